@@ -1,0 +1,31 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class GameScreen extends Actor {
+
+    public final boolean updateLogic() {
+        // When the base update reports false, the type-specific behaviour is skipped, but true is
+        // still returned either way.
+        if (!super.updateLogic()) {
+            return true;
+        }
+        // Only type flag 2 triggers an interaction attempt each update.
+        switch (GameData.typeFlags[this.typeId]) {
+            case 2:
+                tryInteract();
+                break;
+            default:
+                break;
+        }
+        return true;
+    }
+
+    public final byte[][] getFrameData() {
+        return new byte[][]{Actor.solidTypes, {}};
+    }
+
+    public final void draw(Graphics graphics) {
+        super.draw(graphics);
+    }
+}
