@@ -19,7 +19,6 @@ import unnamed.Boss;
 import unnamed.Dialog;
 import unnamed.Display;
 import unnamed.DrawUtil;
-import unnamed.Enemy;
 import unnamed.Engine;
 import unnamed.Fonts;
 import unnamed.GameData;
@@ -32,6 +31,7 @@ import unnamed.Overlay;
 import unnamed.Player;
 import unnamed.Progress;
 import unnamed.ResourceLoader;
+import unnamed.ScriptedActor;
 import unnamed.Settings;
 import unnamed.SoundManager;
 import unnamed.Viewport;
@@ -359,7 +359,7 @@ public final class MainCanvas extends Canvas
                 // Released on exit so the next talk builds a portrait for its own animation. Entry
                 // only creates one when m_portrait is null.
                 if (m_portrait != null) {
-                    m_portrait.release();
+                    m_portrait.dispose();
                     m_portrait = null;
                 }
                 break;
@@ -520,8 +520,8 @@ public final class MainCanvas extends Canvas
                 cameraY = Viewport.y + Fonts.screenHeight / 2 << 8;
                 int angle = GameMath.angleOf(targetX - cameraX, targetY - cameraY);
                 // cameraZoom is the pan speed in 1/256 px per frame: 1280 moves 5 px per frame.
-                cameraStepX = GameMath.cosStep(cameraZoom, angle);
-                cameraStepY = GameMath.sinStep(cameraZoom, angle);
+                cameraStepX = GameMath.cosOf(cameraZoom, angle);
+                cameraStepY = GameMath.sinOf(cameraZoom, angle);
                 if (cameraZoom <= 0) cameraZoom = 1280;
                 // Frames = pixel distance / whole pixels per frame. Example: 200 px at 1280 gives
                 // 40 frames.
@@ -707,7 +707,7 @@ public final class MainCanvas extends Canvas
         for (int i = 0; i < actors.length; i++) {
             actors[i] = new Actor();
             if (actors[i].animation != null) {
-                actors[i].animation.release();
+                actors[i].animation.dispose();
                 actors[i].animation = null;
             }
         }
@@ -736,16 +736,16 @@ public final class MainCanvas extends Canvas
         // null. Each placed actor starts inactive with its cell mask precomputed.
         for (int i = 0; i < GameData.actorCount; i++) {
             m_actor[i] = -1;
-            readActorRect(i, Actor.rectBuffer);
-            m_visibleMask[i] = computeVisibilityMask(Actor.rectBuffer);
+            readActorRect(i, Actor.boxA);
+            m_visibleMask[i] = computeVisibilityMask(Actor.boxA);
         }
 
         Viewport.locked = false;
         Hud.reset();
         // Actor 0 is activated first, while slot 0 (holding the player) is the free-list head.
         activateActor(0, true);
-        player.init();
-        Actor.inputBits = 0;
+        player.reset();
+        Actor.cameraFlags = 0;
         Progress.scriptActive = false;
         player.updateCamera();
         Viewport.update(false);
@@ -807,7 +807,7 @@ public final class MainCanvas extends Canvas
                     // are active when their saved values are applied.
                     player.setPosition(m_nSaveHeroX, m_nSaveHeroY);
                     player.applyVerticalInput(Actor.directionOf(m_nSaveHeroFlags));
-                    player.activate(0, -1, true);
+                    player.setActionDir(0, -1, true);
                     updateActors();
                     int stage = enterStage;
                     Enumeration keyEnumeration = m_htSaveStat.keys();
@@ -1031,7 +1031,7 @@ public final class MainCanvas extends Canvas
         updateCamera();
         // When the track's param 16399 is 0, key 4096 skips it by running updates until
         // updateTrack ends it. Nothing is drawn during those updates.
-        if ((m_trackActor != null) && (m_trackActor.getParam(16399) == 0) &&
+        if ((m_trackActor != null) && (m_trackActor.getStat(16399) == 0) &&
             (run != 0) && InputHandler.isPressed(4096)) {
             while ((m_nTrackIndex >= 0) && (m_nFrameCount >= 0)) updateCamera();
         }
@@ -1338,7 +1338,7 @@ public final class MainCanvas extends Canvas
                 }
                 if (Hud.windowReady) {
                     // A right-side portrait is flipped before drawing.
-                    m_portrait.setDirection(-1);
+                    m_portrait.setFacing(-1);
                     drawSpriteStep(graphics, m_portrait);
                     drawDialogText(graphics, 2, -1, m_dialogRect, 2302755);
                     return;
@@ -1467,9 +1467,9 @@ public final class MainCanvas extends Canvas
         }
         // Updates before drawing and reports whether the sprite reached state 4. drawSpriteStep
         // draws first, then updates.
-        sprite.update();
-        sprite.drawFrame(graphics, null);
-        if (sprite.hasState(4)) {
+        sprite.tick();
+        sprite.paint(graphics, null);
+        if (sprite.hasMark(4)) {
             return true;
         }
         return false;
@@ -1479,8 +1479,8 @@ public final class MainCanvas extends Canvas
         if (sprite == null) {
             return;
         }
-        sprite.draw(graphics);
-        sprite.update();
+        sprite.paint(graphics, null);
+        sprite.tick();
     }
 
     private static void drawKillCount(Graphics graphics) {
@@ -1521,7 +1521,7 @@ public final class MainCanvas extends Canvas
                 InputHandler.clear();
                 Display.handleKey(0);
                 if (curState == 4) {
-                    player.activate(0, -1, true);
+                    player.setActionDir(0, -1, true);
                 }
                 if (SoundManager.soundOn) SoundManager.playMusic(0);
             }
@@ -1935,8 +1935,8 @@ public final class MainCanvas extends Canvas
                 if (Display.done) {
                     Display.done = false;
                     if (Display.purchased) {
-                        player.activate(0, -1, true);
-                        player.bounceUp();
+                        player.setActionDir(0, -1, true);
+                        player.dropToGround();
                         gotoState(4);
                         return;
                     }
@@ -2130,7 +2130,7 @@ public final class MainCanvas extends Canvas
                         case 33:
                         case 34:
                         case 68:
-                            actors[slot] = new Enemy();
+                            actors[slot] = new ScriptedActor();
                             break;
                         case 27:
                         case 28:
@@ -2150,7 +2150,7 @@ public final class MainCanvas extends Canvas
                             }
                             break;
                     }
-                    // The new shell starts with slot -1; attach receives the real slot number.
+                    // The new shell starts with slot -1; activate receives the real slot number.
                     actors[slot].slot = -1;
                     if (m_nForcedClassId >= 0) {
                         m_nForcedClassId = -1;
@@ -2161,9 +2161,9 @@ public final class MainCanvas extends Canvas
         if (slot < 0) {
             return null;
         }
-        // If attach refuses, nothing is linked and the slot stays at the head of the free list.
+        // If activate refuses, nothing is linked and the slot stays at the head of the free list.
         // m_actor keeps -1 for this id, so the actor can be tried again later.
-        if (actors[slot].attach(slot, actorId, force)) {
+        if (actors[slot].activate(slot, actorId, force)) {
             if (actorId >= 0) {
                 m_actor[actorId] = slot;
             }
@@ -2190,9 +2190,9 @@ public final class MainCanvas extends Canvas
         int actorId;
         Debug.check((actorId = actors[slot].actorId) < 0 || m_actor[actorId] >= 0,
             new StringBuffer().append("actor ").append(actorId).append(" has not been activated yet.").toString());
-        // The lists change only when release() agrees. On refusal the actor stays active and null
+        // The lists change only when tryDeactivate() agrees. On refusal the actor stays active and null
         // is returned.
-        if (actors[slot].release()) {
+        if (actors[slot].tryDeactivate()) {
             if (actorId >= 0) {
                 m_actor[actorId] = -1;
             }
@@ -2224,7 +2224,7 @@ public final class MainCanvas extends Canvas
         try {
             if (m_actor[actorId] < 0) {
                 Actor actor;
-                (actor = activateActor(actorId, true)).init();
+                (actor = activateActor(actorId, true)).reset();
             }
         } catch (Exception e) {
         }
@@ -2263,10 +2263,10 @@ public final class MainCanvas extends Canvas
         int head = -1;
         for (int slot = m_nStackTop; slot >= 0; slot = NEXT[slot]) {
             int layer;
-            if ((layer = actors[slot].drawLayer) >= 0 && actors[slot].hasFlags(-2147483640)) {
+            if ((layer = actors[slot].maxFrames) >= 0 && actors[slot].hasFlags(-2147483640)) {
                 int next = head;
                 int prev = -1;
-                for (; next >= 0 && actors[next].drawLayer < layer; next = m_drawNext[next]) {
+                for (; next >= 0 && actors[next].maxFrames < layer; next = m_drawNext[next]) {
                     prev = next;
                 }
                 if (prev < 0) {
@@ -2310,7 +2310,7 @@ public final class MainCanvas extends Canvas
             short actorFlags;
             int alwaysActive = ((actorFlags = GameData.actorData[2 + GameData.actorOffsets[id]]) & 4) == 4 ? 1 : 0;
             int inViewCells = (m_visibleMask[id] & viewMask) != 0L ? 1 : 0;
-            boolean overlapsView = GameMath.intersects(Viewport.rect, readActorRect(id, Actor.rectBuffer));
+            boolean overlapsView = GameMath.overlaps(Viewport.rect, readActorRect(id, Actor.boxA));
             int shouldBeActive;
             // shouldBeInactive is always the opposite of shouldBeActive. Actors of class 52 and
             // 201 are skipped here; clearAllCaches activates them and hands them to m_boss.
@@ -2323,7 +2323,7 @@ public final class MainCanvas extends Canvas
                     Actor actor;
                     if (slot < 0 && (actor = activateActor(id, false)) != null) {
                         try {
-                            actor.init();
+                            actor.reset();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -2331,7 +2331,7 @@ public final class MainCanvas extends Canvas
                 } else if (shouldBeInactive != 0) {
                     Actor actor;
                     if (slot >= 0 && (actor = deactivateActor(slot)) != null) {
-                        actor.onDeactivated();
+                        actor.unlinkFromWorld();
                     }
                     // When an actor with both bits 0x40 and 0x02 set leaves the view, bit 2 is
                     // cleared in its saved state word 2.
@@ -2344,7 +2344,7 @@ public final class MainCanvas extends Canvas
         int trackRunning = m_nFrameCount >= 0 && m_nTrackIndex >= 0 ? 1 : 0;
         int slot = m_nStackTop;
         while (slot >= 0) {
-            // The successor is read before the actor is updated, because think() or a script step
+            // The successor is read before the actor is updated, because updateLogic() or a script step
             // may deactivate this actor and rewrite NEXT[slot].
             m_nNextStackSlot = NEXT[slot];
             Actor actor = actors[slot];
@@ -2353,7 +2353,7 @@ public final class MainCanvas extends Canvas
                 // the track. All others fall through to the normal branches.
                 if (trackRunning != 0 && actor.sequence >= 0) {
                     actor.tickAnimation();
-                    actor.updateTrack();
+                    actor.updateSequence();
                 } else if (Progress.moveCount > 0 && actor.inMoveScript && curState != 19) {
                     actor.tickAnimation();
                     actor.updateMoveScript();
@@ -2373,8 +2373,8 @@ public final class MainCanvas extends Canvas
                     // thinking, and the camera is left to the pan code.
                     if (curState == 17) {
                         if (actor != player) {
-                            actor.think();
-                            actor.updatePhysics();
+                            actor.updateLogic();
+                            actor.tickCooldown();
                         }
                     } else {
                         // While a scripted move or action is pending, reaching the player ends the
@@ -2383,8 +2383,8 @@ public final class MainCanvas extends Canvas
                         if ((Progress.actionCount > 0 || Progress.moveCount > 0) && actor == player) {
                             return;
                         }
-                        actor.think();
-                        actor.updatePhysics();
+                        actor.updateLogic();
+                        actor.tickCooldown();
                         // A state change to 16 made by an actor ends the pass so the script runs
                         // before any further actor moves.
                         if (curState == 16) {
@@ -2459,6 +2459,13 @@ public final class MainCanvas extends Canvas
         return -1;
     }
 
+    public static void onSequenceCue() {
+        // A track key cue switches the screen flash on or off. The count restarts, so a new flash
+        // begins with its white frames (drawWorld).
+        m_bFlashScreen = !m_bFlashScreen;
+        m_nFlashCount = 0;
+    }
+
     public static void endStage() {
         // Clears all track state. updateGameplay's skip loop ends when m_nTrackIndex drops below 0
         // here.
@@ -2467,14 +2474,14 @@ public final class MainCanvas extends Canvas
         m_nTrackTick = -1;
         short s;
         if ((s = m_actor[m_nTrackActorId]) >= 0) {
-            actors[s].setTracked(false);
+            actors[s].release(false);
         }
         m_nTrackActorId = -1;
         m_trackActor = null;
         Hud.setBarMode(3);
         if (player.sequence >= 0) {
-            player.bounceUp();
-            player.activate(0, -1, true);
+            player.dropToGround();
+            player.setActionDir(0, -1, true);
             // Keeps only the low byte and the 0x30000000 bits of the player's flags, then ORs in a
             // fixed set.
             player.stateFlags &= 0x300000ff;
@@ -2496,10 +2503,10 @@ public final class MainCanvas extends Canvas
                 short actorId;
                 Actor actor;
                 (actor = getOrActivateActor(actorId = GameData.trackActors[m_nTrackIndex][n])).sequence = n;
-                actor.trackStep = 0;
-                actor.updateTrack();
+                actor.frameIndex = 0;
+                actor.updateSequence();
             }
-            if (m_trackActor.getParam(16399) == 0 || m_trackActor.getParam(16399) == 1) {
+            if (m_trackActor.getStat(16399) == 0 || m_trackActor.getStat(16399) == 1) {
                 Hud.setBarMode(0);
             }
             return;
@@ -2522,17 +2529,17 @@ public final class MainCanvas extends Canvas
                 gotoState(lastState);
                 return;
             }
-        } else if (m_trackActor.getParam(16399) != 2 && m_trackActor.getParam(16399) != 1) {
+        } else if (m_trackActor.getStat(16399) != 2 && m_trackActor.getStat(16399) != 1) {
             Viewport.targetX = m_trackActor.posX >> 8;
             Viewport.targetY = m_trackActor.posY >> 8;
-            if (m_trackActor.trackStep == 0) {
+            if (m_trackActor.frameIndex == 0) {
                 Viewport.update(true);
                 return;
             }
             Viewport.update(false);
         } else {
             Viewport.update(true);
-            if (m_trackActor.getParam(16399) == 1) {
+            if (m_trackActor.getStat(16399) == 1) {
                 player.updateCamera();
                 return;
             }
@@ -2547,7 +2554,7 @@ public final class MainCanvas extends Canvas
         for (int slot = m_nStackTop; slot >= 0; slot = NEXT[slot]) {
             Actor actor;
             if ((actor = actors[slot]) != null && actor.hasFlags(-2147483628)) {
-                // Copies the live fields into the actor's state words first, so the getParam reads
+                // Copies the live fields into the actor's state words first, so the getStat reads
                 // below see current values.
                 Actor.setStateWordOf(actor.actorId, (short) 2, actor.stateFlags);
                 Actor.setStateWordOf(actor.actorId, (short) 8, actor.posX >> 8);
@@ -2576,7 +2583,7 @@ public final class MainCanvas extends Canvas
                 int valueIndex = 0;
                 if (fields[0] != null) {
                     for (int f = 0; f < wordCount; f++) {
-                        values[valueIndex++] = actor.getParam(fields[0][f]);
+                        values[valueIndex++] = actor.getStat(fields[0][f]);
                     }
                 }
                 if (fields[1] != null) {
@@ -2674,7 +2681,7 @@ public final class MainCanvas extends Canvas
             }
             InputHandler.clear();
             if (curState == 4) {
-                player.activate(0, -1, true);
+                player.setActionDir(0, -1, true);
             }
         }
     }
@@ -2804,7 +2811,7 @@ public final class MainCanvas extends Canvas
             bossFound = 1;
             m_boss.setTemplate(m_nTargetActorIndex);
             m_boss.pendingAction = -1;
-            m_boss.mode = m_boss.getParam(5);
+            m_boss.mode = m_boss.getStat(5);
             m_boss.clampAgainstCamera();
         }
 
@@ -2819,7 +2826,7 @@ public final class MainCanvas extends Canvas
                 m_nTargetActorIndex = GameData.actorData[15 + GameData.actorOffsets[j]];
                 m_boss.setTemplate(m_nTargetActorIndex);
                 m_boss.pendingAction = -1;
-                m_boss.mode = m_boss.getParam(5);
+                m_boss.mode = m_boss.getStat(5);
                 m_boss.clampAgainstCamera();
                 j = GameData.actorCount;
                 bossFound = 1;

@@ -74,6 +74,13 @@ public class Actor implements Tuning {
     public byte[] tagData;
     public boolean removed;
 
+    // ---------- Script ----------
+    /** 由 Progress 的脚本移动 / 脚本动作驱动 */
+    public boolean inMoveScript;
+    public boolean inActionScript;
+    /** 脚本移动或动作已完成（Progress.waitActor 等待它） */
+    public boolean finished;
+
     // ---------- Camera ----------
     public static int cameraFlags;
     public int cameraOffset;
@@ -174,7 +181,7 @@ public class Actor implements Tuning {
         cooldown = 0;
 
         // 根据角色类型获取最大帧数
-        maxFrames = ActorTypes.maxFramesTable[typeId];
+        maxFrames = GameData.maxFramesTable[typeId];
 
         timer = 0;
 
@@ -196,7 +203,7 @@ public class Actor implements Tuning {
 
         // 若尚未创建动画对象，则根据动画表创建
         if (animation == null && spriteId != -1) {
-            animation = new Dialog(ActorTypes.animTable[spriteId], posX >> 8, posY >> 8);
+            animation = new Dialog(GameData.animations[spriteId], posX >> 8, posY >> 8);
         }
 
         // 清空所有扩展参数
@@ -235,7 +242,7 @@ public class Actor implements Tuning {
             return false;
         }
         // 场景序列播放中不释放
-        if (MainCanvas.activeSequence >= 0 && sequence >= 0) {
+        if (MainCanvas.m_nTrackIndex >= 0 && sequence >= 0) {
             return false;
         }
         // An actor carrying these flags keeps its slot.
@@ -276,7 +283,7 @@ public class Actor implements Tuning {
 
             this.variant = getStat(5);
 
-            this.spriteId = ActorTypes.spriteTable[typeId];
+            this.spriteId = GameData.spriteTable[typeId];
 
             this.animId = getStat(7);
 
@@ -300,8 +307,8 @@ public class Actor implements Tuning {
             linkedActor = null;
         }
 
-        if (MainCanvas.hero.linkedActor == this) {
-            MainCanvas.hero.linkedActor = null;
+        if (MainCanvas.player.linkedActor == this) {
+            MainCanvas.player.linkedActor = null;
         }
 
         if (animation != null) {
@@ -336,15 +343,15 @@ public class Actor implements Tuning {
         }
 
         int index = slot;
-        int next = MainCanvas.nextLink[index];
+        int next = MainCanvas.NEXT[index];
 
-        if (MainCanvas.actorAt(slot) != null) {
+        if (MainCanvas.deactivateActor(slot) != null) {
             unlinkFromWorld();
 
             // Moves the list head past this slot before the slot is reused; next is read before
             // unlinking so it is still valid here.
-            if (MainCanvas.headSlot == index) {
-                MainCanvas.headSlot = next;
+            if (MainCanvas.m_nNextStackSlot == index) {
+                MainCanvas.m_nNextStackSlot = next;
             }
         }
 
@@ -367,7 +374,7 @@ public class Actor implements Tuning {
 
         if (actorId >= 0) {
             // statId is masked to 0-255 so a negative short cannot index before this actor's row.
-            ActorTypes.statData[(statId & 0xff) + ActorTypes.statOffsets[actorId]] = (short) value;
+            GameData.actorData[(statId & 0xff) + GameData.actorOffsets[actorId]] = (short) value;
         }
     }
 
@@ -382,7 +389,7 @@ public class Actor implements Tuning {
         if (id < 0) {
             return;
         }
-        ActorTypes.statData[(statId & 0xff) + ActorTypes.statOffsets[id]] = (short) value;
+        GameData.actorData[(statId & 0xff) + GameData.actorOffsets[id]] = (short) value;
     }
 
     /**
@@ -408,7 +415,7 @@ public class Actor implements Tuning {
      * @param unused 未使用参数
      */
     public static boolean isTypeTagged(int id, int unused) {
-        if ((ActorTypes.statData[2 + ActorTypes.statOffsets[id]] & 0x80) == 128) {
+        if ((GameData.actorData[2 + GameData.actorOffsets[id]] & 0x80) == 128) {
             return true;
         }
         return false;
@@ -500,7 +507,7 @@ public class Actor implements Tuning {
      * 检查当前角色类型是否具备指定的属性
      */
     public final boolean hasTileFlag(int flag) {
-        if ((ActorTypes.typeMasks[typeId] & flag) != 0) {
+        if ((GameData.typeFlags[typeId] & flag) != 0) {
             return true;
         }
         return false;
@@ -512,7 +519,7 @@ public class Actor implements Tuning {
     public final boolean collidesWith(Actor other) {
         fillBounds(1, boxA);
         other.fillBounds(1, boxB);
-        return GameMath.rectsOverlap(boxA, boxB);
+        return GameMath.overlaps(boxA, boxB);
     }
 
     /**
@@ -524,7 +531,7 @@ public class Actor implements Tuning {
      */
     public static short[] copyBoxOf(int id, short[] out) {
         // 属性表中偏移 10 起的 4 个值为左、上、右、下
-        System.arraycopy(ActorTypes.statData, ActorTypes.statOffsets[id] + 10, out, 0, 4);
+        System.arraycopy(GameData.actorData, GameData.actorOffsets[id] + 10, out, 0, 4);
         return out;
     }
 
@@ -541,9 +548,9 @@ public class Actor implements Tuning {
             if (parentId < 0) {
                 return 0;
             }
-            return ActorTypes.statData[(index & 0xff) + ActorTypes.statOffsets[parentId]];
+            return GameData.actorData[(index & 0xff) + GameData.actorOffsets[parentId]];
         }
-        return ActorTypes.statData[(index & 0xff) + ActorTypes.statOffsets[actorId]];
+        return GameData.actorData[(index & 0xff) + GameData.actorOffsets[actorId]];
     }
 
     /**
@@ -643,7 +650,7 @@ public class Actor implements Tuning {
     }
 
     public final void checkSequenceTrigger() {
-        if (MainCanvas.currentScreen == 4 && World.lockCount == 0 && World.pauseCount == 0 && canSee(MainCanvas.hero)) {
+        if (MainCanvas.curState == 4 && World.lockCount == 0 && World.pauseCount == 0 && canSee(MainCanvas.player)) {
             startSequence();
         }
     }
@@ -651,19 +658,19 @@ public class Actor implements Tuning {
     public final void startSequence() {
         // A sequence is only started while the hero has hit points left; a sequence already
         // running on another actor is stopped and released first.
-        if (MainCanvas.hero.stats[1] > 0) {
-            if (MainCanvas.sequenceActor != null && MainCanvas.sequenceActor != this) {
-                MainCanvas.sequenceActor.sequence = -1;
-                MainCanvas.sequenceActor.release(false);
+        if (MainCanvas.player.stats[1] > 0) {
+            if (MainCanvas.m_trackActor != null && MainCanvas.m_trackActor != this) {
+                MainCanvas.m_trackActor.sequence = -1;
+                MainCanvas.m_trackActor.release(false);
             }
             addFlags(-2147483646);
             if (actorId >= 0) {
                 setStateWord((short) 2, stateFlags & 0x300000ff);
             }
-            MainCanvas.activeSequence = MainCanvas.sequenceOf(actorId);
-            MainCanvas.sequenceActorId = actorId;
-            MainCanvas.sequenceActor = this;
-            MainCanvas.sequenceFrame = -1;
+            MainCanvas.m_nTrackIndex = MainCanvas.findTrackForActor(actorId);
+            MainCanvas.m_nTrackActorId = actorId;
+            MainCanvas.m_trackActor = this;
+            MainCanvas.m_nFrameCount = -1;
         }
     }
 
@@ -674,15 +681,15 @@ public class Actor implements Tuning {
         byte[] keys;
         // Each key is 9 bytes: frame number (2), animation (1), one unused byte, X (2), Y (2),
         // flags (1).
-        int count = (keys = ActorTypes.sequenceTable[MainCanvas.activeSequence][sequence]).length / 9;
+        int count = (keys = GameData.trackData[MainCanvas.m_nTrackIndex][sequence]).length / 9;
         int base;
         while (true) {
             base = frameIndex * 9;
             byte keyFlags = keys[base + 8];
-            if (MainCanvas.sequenceFrame == GameMath.readShort(keys[base], keys[base + 1])) {
+            if (MainCanvas.m_nFrameCount == GameMath.readShort(keys[base], keys[base + 1])) {
                 // Key actions are applied only on every third tick, matching the tick-to-frame
                 // factor of 3 used in the interpolation below.
-                if (MainCanvas.sequenceTick % 3 == 0) {
+                if (MainCanvas.m_nTrackTick % 3 == 0) {
                     // Key flag bit 2 clears the visibility-type flag, bit 1 sets facing left, bit
                     // 8 ends the sequence for this actor, and bit 4 releases any actor other than
                     // the sequence owner.
@@ -700,7 +707,7 @@ public class Actor implements Tuning {
                         sequence = -1;
                         return;
                     }
-                    if ((keyFlags & 4) == 4 && actorId != MainCanvas.sequenceActorId) {
+                    if ((keyFlags & 4) == 4 && actorId != MainCanvas.m_nTrackActorId) {
                         sequence = -1;
                         release(false);
                         return;
@@ -708,18 +715,18 @@ public class Actor implements Tuning {
                     int anim = keys[base + 2] & 0xff;
                     posX = GameMath.readShort(keys[base + 4], keys[base + 4 + 1]) << 8;
                     posY = GameMath.readShort(keys[base + 6], keys[base + 6 + 1]) << 8;
-                    if (ActorTypes.kindTable[typeId] == 2) {
+                    if (GameData.classIds[typeId] == 2) {
                         if (anim == 1) {
-                            Effects.setActive(true);
+                            Hud.slowMotion = true;
                         } else if (anim == 2) {
-                            Effects.setActive(false);
+                            Hud.slowMotion = false;
                         }
                         if (anim == 9) {
-                            Effects.setMode(1);
+                            Hud.setBarMode(1);
                         } else if (anim == 10) {
-                            Effects.setMode(2);
+                            Hud.setBarMode(2);
                         } else if (anim == 11) {
-                            Effects.setMode(0);
+                            Hud.setBarMode(0);
                         } else if (anim != 12 && anim != 13 && spriteId == 3) {
                             MainCanvas.onSequenceCue();
                         }
@@ -730,14 +737,14 @@ public class Actor implements Tuning {
             }
             // Stops searching when the current frame is past the last key or lies strictly between
             // this key and the next one.
-            if (MainCanvas.sequenceFrame > (GameMath.readShort(keys[keys.length - 9], keys[keys.length - 9 + 1]) & 0xffff)
-                    || MainCanvas.sequenceFrame > GameMath.readShort(keys[base], keys[base + 1])
-                    && MainCanvas.sequenceFrame < GameMath.readShort(keys[base + 9], keys[base + 1 + 9])) {
+            if (MainCanvas.m_nFrameCount > (GameMath.readShort(keys[keys.length - 9], keys[keys.length - 9 + 1]) & 0xffff)
+                    || MainCanvas.m_nFrameCount > GameMath.readShort(keys[base], keys[base + 1])
+                    && MainCanvas.m_nFrameCount < GameMath.readShort(keys[base + 9], keys[base + 1 + 9])) {
                 break;
             }
             // The frame went backwards; walk back through keys, and if there is none before, hide
             // the actor and start from key 0.
-            if (MainCanvas.sequenceFrame < GameMath.readShort(keys[base], keys[base + 1])) {
+            if (MainCanvas.m_nFrameCount < GameMath.readShort(keys[base], keys[base + 1])) {
                 frameIndex--;
                 if (frameIndex < 0) {
                     clearFlags(-2147483640);
@@ -746,7 +753,7 @@ public class Actor implements Tuning {
                 }
                 continue;
             }
-            if (MainCanvas.sequenceFrame >= GameMath.readShort(keys[base + 9], keys[base + 1 + 9])) {
+            if (MainCanvas.m_nFrameCount >= GameMath.readShort(keys[base + 9], keys[base + 1 + 9])) {
                 frameIndex++;
             }
         }
@@ -760,7 +767,7 @@ public class Actor implements Tuning {
                 // Key frames are counted in ticks divided by 3, so both span and elapsed are in
                 // ticks; span is 0 if two keys share a frame number, which would divide by zero.
                 int span = (GameMath.readShort(keys[base + 9], keys[base + 1 + 9]) - GameMath.readShort(keys[base], keys[base + 1])) * 3;
-                int elapsed = MainCanvas.sequenceTick - GameMath.readShort(keys[base], keys[base + 1]) * 3;
+                int elapsed = MainCanvas.m_nTrackTick - GameMath.readShort(keys[base], keys[base + 1]) * 3;
                 posX = fromX + (toX - fromX) * elapsed / span << 8;
                 posY = fromY + (toY - fromY) * elapsed / span << 8;
             }
@@ -772,10 +779,28 @@ public class Actor implements Tuning {
         posY += scaleStep(velY);
     }
 
+    /** 脚本移动：按当前速度带地形碰撞走一帧，停下即完成 */
+    public void updateMoveScript() {
+        updateMovement();
+        finished = velX == 0 && velY == 0;
+        if (finished) {
+            inMoveScript = false;
+        }
+    }
+
+    /** 脚本动作：播放当前动画，播到结尾（标记 4）即完成 */
+    public void updateActionScript() {
+        tickAnimation();
+        finished = animation == null || animation.hasMark(4);
+        if (finished) {
+            inActionScript = false;
+        }
+    }
+
     /** 慢动作时步长缩为三分之一 */
     private static int scaleStep(int value) {
         // Slow motion divides each step by 3 with integer division, so values below 3 become 0.
-        if (Effects.slowMotion) {
+        if (Hud.slowMotion) {
             return value / 3;
         }
         return value;
@@ -1047,7 +1072,7 @@ public class Actor implements Tuning {
                     int footY = (posY >> 8) + moveY;
                     int cellX = footX >> 4;
                     int cellY = footY >> 4;
-                    int tile = MainCanvas.gameScreen.tileMap.tileAt(cellX, cellY);
+                    int tile = MainCanvas.map.tileMap.tileAt(cellX, cellY);
                     int groundY;
                     slope: {
                         int bit;
@@ -1055,23 +1080,23 @@ public class Actor implements Tuning {
                         // pixel lower is tried, and if none there, no ground snap happens.
                         if (((bit = 1 << tile) & 0x13f0) == 0) {
                             cellY = footY + 1 >> 4;
-                            tile = MainCanvas.gameScreen.tileMap.tileAt(cellX, cellY);
+                            tile = MainCanvas.map.tileMap.tileAt(cellX, cellY);
                             if (((bit = 1 << tile) & 0x13f0) == 0) {
                                 groundY = -1;
                                 break slope;
                             }
                         } else if ((bit & 0x80) != 0) {
-                            tile = MainCanvas.gameScreen.tileMap.tileAt(cellX, --cellY);
+                            tile = MainCanvas.map.tileMap.tileAt(cellX, --cellY);
                             if (((bit = 1 << tile) & 0x13f0) == 0) {
                                 cellY++;
-                                tile = MainCanvas.gameScreen.tileMap.tileAt(cellX, cellY);
+                                tile = MainCanvas.map.tileMap.tileAt(cellX, cellY);
                                 bit = 1 << tile;
                             }
                         }
                         int surfaceY;
                         if ((bit & 0x1370) != 0) {
                             int offset = footX & 0xf;
-                            if ((Physics.slopeFlags & 0x80) == 0) {
+                            if ((TileMap.slopeFlags & 0x80) == 0) {
                                 offset = 16 - offset;
                                 collResult |= 0x40;
                             } else {
@@ -1201,7 +1226,7 @@ public class Actor implements Tuning {
         clearContacts();
         // A box whose bottom is outside the map counts as a hazard and no other contact is
         // reported.
-        if (area[3] < MainCanvas.gameScreen.tileMap.height - 1 && area[3] > 0) {
+        if (area[3] < MainCanvas.map.tileMap.height - 1 && area[3] > 0) {
             if (area[1] <= 0) {
                 area[1] = 1;
             }
@@ -1212,7 +1237,7 @@ public class Actor implements Tuning {
                     blockedAhead = true;
                 }
             }
-            if (area[2] >= MainCanvas.gameScreen.tileMap.width - 1) {
+            if (area[2] >= MainCanvas.map.tileMap.width - 1) {
                 if (dir < 0) {
                     blockedBehind = true;
                 } else {
@@ -1247,11 +1272,11 @@ public class Actor implements Tuning {
                 backOut = outRight;
                 edge = 0;
             }
-            int topRow = top * MainCanvas.gameScreen.tileMap.cols;
+            int topRow = top * MainCanvas.map.tileMap.cols;
             int bottomRow;
-            int centerCell = (bottomRow = bottom * MainCanvas.gameScreen.tileMap.cols) + midX;
+            int centerCell = (bottomRow = bottom * MainCanvas.map.tileMap.cols) + midX;
             // Tile type 14 under the bottom centre is a hazard and stops the scan.
-            if ((MainCanvas.gameScreen.tileMap.tiles[centerCell] & 0x3f) == 14) {
+            if ((MainCanvas.map.tileMap.tiles[centerCell] & 0x3f) == 14) {
                 inHazard = true;
                 return;
             }
@@ -1261,43 +1286,43 @@ public class Actor implements Tuning {
             while (frontRow != bottom) {
                 frontRow++;
                 // Tile values of 10 or more, ignoring bit 7, are solid for wall checks.
-                if ((MainCanvas.gameScreen.tileMap.tiles[frontCell] & 0x7f) >= 10) {
+                if ((MainCanvas.map.tileMap.tiles[frontCell] & 0x7f) >= 10) {
                     blockedAhead = true;
                 }
-                frontCell += MainCanvas.gameScreen.tileMap.cols;
+                frontCell += MainCanvas.map.tileMap.cols;
             }
             // 前方可抓取的边缘
             int ledgeCell = topRow + frontOut;
             int ledgeRow = top - 1;
             while (ledgeRow != midY) {
                 ledgeRow++;
-                byte tile = MainCanvas.gameScreen.tileMap.tiles[ledgeCell];
+                byte tile = MainCanvas.map.tileMap.tiles[ledgeCell];
                 if ((tile & 0x3f) == 11) {
                     // A ledge counts only if the tile above it is open (below 10).
-                    if ((MainCanvas.gameScreen.tileMap.tiles[ledgeCell - MainCanvas.gameScreen.tileMap.cols] & 0x7f) < 10) {
+                    if ((MainCanvas.map.tileMap.tiles[ledgeCell - MainCanvas.map.tileMap.cols] & 0x7f) < 10) {
                         ledgeFound = true;
                         ledgeX = (front << 4) + edge << 8;
                         ledgeY = (ledgeRow << 4) - 1 << 8;
                     }
                 } else if ((tile & 0x3f) == 16
-                        && (MainCanvas.gameScreen.tileMap.tiles[ledgeCell - MainCanvas.gameScreen.tileMap.cols] & 0x7f) < 10) {
+                        && (MainCanvas.map.tileMap.tiles[ledgeCell - MainCanvas.map.tileMap.cols] & 0x7f) < 10) {
                     ledgeX = (front << 4) + edge << 8;
                     ledgeY = (ledgeRow << 4) - 1 << 8;
                 }
-                ledgeCell += MainCanvas.gameScreen.tileMap.cols;
+                ledgeCell += MainCanvas.map.tileMap.cols;
             }
             // 脚下
             int floorCell = bottomRow + front;
             if (outBottom > bottom) {
-                floorCell += MainCanvas.gameScreen.tileMap.cols;
+                floorCell += MainCanvas.map.tileMap.cols;
             }
             int floorCol = front + dir;
             while (floorCol != back) {
                 floorCol -= dir;
-                byte tile = MainCanvas.gameScreen.tileMap.tiles[floorCell];
+                byte tile = MainCanvas.map.tileMap.tiles[floorCell];
                 if ((tile & 0x3f) == 11) {
                     // slopeDir points down the slope: away from the solid neighbour.
-                    slopeDir = (MainCanvas.gameScreen.tileMap.tiles[floorCell + dir] & 0x3f) < 10 ? -dir : dir;
+                    slopeDir = (MainCanvas.map.tileMap.tiles[floorCell + dir] & 0x3f) < 10 ? -dir : dir;
                 }
                 if ((tile & 0x3f) == 2) {
                     ladderBelow = true;
@@ -1324,10 +1349,10 @@ public class Actor implements Tuning {
             int backRow = top - 1;
             while (backRow != bottom) {
                 backRow++;
-                if ((MainCanvas.gameScreen.tileMap.tiles[backCell] & 0x7f) >= 10) {
+                if ((MainCanvas.map.tileMap.tiles[backCell] & 0x7f) >= 10) {
                     blockedBehind = true;
                 }
-                backCell += MainCanvas.gameScreen.tileMap.cols;
+                backCell += MainCanvas.map.tileMap.cols;
             }
             int scanRow;
             // Leaves scanRow equal to bottom for the ladder height below.
@@ -1336,14 +1361,14 @@ public class Actor implements Tuning {
             int headCell = topRow + front;
             int bodyCell = topRow + front;
             if (outTop < top) {
-                headCell -= MainCanvas.gameScreen.tileMap.cols;
+                headCell -= MainCanvas.map.tileMap.cols;
             }
             int headCol = front + dir;
             while (headCol != back) {
                 headCol -= dir;
-                byte head = MainCanvas.gameScreen.tileMap.tiles[headCell];
-                byte body = MainCanvas.gameScreen.tileMap.tiles[bodyCell];
-                if ((head & 0x3f) == 11 && (MainCanvas.gameScreen.tileMap.tiles[headCell + dir] & 0x3f) >= 10 && headCol != back) {
+                byte head = MainCanvas.map.tileMap.tiles[headCell];
+                byte body = MainCanvas.map.tileMap.tiles[bodyCell];
+                if ((head & 0x3f) == 11 && (MainCanvas.map.tileMap.tiles[headCell + dir] & 0x3f) >= 10 && headCol != back) {
                     ledgeFound = true;
                     ledgeY = (outTop << 4) - 1 << 8;
                     ledgeX = (headCol << 4) + (dir > 0 ? -1 : 16) << 8;
@@ -1360,7 +1385,7 @@ public class Actor implements Tuning {
                 bodyCell -= dir;
             }
             // A ledge blocked by a solid tile above it cannot be grabbed.
-            if (blockedAbove && ledgeFound && (MainCanvas.gameScreen.tileMap.tiles[headCell + dir] & 0x7f) >= 10) {
+            if (blockedAbove && ledgeFound && (MainCanvas.map.tileMap.tiles[headCell + dir] & 0x7f) >= 10) {
                 ledgeFound = false;
             }
             return;
@@ -1384,8 +1409,8 @@ public class Actor implements Tuning {
         short[] original = new short[4];
         System.arraycopy(box, 0, original, 0, 4);
         short[] probe = new short[4];
-        int leftBlocked = (1 << MainCanvas.gameScreen.tileMap.tileAt(box[0] / 16, box[1] / 16) & wallMask) != 0 ? 1 : 0;
-        int rightBlocked = (1 << MainCanvas.gameScreen.tileMap.tileAt(box[2] / 16, box[1] / 16) & wallMask) != 0 ? 1 : 0;
+        int leftBlocked = (1 << MainCanvas.map.tileMap.tileAt(box[0] / 16, box[1] / 16) & wallMask) != 0 ? 1 : 0;
+        int rightBlocked = (1 << MainCanvas.map.tileMap.tileAt(box[2] / 16, box[1] / 16) & wallMask) != 0 ? 1 : 0;
         // With both or neither top corner in a wall, scanning starts from the box centre;
         // otherwise from the free top corner.
         if (leftBlocked == rightBlocked) {
@@ -1432,7 +1457,7 @@ public class Actor implements Tuning {
 
     /** 4 = 墙，8 = 地面，0x200 = 单向平台 */
     private static int tileCollisionFlags(int col, int row) {
-        int bit = 1 << MainCanvas.gameScreen.tileMap.tileAt(col, row);
+        int bit = 1 << MainCanvas.map.tileMap.tileAt(col, row);
         int flags = 0;
         // A tile can carry several flags at once since the masks overlap.
         if ((bit & wallMask) != 0) {
@@ -1451,7 +1476,7 @@ public class Actor implements Tuning {
         if (other != null) {
             fillBounds(2, boxA);
             other.fillBounds(1, boxB);
-            return GameMath.rectsOverlap(boxA, boxB);
+            return GameMath.overlaps(boxA, boxB);
         }
         return false;
     }
@@ -1460,7 +1485,7 @@ public class Actor implements Tuning {
         if (other != null) {
             fillBounds(1, boxA);
             other.fillBounds(1, boxB);
-            return GameMath.rectsOverlap(boxA, boxB);
+            return GameMath.overlaps(boxA, boxB);
         }
         return false;
     }
@@ -1533,7 +1558,7 @@ public class Actor implements Tuning {
     public final boolean canSee(Actor other) {
         other.fillBounds(1, boxA);
         copyBoxOf(actorId, boxB);
-        return GameMath.rectsOverlap(boxA, boxB);
+        return GameMath.overlaps(boxA, boxB);
     }
 
     /**
@@ -1572,7 +1597,7 @@ public class Actor implements Tuning {
                     boxA[xA] += other.velX >> 8;
                     boxB[xB] += velX >> 8;
                 }
-                if (GameMath.rectsOverlap(boxA, boxB)) {
+                if (GameMath.overlaps(boxA, boxB)) {
                     result = 4;
                 }
                 if (allow) {
@@ -1600,7 +1625,7 @@ public class Actor implements Tuning {
                     boxA[xA] += other.velX >> 8;
                     boxB[xB] += velX >> 8;
                 }
-                if (GameMath.rectsOverlap(boxA, boxB)) {
+                if (GameMath.overlaps(boxA, boxB)) {
                     result |= 8;
                 }
                 if (allow) {
@@ -1618,7 +1643,7 @@ public class Actor implements Tuning {
                     boxA[3] += other.velY >> 8;
                     boxB[1] += velY >> 8;
                 }
-                if (GameMath.rectsOverlap(boxA, boxB)) {
+                if (GameMath.overlaps(boxA, boxB)) {
                     result |= 1;
                 }
                 if (allow) {
@@ -1636,7 +1661,7 @@ public class Actor implements Tuning {
                     boxA[1] += other.velY >> 8;
                     boxB[3] += velY >> 8;
                 }
-                if (GameMath.rectsOverlap(boxA, boxB)) {
+                if (GameMath.overlaps(boxA, boxB)) {
                     result |= 2;
                 }
                 if (allow) {
@@ -1763,8 +1788,8 @@ public class Actor implements Tuning {
     public final Actor spawnRelative(int id) {
         // Only spawns when the id has no slot; the new actor's box is stored relative to this
         // actor's box. Returns whatever actor now holds the slot.
-        if (MainCanvas.slotOf[id] < 0) {
-            Actor spawned = MainCanvas.spawnActor(id);
+        if (MainCanvas.m_actor[id] < 0) {
+            Actor spawned = MainCanvas.getOrActivateActor(id);
             copyBoxOf(id, boxA);
             copyBoxOf(actorId, boxB);
             GameMath.relativeBox(boxA, boxB);
@@ -1773,13 +1798,13 @@ public class Actor implements Tuning {
             spawned.setStateWord((short) 11, box[1]);
             spawned.setStateWord((short) 12, box[2]);
             spawned.setStateWord((short) 13, box[3]);
-            MainCanvas.regionIds[spawned.actorId] = MainCanvas.regionOf(boxA);
+            MainCanvas.m_visibleMask[spawned.actorId] = MainCanvas.computeVisibilityMask(boxA);
         }
-        return MainCanvas.actors[MainCanvas.slotOf[id]];
+        return MainCanvas.actors[MainCanvas.m_actor[id]];
     }
 
     public static Actor ensureActive(int id, boolean force) {
-        if (MainCanvas.slotOf[id] < 0) {
+        if (MainCanvas.m_actor[id] < 0) {
             Actor actor;
             // Returns null when activation fails; otherwise the new actor is reset before use.
             if ((actor = MainCanvas.activateActor(id, false)) == null) {
@@ -1787,7 +1812,7 @@ public class Actor implements Tuning {
             }
             actor.reset();
         }
-        return MainCanvas.actors[MainCanvas.slotOf[id]];
+        return MainCanvas.actors[MainCanvas.m_actor[id]];
     }
 
     /**
@@ -1796,14 +1821,14 @@ public class Actor implements Tuning {
      * @return false 表示本帧跳过后续逻辑
      */
     public boolean updateLogic() {
-        if (MainCanvas.currentScreen == 2) {
+        if (MainCanvas.curState == 2) {
             return false;
         }
 
         // On these screens, or while paused or locked, grabbing is skipped; a successful grab ends
         // the update.
-        if (MainCanvas.currentScreen != 16 && MainCanvas.currentScreen != 19 && MainCanvas.currentScreen != 15
-                && MainCanvas.currentScreen != 17 && MainCanvas.currentScreen != 18 && World.pauseCount == 0
+        if (MainCanvas.curState != 16 && MainCanvas.curState != 19 && MainCanvas.curState != 15
+                && MainCanvas.curState != 17 && MainCanvas.curState != 18 && World.pauseCount == 0
                 && World.lockCount == 0 && tryGrab()) {
             return false;
         }
@@ -1846,13 +1871,13 @@ public class Actor implements Tuning {
                     // 防止移动到地图外
                     if (nextX <= 0) {
                         nextX = 8;
-                    } else if (nextX >= MainCanvas.gameScreen.tileMap.width) {
-                        nextX = MainCanvas.gameScreen.tileMap.width - 8;
+                    } else if (nextX >= MainCanvas.map.tileMap.width) {
+                        nextX = MainCanvas.map.tileMap.width - 8;
                     }
                     if (nextY <= 0) {
                         nextY = 8;
-                    } else if (nextY >= MainCanvas.gameScreen.tileMap.height) {
-                        nextY = MainCanvas.gameScreen.tileMap.height - 8;
+                    } else if (nextY >= MainCanvas.map.tileMap.height) {
+                        nextY = MainCanvas.map.tileMap.height - 8;
                     }
 
                     setPosition((short) nextX, (short) nextY);
@@ -1970,29 +1995,29 @@ public class Actor implements Tuning {
                 return;
             }
 
-            if (attackHits(MainCanvas.hero)) {
+            if (attackHits(MainCanvas.player)) {
                 syncAnimX();
 
-                MainCanvas.hero.addFlags(1082130432);
+                MainCanvas.player.addFlags(1082130432);
 
-                ((Actor) MainCanvas.hero).recordHit(this);
+                ((Actor) MainCanvas.player).recordHit(this);
 
                 // 让主角面向攻击者
-                if (!MainCanvas.hero.isLeftOf(this)) {
-                    MainCanvas.hero.turnAround();
+                if (!MainCanvas.player.isLeftOf(this)) {
+                    MainCanvas.player.turnAround();
                 }
             }
             return;
         }
     }
 
-    public void paint(Graphics g) {
+    public void draw(Graphics g) {
         if (animation == null) {
             return;
         }
         animation.setPosition(posX >> 8, posY >> 8);
         animation.paint(g, null);
-        drawPopups(g, (posX >> 8) - Viewport.left, (posY >> 8) - Viewport.top);
+        drawPopups(g, (posX >> 8) - Viewport.x, (posY >> 8) - Viewport.y);
         drawBubble(g);
     }
 
@@ -2015,7 +2040,7 @@ public class Actor implements Tuning {
         return false;
     }
 
-    public byte[][] getTypeLists() {
+    public byte[][] getFrameData() {
         return new byte[][]{solidTypes, new byte[0]};
     }
 
@@ -2035,15 +2060,15 @@ public class Actor implements Tuning {
         int smallH = 0;
         int bigH = 0;
         int bigW = 0;
-        if (MainCanvas.digitImages[0] != null) {
+        if (MainCanvas.numberImages[0] != null) {
             // Digit strips hold 10 digits stacked vertically, so each cell is a tenth of the
             // height; the width divide gives the per-character width used here.
-            smallW = MainCanvas.digitImages[0].getWidth() / 10;
-            smallH = MainCanvas.digitImages[0].getHeight() / 10;
+            smallW = MainCanvas.numberImages[0].getWidth() / 10;
+            smallH = MainCanvas.numberImages[0].getHeight() / 10;
         }
-        if (MainCanvas.digitImages[1] != null) {
-            bigW = MainCanvas.digitImages[1].getWidth() / 10;
-            bigH = MainCanvas.digitImages[1].getHeight() / 10;
+        if (MainCanvas.numberImages[1] != null) {
+            bigW = MainCanvas.numberImages[1].getWidth() / 10;
+            bigH = MainCanvas.numberImages[1].getHeight() / 10;
         }
         for (int i = 0; i < textPopups.size(); i++) {
             String[] entry;
@@ -2055,21 +2080,21 @@ public class Actor implements Tuning {
                 age++;
                 if (style == 0) {
                     int half = String.valueOf(entry[0]).length() * smallW >> 1;
-                    GameMath.drawNumber(g, MainCanvas.digitImages[0], String.valueOf(entry[0]),
+                    GameMath.drawNumber(g, MainCanvas.numberImages[0], String.valueOf(entry[0]),
                             new int[]{0, x - half, y - 55 - age * 2 - smallH, half << 1, smallH});
                 } else {
                     int half = String.valueOf(entry[0]).length() * bigW >> 1;
-                    GameMath.drawNumber(g, MainCanvas.digitImages[1], String.valueOf(entry[0]),
+                    GameMath.drawNumber(g, MainCanvas.numberImages[1], String.valueOf(entry[0]),
                             new int[]{0, x - half, y - 55 - age * 2 - bigH, half << 1, 10});
                 }
             } else if (++age > 0) {
-                if (x - Screen.charWidth * entry[0].length() / 2 < 0) {
-                    x = Screen.charWidth * entry[0].length() / 2;
+                if (x - Fonts.charWidth * entry[0].length() / 2 < 0) {
+                    x = Fonts.charWidth * entry[0].length() / 2;
                 }
-                if (x + Screen.charWidth * entry[0].length() / 2 > 240) {
-                    x = 240 - Screen.charWidth * entry[0].length() / 2;
+                if (x + Fonts.charWidth * entry[0].length() / 2 > 240) {
+                    x = 240 - Fonts.charWidth * entry[0].length() / 2;
                 }
-                GameMath.drawText(g, entry[0], x, y - 55 - (age << 1), 33, 15979870, 0);
+                GameMath.drawOutlinedText(g, entry[0], x, y - 55 - (age << 1), 33, 15979870, 0);
             }
             // Each entry is removed and reinserted with its new age until it reaches 20 frames;
             // removing without reinserting at i skips the following entry this frame.
@@ -2104,7 +2129,7 @@ public class Actor implements Tuning {
             if (this.bubbleId != -1) {
                 short animIndex;
                 // Only prints a message on a bad index; the index is still used.
-                if ((animIndex = ActorTypes.publicAnimId) < 0 || animIndex > ActorTypes.animTable.length) {
+                if ((animIndex = GameData.portraitAnimId) < 0 || animIndex > GameData.animations.length) {
                     System.out.println(new StringBuffer()
                             .append(">>\u516c\u5171\u52a8\u753b\u7ed8\u5236(): Public AnimationID=").append(animIndex)
                             .append(", \u8bf7\u68c0\u6d4b\u516c\u5171\u52a8\u753b\u7684\u8bbe\u7f6e\u662f\u5426\u6b63\u786e\uff01\uff01\uff01\uff01\uff01")
@@ -2113,7 +2138,7 @@ public class Actor implements Tuning {
                 if (bubble == null) {
                     int btx = (posX >> 8) + (animation.box[0] + animation.box[2]) / 2;
                     int bty = (posY >> 8) + animation.box[1] - 20;
-                    bubble = new Dialog(ActorTypes.animTable[animIndex], btx, bty, bubbleId);
+                    bubble = new Dialog(GameData.animations[animIndex], btx, bty, bubbleId);
                 }
             }
         }
@@ -2127,7 +2152,7 @@ public class Actor implements Tuning {
         if (bubble == null) {
             return;
         }
-        if (MainCanvas.drawDialog(g, bubble)) {
+        if (MainCanvas.drawSprite(g, bubble)) {
             bubble = null;
             bubbleId = -1;
         }
@@ -2161,10 +2186,10 @@ public class Actor implements Tuning {
             return;
         }
 
-        if (Viewport.cameraTarget != null) {
-            Viewport.cameraTarget.updateCamera();
+        if (Viewport.focus != null) {
+            Viewport.focus.updateCamera();
         } else {
-            MainCanvas.hero.updateCamera();
+            MainCanvas.player.updateCamera();
         }
         updateMovement();
     }
@@ -2199,18 +2224,18 @@ public class Actor implements Tuning {
                 animation.playAnim(animId, 1);
             }
         }
-        if (Viewport.cameraTarget != null) {
-            Viewport.cameraTarget.updateCamera();
+        if (Viewport.focus != null) {
+            Viewport.focus.updateCamera();
             return;
         }
-        MainCanvas.hero.updateCamera();
+        MainCanvas.player.updateCamera();
     }
 
     public final int getStepCount() {
         if (typeId == 0) {
             return 1;
         }
-        if (Effects.slowMotion) {
+        if (Hud.slowMotion) {
             return 1;
         }
         return 3;
@@ -2220,21 +2245,21 @@ public class Actor implements Tuning {
      * 以指定实体为模板在给定位置生成一个动态实例
      */
     public static Actor spawnCopy(int sourceId, int x, int y, boolean unused) {
-        MainCanvas.loadActor(sourceId);
+        MainCanvas.selectClassForActor(sourceId);
         Actor actor;
         if ((actor = MainCanvas.activateActor(-1, true)) == null) {
             System.out.println("****\u521b\u5efa\u5bf9\u8c61\u4e3anull******");
             return null;
         }
         // The template actor must be active; otherwise the new slot is released and null returned.
-        if (MainCanvas.slotOf[sourceId] != -1) {
-            Actor source = MainCanvas.actors[MainCanvas.slotOf[sourceId]];
+        if (MainCanvas.m_actor[sourceId] != -1) {
+            Actor source = MainCanvas.actors[MainCanvas.m_actor[sourceId]];
             actor.posX = x;
             actor.posY = y;
             actor.typeId = source.typeId;
             actor.animId = source.animId;
             actor.variant = -1;
-            actor.spriteId = actor.typeId < 0 ? -1 : (int) ActorTypes.spriteTable[actor.typeId];
+            actor.spriteId = actor.typeId < 0 ? -1 : (int) GameData.spriteTable[actor.typeId];
             actor.applyVerticalInput(1);
             actor.reset();
             // Set after reset because reset clears parentId to -1.
@@ -2271,11 +2296,11 @@ public class Actor implements Tuning {
                     stats[1] += delta;
                     if (stats[1] <= 0) {
                         if (hasTileFlag(1) && !isTypeTagged(actorId, -2147483520)) {
-                            short type = ActorTypes.statData[0 + ActorTypes.statOffsets[actorId]];
+                            short type = GameData.actorData[0 + GameData.actorOffsets[actorId]];
                             short kind;
                             // Only kinds 52 and 201 add score, 10 points per stat 5.
-                            if ((kind = ActorTypes.kindTable[type]) == 52 || kind == 201) {
-                                Progress.score += stats[5] * 10;
+                            if ((kind = GameData.classIds[type]) == 52 || kind == 201) {
+                                Player.score += stats[5] * 10;
                             }
                         }
                         addFlags(1074790400);
@@ -2353,9 +2378,9 @@ public class Actor implements Tuning {
         Actor nearest = null;
         // Only actors within 240 pixels are found; typeId -1 also counts.
         int best = 240;
-        for (int i = MainCanvas.firstActive; i >= 0; i = MainCanvas.nextLink[i]) {
+        for (int i = MainCanvas.m_nStackTop; i >= 0; i = MainCanvas.NEXT[i]) {
             Actor other;
-            if (((other = MainCanvas.actors[i]).typeId == -1 || (1 & ActorTypes.typeMasks[other.typeId]) != 0) && other.slot != slot) {
+            if (((other = MainCanvas.actors[i]).typeId == -1 || (1 & GameData.typeFlags[other.typeId]) != 0) && other.slot != slot) {
                 int dx = other.posX - posX;
                 int dy = other.posY - posY;
                 int dist;
@@ -2372,10 +2397,10 @@ public class Actor implements Tuning {
     protected static Actor findNearestAt(int reserved, int x, int y) {
         Actor nearest = null;
         int best = 200;
-        for (int i = MainCanvas.firstActive; i >= 0; i = MainCanvas.nextLink[i]) {
+        for (int i = MainCanvas.m_nStackTop; i >= 0; i = MainCanvas.NEXT[i]) {
             Actor other = MainCanvas.actors[i];
             int dist;
-            if ((1 & ActorTypes.typeMasks[other.typeId]) != 0 && other.stats[1] > 0
+            if ((1 & GameData.typeFlags[other.typeId]) != 0 && other.stats[1] > 0
                     && (dist = GameMath.distance(other.posX - (x << 8) >> 8, other.posY - (y << 8) >> 8)) < best) {
                 nearest = other;
                 best = dist;
@@ -2490,10 +2515,10 @@ public class Actor implements Tuning {
         // direction was rejected above.
         if ((hitId = traceRay(startX, startY, startX + ((dirX << 8) / length << 9), startY + ((dirY << 8) / length << 9), true)) != -2
                 && effectId >= 0) {
-            Effects.drawTrail(effectId, startX >> 8, startY >> 8, rayEndX >> 8, rayEndY >> 8);
+            Hud.addBeam(effectId, startX >> 8, startY >> 8, rayEndX >> 8, rayEndY >> 8);
         }
         if (hitId >= 0) {
-            return MainCanvas.actors[MainCanvas.slotOf[hitId]];
+            return MainCanvas.actors[MainCanvas.m_actor[hitId]];
         }
         return null;
     }
@@ -2511,7 +2536,7 @@ public class Actor implements Tuning {
         int result = -2;
         // Samples about every 2 pixels.
         int steps = Math.max(Math.abs(endX - x), Math.abs(endY - y)) / 2 >> 8;
-        int top = Viewport.top;
+        int top = Viewport.y;
         if (steps > 0) {
             dx = (endX - x) / steps;
             dy = (endY - y) / steps;
@@ -2520,9 +2545,9 @@ public class Actor implements Tuning {
             int col = (x >> 8) / 16;
             int row = (y >> 8) / 16;
             if (col != lastCol || row != lastRow) {
-                if (MainCanvas.gameScreen.tileMap.tileAt(col, row) >= 10 || x >> 8 <= Viewport.left
-                        || x >> 8 >= Viewport.left + Screen.width || y >> 8 <= top
-                        || y >> 8 >= Viewport.top + Screen.height) {
+                if (MainCanvas.map.tileMap.tileAt(col, row) >= 10 || x >> 8 <= Viewport.x
+                        || x >> 8 >= Viewport.x + Fonts.screenWidth || y >> 8 <= top
+                        || y >> 8 >= Viewport.y + Fonts.screenHeight) {
                     result = -1;
                     break;
                 }
@@ -2530,7 +2555,7 @@ public class Actor implements Tuning {
                 lastRow = row;
             }
             if (hitActors) {
-                int index = MainCanvas.firstActive;
+                int index = MainCanvas.m_nStackTop;
                 while (index >= 0) {
                     Actor other;
                     // Uses this actor's box offsets placed at each other actor's position; the
@@ -2538,14 +2563,14 @@ public class Actor implements Tuning {
                     if ((other = MainCanvas.actors[index]) != this && x >= other.posX + (animation.box[0] << 8)
                             && x <= other.posX + (animation.box[2] << 8)
                             && y >= other.posY + (animation.box[1] << 8) && y <= other.posY + (animation.box[3] + 1 << 8)) {
-                        if (other != MainCanvas.hero) {
+                        if (other != MainCanvas.player) {
                             result = other.actorId;
                             this.rayEndX = x;
                             this.rayEndY = y;
                             return result;
                         }
                     }
-                    index = MainCanvas.nextLink[index];
+                    index = MainCanvas.NEXT[index];
                 }
             }
             x += dx;
@@ -2565,9 +2590,9 @@ public class Actor implements Tuning {
             if (!isAnimFinished()) {
                 return;
             }
-            for (int i = MainCanvas.firstActive; i != -1; i = MainCanvas.nextLink[i]) {
+            for (int i = MainCanvas.m_nStackTop; i != -1; i = MainCanvas.NEXT[i]) {
                 Actor other = MainCanvas.actors[i];
-                if ((ActorTypes.typeMasks[other.typeId] & 1) != 0 && other.stats[1] > 0 && other.cooldown <= 0 && other.prep
+                if ((GameData.typeFlags[other.typeId] & 1) != 0 && other.stats[1] > 0 && other.cooldown <= 0 && other.prep
                         && attackHits(other)) {
                     addFlags(1073807360);
                     syncAnimX();
@@ -2592,7 +2617,61 @@ public class Actor implements Tuning {
             return;
         }
         // Frame value picks the effect at an offset of 16 in the effect table.
-        MainCanvas.effects.spawn(FxTable.effectTable[frameFlag + 16], (posX >> 8) + boxA[2], (posY >> 8) + boxA[3],
+        MainCanvas.overlay.spawn(FxTable.ids[frameFlag + 16], (posX >> 8) + boxA[2], (posY >> 8) + boxA[3],
                 hasFlags(-2147483647), (short) 0);
+    }
+
+    public final boolean canTarget(Actor other) {
+        int flags;
+        switch (GameData.classIds[other.typeId]) {
+        case 21:
+        case 23:
+        case 29:
+        case 30:
+            // While a link exists, the link holds only as long as the boxes still overlap; losing
+            // overlap clears linkedActor and blockFlags.
+            if ((linkedActor == other) && (linkedActor != null)) {
+                linkedActor.fillBounds(1, Actor.boxA);
+                fillBounds(1, Actor.boxB);
+                if (linkedActor == other 
+                        && GameMath.overlaps(Actor.boxA, Actor.boxB) == false) {
+                         blockFlags = 0;
+                         linkedActor = null;
+                         return false;
+                }
+                break;
+            }
+            
+            
+            // Type codes 21, 23, 29 and 30 link on probe bit 2, while type 26 links on bits 4 and
+            // 8 (mask 12).
+            if (((flags = probeCollision(other, 2)) & 2) != 0) {
+                blockFlags = flags;
+                linkedActor = other;
+                return true;
+            }
+            break;
+        case 26:
+            if ((linkedActor == other) && (linkedActor != null)) {
+                linkedActor.fillBounds(1, Actor.boxA);
+                fillBounds(1, Actor.boxB);
+                if (linkedActor == other 
+                        && GameMath.overlaps(Actor.boxA, Actor.boxB) == false) {
+                         blockFlags = 0;
+                         linkedActor = null;
+                         return false;
+                }
+                break;
+            }
+            
+            if (((flags = probeCollision(other, 12)) & 12) != 0) {
+                blockFlags = flags;
+                linkedActor = other;
+                return true;
+            }
+            break;
+        }
+        // Other types, and links that still hold, report true.
+        return true;
     }
 }

@@ -28,8 +28,15 @@ public final class Monster extends Actor {
     private short hurtTime;
     private short sightRange;
     private short savedPose;
+    // Set from stats in the first update of types 52 and 201: aimX is the boss actorId this part
+    // belongs to, aimY picks the wake-up condition, aimZ a health level, aimW an actor id.
+    private boolean aiming;
+    public short aimX;
+    private short aimY;
+    private short aimZ;
+    private short aimW;
 
-    public final byte[][] getSolidTypes() {
+    public final byte[][] getFrameData() {
         return new byte[][] { Actor.solidTypes, new byte[0] };
     }
 
@@ -54,9 +61,9 @@ public final class Monster extends Actor {
     private boolean readyFlag = true;
 
     public final void draw(Graphics g) {
-        if (MainCanvas.currentScreen == 15) {
+        if (MainCanvas.curState == 15) {
             if (actionId == 4) {
-                if (animation.hasEvent(4))
+                if (animation.hasMark(4))
                     return;
             } else {
                 if (actionId == 5)
@@ -69,7 +76,7 @@ public final class Monster extends Actor {
     public final void reset() {
         if (hasTileFlag(8)) {
             resetCollision();
-            clearCollisionFlags();
+            clearContacts();
             collFlags |= 0x1000001;
         }
         super.reset();
@@ -141,7 +148,7 @@ public final class Monster extends Actor {
         short code;
         // Types 52 and 201 copy aiming into aiMEnabled before the base update, so the base class
         // sees the aiming state from the previous frame.
-        if ((code = ActorTypes.typeCodes[typeId]) == 52 || code == 201)
+        if ((code = GameData.classIds[typeId]) == 52 || code == 201)
             aiEnabled = aiming;
         if (!super.updateLogic())
             return false;
@@ -159,10 +166,10 @@ public final class Monster extends Actor {
             MainCanvas.player.fillBounds(1, Actor.boxB);
             if (animId == stateIdsA[0][0] && GameMath.overlaps(Actor.boxA, Actor.boxB))
                 setAnimation(stateIdsA[1][0]);
-            if (animId == stateIdsA[1][0] && animation.hasEvent(4))
+            if (animId == stateIdsA[1][0] && animation.hasMark(4))
                 setAnimation(stateIdsA[0][0]);
             else if (isAnimFinished())
-                if (overlapsForward(MainCanvas.player))
+                if (attackHits(MainCanvas.player))
                     MainCanvas.player.takeDamage(10);
             break;
         case 28:
@@ -207,14 +214,14 @@ public final class Monster extends Actor {
                 tryPush();
             } else if (stateIdsB[3][0] == animId) {
                 tryPush();
-                if (animation.hasEvent(4))
+                if (animation.hasMark(4))
                     release(false);
             }
             break;
         case 52:
             if (hasFlags(1074266112)) {
                 clearFlags(1074266112);
-                bounceUp();
+                dropToGround();
                 // Current and maximum health both start from the same configured value.
                 stats[1] = stats[2] = getStat(16399);  
                 stats[5] = getStat(16400);    
@@ -243,12 +250,12 @@ public final class Monster extends Actor {
                 history[0] = getStat(16425);
                 // This writes a static shared by all actors, so the last monster initialised sets
                 // it.
-                Actor.threshold = getStat(16424);
+                Actor.throwLen = getStat(16424);
                 aimX = getStat(16428);
                 aimY = getStat(16429);
                 aimZ = getStat(16430);
                 aimW = getStat(16431);
-                alive = getStat(16433) == 1;
+                prep = getStat(16433) == 1;
                 hidden = getStat(16434) == 1;
                 playAnimation(0, true);
                 initPath();
@@ -259,64 +266,64 @@ public final class Monster extends Actor {
                 aiming = getAnimSpanX();
                 break;
             }
-            if (Actor.isFlagSetOn(actorId, -2147483520))
+            if (Actor.isTypeTagged(actorId, -2147483520))
                 break;
             if (hasFlags(1074790400)) {
                 setAction(5);
                 clearFlags(1074790400);
                 if (!isLeftOf(MainCanvas.player)) {
-                    mirror();
+                    turnAround();
                 }
             }
-            tickAbility(0);
+            checkLowHpSpawn(0);
             updateMovement();
             switch (actionId) {
             case 0:
                 // Timers advance by the speed factor and are compared with the timeout scaled by
                 // the same factor.
-                timer = (short) (timer + getSpeedFactor());
+                timer = (short) (timer + getStepCount());
                 if (!isLeftOf(MainCanvas.player) && hasLineOfSight(sightRange, false)) 
-                    mirror();
-                if ((int) timer >= (int) (timeoutIdle * getSpeedFactor()))
+                    turnAround();
+                if ((int) timer >= (int) (timeoutIdle * getStepCount()))
                     clampAgainstCamera();
-                if (!blockedAny) {
+                if (!blockedBelow) {
                     playAnimation(9, true);
                 }
                 break;
 
             case 1:
-                timer = (short) (timer + getSpeedFactor());
+                timer = (short) (timer + getStepCount());
                 if (getAnimSpanY()) {
-                    mirror();
+                    turnAround();
                 }
-                if ((int) timer >= (int) (timeoutRun * getSpeedFactor()))
+                if ((int) timer >= (int) (timeoutRun * getStepCount()))
                     clampAgainstCamera();
                 break;
 
             case 2:
-                timer = (short) (timer + getSpeedFactor());
+                timer = (short) (timer + getStepCount());
                 if (getAnimSpanY()) {
-                    mirror();
+                    turnAround();
                 }
-                if ((int) timer >= (int) (timeoutFlee * getSpeedFactor()))
+                if ((int) timer >= (int) (timeoutFlee * getStepCount()))
                     clampAgainstCamera();
                 break;
 
             case 3:
                 if (moveState == 1 || moveState == 3) {
-                    drawStatus((short) 0);
+                    spawnHitEffect((short) 0);
                 } else
                     if (moveState == 2) {
-                        drawStatus((short) 0);
+                        spawnHitEffect((short) 0);
                     }
-                if (animation.hasEvent(4)) {
+                if (animation.hasMark(4)) {
                     clampAgainstCamera();
                 }
                 tryPush();
                 break;
 
             case 4:
-                if (animation.hasEvent(4)) {
+                if (animation.hasMark(4)) {
                     release(false);
                 }
                 break;
@@ -342,11 +349,11 @@ public final class Monster extends Actor {
                         break;
                     }
                 }
-                if (animation.hasEvent(4)) {
+                if (animation.hasMark(4)) {
                     readyFlag = true;
                     if (animId == animIds[5][0] || animId == animIds[5][1]) {
                         playAnimation(0, true);
-                        animation.clearEvent(8);
+                        animation.clearMark(8);
                     } else 
                         if (animId == animIds[5][2] || animId == animIds[5][5]) {
                             savedPose = (short) animId;
@@ -378,7 +385,7 @@ public final class Monster extends Actor {
                 break;
 
             case 7:
-                if (animation.hasEvent(4)) {
+                if (animation.hasMark(4)) {
                     clampAgainstCamera();
                 }
                 break;
@@ -393,7 +400,7 @@ public final class Monster extends Actor {
                 break;
 
             case 9:
-                 if (blockedAny) {
+                 if (blockedBelow) {
                     playAnimation(0, true);
                     break;
                 }
@@ -401,21 +408,21 @@ public final class Monster extends Actor {
                 break;
 
             case 10:
-                timer = (short) (timer + getSpeedFactor());
+                timer = (short) (timer + getStepCount());
                 // The attack continues only while the timeout is pending and the right side shows
                 // an edge but no block; otherwise a new action is rolled.
-                if ((int) timer < (int) (timeoutAttack * getSpeedFactor()) && !blockedRight && blockedRightEdge) {
+                if ((int) timer < (int) (timeoutAttack * getStepCount()) && !blockedAhead && groundAhead) {
                     break;
                 }
                 clampAgainstCamera();
                 break;
             case 12:
                 boolean onScreen;
-                if ((onScreen = GameMath.overlaps(Viewport.cameraBox, Actor.copyBoxOf(actorId, Actor.boxA))) == false)
+                if ((onScreen = GameMath.overlaps(Viewport.rect, Actor.copyBoxOf(actorId, Actor.boxA))) == false)
                     release(false);
             }
             if (Viewport.pendingMove)
-                drawStatus(Viewport.pendingValue);   
+                spawnHitEffect(Viewport.pendingValue);   
             break;
         case 53:
             
@@ -440,24 +447,24 @@ public final class Monster extends Actor {
                     playPose(5, true);
                 }
                 clearFlags(1074790400);
-                animation.clearEvent(4);
-                animation.setEvent(8);
+                animation.clearMark(4);
+                animation.setMark(8);
                 if (!isLeftOf(MainCanvas.player)) {
-                    mirror();
+                    turnAround();
                 }
             }
             switch (actionId) {
             case 0:
-                timer = (short) (timer + getSpeedFactor());
+                timer = (short) (timer + getStepCount());
                 if (!isLeftOf(MainCanvas.player))
-                    mirror();
-                if ((int) timer >= (int) (timeoutIdle * getSpeedFactor())) {
+                    turnAround();
+                if ((int) timer >= (int) (timeoutIdle * getStepCount())) {
                     syncAnimX();
                 }
                 break;
             case 1:
                 if (!isLeftOf(MainCanvas.player))
-                    mirror();
+                    turnAround();
                 // 1536 is 6 px per step; 2048 and 2560 are 8 px and 10 px.
                 if (moveTowards(targetX, targetY2, 1536)) {
                     syncAnimX();
@@ -465,12 +472,12 @@ public final class Monster extends Actor {
                 break;
             case 2:
                 if (!isLeftOf(MainCanvas.player))
-                    mirror();
+                    turnAround();
                 if (moveTowards(targetX, targetY2, 2560))
                     playPose(3, true);
                 break;
             case 3:
-                if (animation.hasEvent(4)) {
+                if (animation.hasMark(4)) {
                     targetX = (MainCanvas.player.posX - offsetX);
                     targetY2 = (MainCanvas.player.posY - offsetY);
                     playPose(13, true);
@@ -478,12 +485,12 @@ public final class Monster extends Actor {
                 tryPush();
                 break;
             case 4:
-                if (animation.hasEvent(4)) {
+                if (animation.hasMark(4)) {
                     release(false);
                 }
                 break;
             case 5:
-                if (animation.hasEvent(4)) {
+                if (animation.hasMark(4)) {
                     targetX = (MainCanvas.player.posX - offsetX);
                     targetY2 = (MainCanvas.player.posY - offsetY);
                     playPose(13, true);
@@ -502,12 +509,12 @@ public final class Monster extends Actor {
         case 54:
             updateMovement();
             fillBounds(1, Actor.boxA);
-            scanCollisions(Actor.boxA, facingDirection());
-            boolean onScreen = GameMath.overlaps(Viewport.cameraBox, Actor.boxA);
-            if (blockedLeft || onScreen == false) {
+            scanTiles(Actor.boxA, facingDirection());
+            boolean onScreen = GameMath.overlaps(Viewport.rect, Actor.boxA);
+            if (blockedAhead || onScreen == false) {
                 release(false);
             }
-            MainCanvas.player.tryPushOthers();
+            MainCanvas.player.attackNearby();
             break;         
             
         case 55:
@@ -519,13 +526,13 @@ public final class Monster extends Actor {
             updateMovement();
             switch (actionId) {
             case 0:
-                if (blockedLeft) {
-                    mirror();
+                if (blockedAhead) {
+                    turnAround();
                     // A wall bounce halves the horizontal speed.
                     velX /= 2;
                 }
                 if (velY > 0) {
-                    if (blockedAny) {
+                    if (blockedBelow) {
                         // Speeds under half a pixel stop the projectile and freeze its frame.
                         if (velX < 128 && velX > -128) {
                             velX = 0;
@@ -541,15 +548,15 @@ public final class Monster extends Actor {
                         }
                     }
                 }
-                tickCounterStep(30);
+                everyTicks(30);
                 fillBounds(1, Actor.boxA);
                 Actor actorPtr = null;
-                for (int i = MainCanvas.headIndex; i != -1; i = MainCanvas.nextIndex[i]) {
+                for (int i = MainCanvas.m_nStackTop; i != -1; i = MainCanvas.NEXT[i]) {
                     actorPtr = MainCanvas.actors[i];
                     // Hits only other live, targetable actors that are not in cooldown and carry
                     // the flag bits.
                     if ((actorPtr != this)
-                            && (((ActorTypes.typeFlags[actorPtr.typeId]) & 1) != 0)
+                            && (((GameData.typeFlags[actorPtr.typeId]) & 1) != 0)
                             && (actorPtr.stats[1] > 0)
                             && (actorPtr.cooldown <= 0)
                             && actorPtr.hasFlags(-2147483640))
@@ -558,8 +565,8 @@ public final class Monster extends Actor {
                 break;
             case 1:
                 tryPush();
-                tryPushOthers();
-                if (animation.hasEvent(4)) {
+                attackNearby();
+                if (animation.hasMark(4)) {
                     release(false);
                 }
                 break;
@@ -572,7 +579,7 @@ public final class Monster extends Actor {
                 stats[1] = stats[2] = getStat(16399);
                 stats[27] = getStat(16402);
                 aimX = getStat(16400);
-                alive = getStat(16401) == 1;
+                prep = getStat(16401) == 1;
                 aimY = getStat(16404);
                 aimZ = getStat(16405);
                 aimW = getStat(16406);
@@ -584,7 +591,7 @@ public final class Monster extends Actor {
                 aiming = getAnimSpanX();
                 break;
             }
-            if (Actor.isFlagSetOn(actorId, -2147483520))
+            if (Actor.isTypeTagged(actorId, -2147483520))
                 break;
             if (stats[1] <= 0) {
                 if (animId != animIdsB[5][0]) {
@@ -592,26 +599,26 @@ public final class Monster extends Actor {
                     setAnimation(animIdsB[5][0]);
                 }
                 
-                if (animId == animIdsB[5][0] && animation.hasEvent(4)) {
+                if (animId == animIdsB[5][0] && animation.hasMark(4)) {
                     release(false);
                 } else 
                     if (isAnimFinished())
                         if (animId == animIdsB[5][0])
-                            scaleSpeed(getValue() + 16);
+                            scaleSpeed(getAnimFrameValue() + 16);
                 break;
             }
             // On stage 8 this actor moves one pixel right each frame and pins the camera 45 px
             // ahead; touching it deals 100 damage.
-            if (MainCanvas.stage == 8) { 
+            if (MainCanvas.enterStage == 8) { 
                 posX += 256;
-               Viewport.cameraX = (posX >> 8) + 45;
-               Viewport.cameraY = 223;
+               Viewport.targetX = (posX >> 8) + 45;
+               Viewport.targetY = 223;
                 MainCanvas.player.fillBounds(1, Actor.boxA);
                 fillBounds(1, Actor.boxB);
                 if (GameMath.overlaps(Actor.boxA, Actor.boxB))
                     MainCanvas.player.takeDamage(100);
            }
-            if (animation.hasEvent(4)) {
+            if (animation.hasMark(4)) {
                 // cycle through phases 1..4
                 phaseIndex++;
                 // The index wraps at 5 and then skips 0, giving the cycle 1, 2, 3, 4, 1. Index 0
@@ -631,7 +638,7 @@ public final class Monster extends Actor {
                 pushCount = (short) (pushCount - 1);
             }
             if (isAnimFinished()) {
-                drawStatus((short) 0);
+                spawnHitEffect((short) 0);
                 if (hasFlags(1074790400)) { 
                     clearFlags(1074790400);
                     scaleSpeed(16);
@@ -650,7 +657,7 @@ public final class Monster extends Actor {
         int myY = posY >> 8;
         int otherX = player.posX >> 8;
         int otherY = player.posY >> 8;
-        int footY = myY + animation.offsets[1];
+        int footY = myY + animation.box[1];
         // With checkFacing set, a player on the side the actor faces away from is never seen.
         if (checkFacing && (myX > otherX) != hasFlags(-2147483647))
             return false;
@@ -707,23 +714,23 @@ public final class Monster extends Actor {
            switch (move) {
             case 0:
                 if (!isLeftOf(MainCanvas.player) && hasLineOfSight(sightRange, false))
-                    mirror();
+                    turnAround();
                 playAnimation(0, true);
                 return;
             case 1:
                 if (!isLeftOf(MainCanvas.player) && hasLineOfSight(sightRange, false))
-                    mirror();
+                    turnAround();
                 playAnimation(1, true);
                 return;
             case 2:
                 if (!isLeftOf(MainCanvas.player) && hasLineOfSight(sightRange, false))
-                    mirror();
+                    turnAround();
                 if (hasLineOfSight(sightRange, false)) {
                     playAnimation(2, true);
                     return;
                 }
                 if (isSolidType(chanceRetreat)) {
-                    mirror();
+                    turnAround();
                     playAnimation(1, true);
                 } else {
                     // This recursion rerolls; depth is bounded only by the random outcomes.
@@ -739,7 +746,7 @@ public final class Monster extends Actor {
                     return;                             
                 }
                 if (isSolidType(chanceRetreat)) {
-                    mirror();
+                    turnAround();
                     playAnimation(1, true);
                     return;
                 }
@@ -763,13 +770,13 @@ public final class Monster extends Actor {
                 && Actor.boxA[1] == Actor.boxA[3]) {
             return;
         } else if (animId != animIdsB[5][0])
-            MainCanvas.effects.spawn(FxTable.ids[effectIndex],
+            MainCanvas.overlay.spawn(FxTable.ids[effectIndex],
                                      Actor.boxA[0],
                                      Actor.boxA[1],
                                      hasFlags(-2147483647),
                                      (short)2);
         else
-             MainCanvas.effects.spawn(FxTable.ids[effectIndex],
+             MainCanvas.overlay.spawn(FxTable.ids[effectIndex],
                                       (posX >> 8) + Actor.boxA[2],
                                       (posY >> 8) + Actor.boxA[3],
                                       hasFlags(-2147483647),
@@ -785,7 +792,7 @@ public final class Monster extends Actor {
                 return true;
         case 1:
             Actor.copyBoxOf(actorId, Actor.boxA);
-            if (GameMath.overlaps(Viewport.cameraBox, Actor.boxA)) {
+            if (GameMath.overlaps(Viewport.rect, Actor.boxA)) {
                 return true;
             }
             break;
@@ -793,9 +800,9 @@ public final class Monster extends Actor {
             if (!(aimW != -1))
                 break;
             else
-             for (int i = 0; i < Registry.entries.size(); i++) { 
-                // Registry entries are stored as decimal strings of actor indexes.
-                int parseInt = Integer.parseInt((String) Registry.entries.elementAt(i));
+             for (int i = 0; i < World.entries.size(); i++) { 
+                // World entries are stored as decimal strings of actor indexes.
+                int parseInt = Integer.parseInt((String) World.entries.elementAt(i));
                 if (MainCanvas.actors[parseInt].hasTileFlag(1)) {
                     // The cast assumes every actor with tile flag 1 is a Monster.
                     Monster m = (Monster) MainCanvas.actors[parseInt];
@@ -809,8 +816,8 @@ public final class Monster extends Actor {
             if (!(aimW != -1))
                 break;
             else {
-                // aimW is an actor id, mapped through indexById to an array index.
-                Monster m = (Monster) MainCanvas.actors[MainCanvas.indexById[aimW]];
+                // aimW is an actor id, mapped through m_actor to an array index.
+                Monster m = (Monster) MainCanvas.actors[MainCanvas.m_actor[aimW]];
                 if (m.stats[1] <= aimZ) {
                     return true;
                 }
@@ -842,7 +849,7 @@ public final class Monster extends Actor {
     }
 
     private boolean getAnimSpanY() {
-        if (!blockedLeft && blockedLeftEdge)
+        if (!blockedAhead && groundAhead)
             return false;
         return true;
     }
@@ -874,13 +881,13 @@ public final class Monster extends Actor {
         switch (move) { 
         case 0:    
             if (!isLeftOf(MainCanvas.player)) {
-                mirror();
+                turnAround();
             }
             playPose(0, true);
             return;
         case 1:
             if (!isLeftOf(MainCanvas.player)) {
-                mirror();
+                turnAround();
             }          
             int currentX = targetX;
             int currentY = targetY2;
@@ -990,57 +997,15 @@ public final class Monster extends Actor {
         return true;
     }
 
-    public final boolean canTarget(Actor other) {
-        int flags;
-        switch (ActorTypes.typeCodes[other.typeId]) {
-        case 21:
-        case 23:
-        case 29:
-        case 30:
-            // While a link exists, the link holds only as long as the boxes still overlap; losing
-            // overlap clears linkedActor and blockFlags.
-            if ((linkedActor == other) && (linkedActor != null)) {
-                linkedActor.fillBounds(1, Actor.boxA);
-                fillBounds(1, Actor.boxB);
-                if (linkedActor == other 
-                        && GameMath.overlaps(Actor.boxA, Actor.boxB) == false) {
-                         blockFlags = 0;
-                         linkedActor = null;
-                         return false;
-                }
-                break;
-            }
-            
-            
-            // Type codes 21, 23, 29 and 30 link on probe bit 2, while type 26 links on bits 4 and
-            // 8 (mask 12).
-            if (((flags = probeCollision(other, 2)) & 2) != 0) {
-                blockFlags = flags;
-                linkedActor = other;
-                return true;
-            }
-            break;
-        case 26:
-            if ((linkedActor == other) && (linkedActor != null)) {
-                linkedActor.fillBounds(1, Actor.boxA);
-                fillBounds(1, Actor.boxB);
-                if (linkedActor == other 
-                        && GameMath.overlaps(Actor.boxA, Actor.boxB) == false) {
-                         blockFlags = 0;
-                         linkedActor = null;
-                         return false;
-                }
-                break;
-            }
-            
-            if (((flags = probeCollision(other, 12)) & 12) != 0) {
-                blockFlags = flags;
-                linkedActor = other;
-                return true;
-            }
-            break;
-        }
-        // Other types, and links that still hold, report true.
+    /**
+     * A class-55 projectile meeting a hittable actor: when this actor's box 1 (already in boxA,
+     * filled by the caller) overlaps the other actor's box 1, the projectile goes off (action 1).
+     */
+    public final boolean overlapsBackward(Actor other) {
+        other.fillBounds(1, Actor.boxB);
+        if (!GameMath.overlaps(Actor.boxA, Actor.boxB))
+            return false;
+        setAction(1);
         return true;
     }
 }

@@ -4,7 +4,7 @@ import game.MainCanvas;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class ScriptedActor extends Actor {
+public class ScriptedActor extends Actor {
     private int ticks = -1;
     private int lastX;
     private int lastY;
@@ -47,7 +47,7 @@ public final class ScriptedActor extends Actor {
 
         // Each case follows the same pattern: if 0x40080000 is set, read the per-instance stats
         // into values and clear the flag, then run behaviour on the ticks after that.
-        switch (ActorTypes.typeCodes[typeId]) {
+        switch (GameData.classIds[typeId]) {
             case 3: {
                 final Actor self = this;
                 if (self.hasFlags(0x40080000)) {
@@ -71,7 +71,7 @@ public final class ScriptedActor extends Actor {
                     boolean noEnemies = true;
                     for (int i = 0; i < 4; ++i) {
                         final Actor enemy;
-                        if (self.values[i + 6] < 0 || (enemy = Actor.ensureSpawned(self.values[i + 6], false)) == null || enemy.stats[1] <= 0) {
+                        if (self.values[i + 6] < 0 || (enemy = Actor.ensureActive(self.values[i + 6], false)) == null || enemy.stats[1] <= 0) {
                             continue;
                         }
 
@@ -80,10 +80,10 @@ public final class ScriptedActor extends Actor {
                     }
 
                     if (noEnemies) {
-                        Viewport.rectLocked = false;
+                        Viewport.locked = false;
 
                         self.release(false);
-                        inputBits = 0;
+                        cameraFlags = 0;
 
                         self.values[0] = 0;
                         self.values[1] = 0;
@@ -96,25 +96,25 @@ public final class ScriptedActor extends Actor {
                 // actor box widened by one screen width on each side. It is copied only when the
                 // rect is not already locked, so the first trigger's rect stays in force.
                 if (self.values[4] != 0) {
-                    if (game.GameMath.overlaps(Viewport.viewRect, Actor.copyBoxOf(self.actorId, Actor.boxA))) {
-                        if (!Viewport.rectLocked) {
+                    if (game.GameMath.overlaps(Viewport.rect, Actor.copyBoxOf(self.actorId, Actor.boxA))) {
+                        if (!Viewport.locked) {
                             System.arraycopy(Actor.boxA, 0, Viewport.lockedRect, 0, 4);
-                            Viewport.lockedRect[0] -= Screen.width;
-                            Viewport.lockedRect[2] += Screen.width;
+                            Viewport.lockedRect[0] -= Fonts.screenWidth;
+                            Viewport.lockedRect[2] += Fonts.screenWidth;
                         }
 
-                        Viewport.rectLocked = true;
+                        Viewport.locked = true;
                         break;
                     }
                 } else {
-                    Level level = MainCanvas.level;
+                    Player level = MainCanvas.player;
                     Actor.copyBoxOf(self.actorId, Actor.boxA);
                     level.fillBounds(1, Actor.boxB);
 
                     if (!game.GameMath.overlaps(Actor.boxA, Actor.boxB)) {
                         if (self.values[5] == 0) {
                             if (self.values[0] != 0 || self.values[1] != 0) {
-                                inputBits = 0;
+                                cameraFlags = 0;
                             }
                         }
 
@@ -123,29 +123,29 @@ public final class ScriptedActor extends Actor {
 
                     if (self.values[0] == 0 && self.values[1] == 0) {
                         // values[2] and values[3] are each masked to 4 bits and packed into bits
-                        // 8-11 and bits 0-3 of inputBits.
-                        inputBits |= (self.values[2] & 15) << 8;
-                        inputBits |= 15 & self.values[3];
+                        // 8-11 and bits 0-3 of cameraFlags.
+                        cameraFlags |= (self.values[2] & 15) << 8;
+                        cameraFlags |= 15 & self.values[3];
                     } else {
                         if (self.values[0] != 0 && self.values[1] != 0) {
-                            // groundY and jumpY receive the pixel position of this actor on x and
-                            // on y respectively, in spite of their names.
-                            groundY = self.posX >> 8;
-                            jumpY = self.posY >> 8;
-                            inputBits |= 0x8000000;
+                            // cameraLockX and cameraLockY receive the pixel position of this actor
+                            // on x and on y respectively.
+                            cameraLockX = self.posX >> 8;
+                            cameraLockY = self.posY >> 8;
+                            cameraFlags |= 0x8000000;
                         } else if (self.values[0] != 0) {
-                            inputBits |= 0x2000000;
-                            groundY = self.posX >> 8;
+                            cameraFlags |= 0x2000000;
+                            cameraLockX = self.posX >> 8;
                         } else if (self.values[1] != 0) {
-                            inputBits |= 0x4000000;
-                            jumpY = self.posY >> 8;
+                            cameraFlags |= 0x4000000;
+                            cameraLockY = self.posY >> 8;
                         }
                     }
                 }
 
-                // The animation id goes into the top byte of inputBits. Bits above 0xFF in animId
+                // The animation id goes into the top byte of cameraFlags. Bits above 0xFF in animId
                 // fall off the int.
-                inputBits |= (self.animId << 24);
+                cameraFlags |= (self.animId << 24);
                 break;
             }
 
@@ -193,12 +193,12 @@ public final class ScriptedActor extends Actor {
                 // timer counts speed-scaled ticks. In mode values[0] == 1 the platform waits
                 // values[4] scaled ticks at each end. In mode 0 it starts only when the player
                 // links to it or it has been moved.
-                MainCanvas.level.canTarget(self);
-                self.timer += self.getSpeedFactor();
+                MainCanvas.player.canTarget(self);
+                self.timer += self.getStepCount();
                 switch (self.actionId) {
                     case 0: {
                         if (self.values[0] == 1) {
-                            if (self.timer > self.values[4] * self.getSpeedFactor()) {
+                            if (self.timer > self.values[4] * self.getStepCount()) {
                                 self.setAction(1);
                                 if (self.values[3] == 1 || self.values[3] == 0) {
                                     // Speed is |values[1]| pixels in the current direction,
@@ -209,7 +209,7 @@ public final class ScriptedActor extends Actor {
                                 }
                             }
                         } else if (self.values[0] == 0
-                            && (MainCanvas.level.linkedActor == self || self.prevY != self.posY || self.prevX != self.posX)) {
+                            && (MainCanvas.player.linkedActor == self || self.prevY != self.posY || self.prevX != self.posX)) {
                             self.setAction(1);
                             if (self.values[3] == 1 || self.values[3] == 0) {
                                 self.velY = Math.abs(self.values[1]) * self.values[7] << 8;
@@ -265,13 +265,13 @@ public final class ScriptedActor extends Actor {
                 // A player standing on the platform is moved to the platform's top offset. On
                 // horizontal platforms the player is also pushed by the platform's velocity, and
                 // that push drops to zero while the platform waits.
-                if (MainCanvas.level.linkedActor != null && MainCanvas.level.linkedActor == self) {
-                    MainCanvas.level.posY = self.posY + (self.animation.offsets[1] << 8);
+                if (MainCanvas.player.linkedActor != null && MainCanvas.player.linkedActor == self) {
+                    MainCanvas.player.posY = self.posY + (self.animation.box[1] << 8);
                     if (self.values[3] == 2 || self.values[3] == 3) {
-                        MainCanvas.level.forceX = self.velX;
+                        MainCanvas.player.forceX = self.velX;
                     }
                     if (self.actionId == 0) {
-                        MainCanvas.level.forceX = 0;
+                        MainCanvas.player.forceX = 0;
                     }
                 }
 
@@ -291,21 +291,21 @@ public final class ScriptedActor extends Actor {
                     // sweepPath treats as a blocking tile. In action 2 the mark is cleared with
                     // -1.
                     self.fillBounds(1, Actor.boxB);
-                    MainCanvas.gameScreen.map.markRect(Actor.boxB, 10, true);
+                    MainCanvas.map.tileMap.markRect(Actor.boxB, 10, true);
                     self.setAction(0);
 
                     break;
                 }
 
-                final Level level = MainCanvas.level;
+                final Player level = MainCanvas.player;
                 switch (self.actionId) {
                     case 0: {
                         if (self.canSee(level)) {
-                            self.timer += self.getSpeedFactor();
+                            self.timer += self.getStepCount();
                             // The timer is only advanced while the player is visible, so the delay
                             // counts visible ticks only. Action 1 resets the timer to zero as soon
                             // as sight is lost.
-                            if (self.timer > self.values[0] * self.getSpeedFactor()) {
+                            if (self.timer > self.values[0] * self.getStepCount()) {
                                 self.setAction(1);
                                 self.setAnimation(1);
                             }
@@ -315,9 +315,9 @@ public final class ScriptedActor extends Actor {
                     case 1: {
                         if (self.animation.hasMark(4)) {
                             if (self.canSee(level)) {
-                                self.timer += self.getSpeedFactor();
+                                self.timer += self.getStepCount();
 
-                                if (self.timer > self.values[0] * self.getSpeedFactor()) {
+                                if (self.timer > self.values[0] * self.getStepCount()) {
                                     self.setAction(2);
                                     self.setAnimation(1);
                                     self.animation.setMark(8);
@@ -329,10 +329,10 @@ public final class ScriptedActor extends Actor {
                         break;
                     }
                     case 2: {
-                        self.timer += self.getSpeedFactor();
-                        if (self.timer > 10 * self.getSpeedFactor()) {
+                        self.timer += self.getStepCount();
+                        if (self.timer > 10 * self.getStepCount()) {
                             self.fillBounds(1, Actor.boxB);
-                            MainCanvas.gameScreen.map.markRect(Actor.boxB, -1, false);
+                            MainCanvas.map.tileMap.markRect(Actor.boxB, -1, false);
 
                             self.setAction(3);
                             self.setAnimation(2);
@@ -340,7 +340,7 @@ public final class ScriptedActor extends Actor {
                         break;
                     }
                     case 3: {
-                        self.timer += self.getSpeedFactor();
+                        self.timer += self.getStepCount();
                         self.updateMovement();
                         if (self.animation.hasMark(4)) {
                             self.animation.setMark(8);
@@ -359,8 +359,8 @@ public final class ScriptedActor extends Actor {
                     break;
                 }
 
-                final Level level = MainCanvas.level;
-                MainCanvas.level.canTarget(self);
+                final Player level = MainCanvas.player;
+                MainCanvas.player.canTarget(self);
                 switch (self.actionId) {
                     case 0: {
                         if (self.animId == 1 && self.animation.hasMark(4)) {
@@ -529,13 +529,13 @@ public final class ScriptedActor extends Actor {
             case 25: {
                 // Zones only trigger while no track is active. The first overlapping zone sets the
                 // track origin at its own y, with x limits taken from its box edges.
-                if (!MainCanvas.level.trackActive) {
+                if (!MainCanvas.player.trackActive) {
                     final Actor self = this;
                     if (self.hasFlags(0x40080000)) {
                         self.clearFlags(0x40080000);
                     }
 
-                    final Level level = MainCanvas.level;
+                    final Player level = MainCanvas.player;
                     Actor.copyBoxOf(self.actorId, Actor.boxA);
                     level.fillBounds(1, Actor.boxB);
 
@@ -576,7 +576,7 @@ public final class ScriptedActor extends Actor {
                     }
 
                     if (self.hasTileFlag(8)) {
-                        self.bounceUp();
+                        self.dropToGround();
                     }
 
                     self.setAction(0);
@@ -609,8 +609,8 @@ public final class ScriptedActor extends Actor {
                             int index;
                             Actor owner;
 
-                            if (Effects.cooldown <= 0) {
-                                Effects.start(3, 500);
+                            if (Hud.shakeTime <= 0) {
+                                Hud.shake(3, 500);
                             }
 
                             if (self.animId == nextStates[4][0] && !self.animation.hasMark(4)) {
@@ -620,7 +620,7 @@ public final class ScriptedActor extends Actor {
                                 // Particles are emitted only when box 2 is not empty, that is when
                                 // the box is more than a single point.
                                 if (Actor.boxA[0] != Actor.boxA[2] || Actor.boxA[1] != Actor.boxA[3]) {
-                                    MainCanvas.particles.emit(
+                                    MainCanvas.overlay.spawn(
                                         FxTable.ids[index],
                                         (owner.posX >> 8) + Actor.boxA[2],
                                         (owner.posY >> 8) + Actor.boxA[3],
@@ -641,7 +641,7 @@ public final class ScriptedActor extends Actor {
                                 self.animation.setMark(8);
                             }
 
-                            self.tryPushOthers();
+                            self.attackNearby();
                             if (self.values[1] == 1) {
                                 self.tryPush();
                             }
@@ -657,7 +657,7 @@ public final class ScriptedActor extends Actor {
                             final int secondArg = self.values[3];
                             final int firstArgCopy = firstArg;
                             final Actor spawned;
-                            if ((spawned = Actor.spawnAt(index, self.posX, self.posY - 1280, false)) != null) {
+                            if ((spawned = Actor.spawnCopy(index, self.posX, self.posY - 1280, false)) != null) {
                                 spawned.values[1] = secondArg;
                                 spawned.values[0] = firstArgCopy;
                                 spawned.setAction(1);
@@ -681,14 +681,14 @@ public final class ScriptedActor extends Actor {
                 }
 
                 if (self.animId == 76) {
-                    if (self.blockedLeft) {
-                        self.mirror();
+                    if (self.blockedAhead) {
+                        self.turnAround();
                         self.velX /= 2;
                     }
 
                     // On a hit in a falling arc the projectile bounces. Vertical speed is reversed
                     // and divided by 3 or 4 at random, and horizontal speed is halved.
-                    if (self.velY > 0 && self.blockedAny && self.velX != 0) {
+                    if (self.velY > 0 && self.blockedBelow && self.velX != 0) {
                         if (game.GameMath.random(0, 1) == 1) {
                             self.velY /= -3;
                             self.velX /= 2;
@@ -728,14 +728,14 @@ public final class ScriptedActor extends Actor {
                     break;
                 }
 
-                final Level level = MainCanvas.level;
+                final Player level = MainCanvas.player;
                 switch (self.actionId) {
                     case 0: {
                         final Actor linker;
 
                         if (self.animId == 0) {
-                            if ((linker = self.syncWith(self.values[0])) == null) {
-                                game.GameLog.check(false, "linkerActor is null");
+                            if ((linker = self.spawnRelative(self.values[0])) == null) {
+                                game.Debug.check(false, "linkerActor is null");
                                 break;
                             }
 
@@ -761,17 +761,17 @@ public final class ScriptedActor extends Actor {
                                 linkPending = false;
                                 self.setAnimation(0);
                                 level.setAction(6);
-                                level.setAnimation(Anims.actionTable[6][3]);
+                                level.setAnimation(Player.actionTable[6][3]);
                                 level.animation.setMark(8);
                             }
-                        } else if (MainCanvas.level.isLinkedTo(self)) {
+                        } else if (MainCanvas.player.isLinkedTo(self)) {
                             // Center the player on this actor and start action 20.
                             self.fillBounds(1, Actor.boxA);
                             level.setPosX((Actor.boxA[0] + Actor.boxA[2]) / 2 << 8);
                             self.animation.setMark(8);
                             self.setAnimation(0);
                             level.setAction(20);
-                            level.setAnimation(Anims.actionTable[20][0]);
+                            level.setAnimation(Player.actionTable[20][0]);
                             linkPending = true;
                         }
 
@@ -785,19 +785,19 @@ public final class ScriptedActor extends Actor {
                                 self.animation.setMark(8);
                                 self.setAnimation(self.animId + 1);
                                 if (self.animId == 2) {
-                                    level.setAnimation(Anims.actionTable[20][1]);
+                                    level.setAnimation(Player.actionTable[20][1]);
                                 } else if (self.animId == 3) {
-                                    level.setAnimation(Anims.actionTable[20][2]);
+                                    level.setAnimation(Player.actionTable[20][2]);
                                 }
                             }
 
-                            level.posY = self.posY + (self.animation.offsets[1] - 1 << 8);
+                            level.posY = self.posY + (self.animation.box[1] - 1 << 8);
                             level.velX = 0;
                             level.velY = 0;
 
                             final Actor linker;
-                            if ((linker = self.syncWith(self.values[0])) == null) {
-                                game.GameLog.check(false, "linkerActor is null");
+                            if ((linker = self.spawnRelative(self.values[0])) == null) {
+                                game.Debug.check(false, "linkerActor is null");
                                 break;
                             }
 
@@ -807,12 +807,12 @@ public final class ScriptedActor extends Actor {
                                 // (frame - 7) * 10 pixels per tick. Example: frame 3 moves it by
                                 // -40 pixels.
                                 linker.posY += (self.animation.frame - 7) * 10 << 8;
-                                linker.animation.setFrame(linker.posY >> 8);
+                                linker.animation.setPosition(linker.posX >> 8, linker.posY >> 8);
                                 break;
                             }
 
                             linker.posY = (self.facingDirection() == -1 ? Actor.boxA[3] : Actor.boxA[1]) << 8;
-                            linker.animation.setFrame(linker.posY >> 8);
+                            linker.animation.setPosition(linker.posX >> 8, linker.posY >> 8);
                         }
 
                         break;
@@ -832,13 +832,13 @@ public final class ScriptedActor extends Actor {
                         // The animation at setup picks the player push: animation 0 gives -1,
                         // animation 2 gives +1, and animations 4 or 6 give 0. A mirrored actor
                         // with 0 still pushes by -1.
-                        self.values[0] = Anims.actionTable[21][1];
+                        self.values[0] = Player.actionTable[21][1];
                         self.values[1] = -1;
                     } else if (self.animId == 2) {
-                        self.values[0] = Anims.actionTable[21][1];
+                        self.values[0] = Player.actionTable[21][1];
                         self.values[1] = 1;
                     } else if (self.animId == 4 || self.animId == 6) {
-                        self.values[0] = Anims.actionTable[21][0];
+                        self.values[0] = Player.actionTable[21][0];
                         self.values[1] = 0;
                     }
 
@@ -846,10 +846,10 @@ public final class ScriptedActor extends Actor {
                     break;
                 }
 
-                final Level level = MainCanvas.level;
+                final Player level = MainCanvas.player;
                 switch (self.actionId) {
                     case 0: {
-                        if (game.MainCanvas.level.isLinkedTo(self)) {
+                        if (game.MainCanvas.player.isLinkedTo(self)) {
                             // Snap the player to this actor.
                             level.setPosX(self.posX);
                             level.applyVerticalInput(self.values[1]);
@@ -860,7 +860,7 @@ public final class ScriptedActor extends Actor {
 
                             level.setAction(21);
                             level.animation.setMark(8);
-                            level.setAnimation(Anims.actionTable[21][3]);
+                            level.setAnimation(Player.actionTable[21][3]);
 
                             // While the player is using this actor the next animation id is shown,
                             // and the actor goes back to the previous id when that animation ends.
@@ -890,8 +890,8 @@ public final class ScriptedActor extends Actor {
                     self.clearFlags(0x40080000);
                 }
 
-                final Level level = MainCanvas.level;
-                MainCanvas.level.fillBounds(1, Actor.boxA);
+                final Player level = MainCanvas.player;
+                MainCanvas.player.fillBounds(1, Actor.boxA);
                 Actor.copyBoxOf(self.actorId, Actor.boxB);
 
                 // The focus point is captured only once, by the first zone the player overlaps,
@@ -925,7 +925,7 @@ public final class ScriptedActor extends Actor {
                     self.clearFlags(0x40080000);
                 }
 
-                final Level level = MainCanvas.level;
+                final Player level = MainCanvas.player;
                 if (level.actionId != 26 && level.cameraLocked) {
                     self.clearFlags(0x80000100);
                 } else {
@@ -968,7 +968,7 @@ public final class ScriptedActor extends Actor {
                 }
 
                 Actor cursor = self;
-                int index = MainCanvas.firstIndex;
+                int index = MainCanvas.m_nStackTop;
 
                 Actor hovered;
                 while (true) {
@@ -979,7 +979,7 @@ public final class ScriptedActor extends Actor {
 
                     final Actor candidate;
                     if ((candidate = MainCanvas.actors[index]).hasTileFlag(1)
-                        && candidate != cursor && candidate != MainCanvas.level
+                        && candidate != cursor && candidate != MainCanvas.player
                         && candidate.hasFlags(0x80000008)
                     ) {
                         candidate.fillBounds(1, Actor.boxB);
@@ -989,17 +989,17 @@ public final class ScriptedActor extends Actor {
                         }
                     }
 
-                    // The actors form a linked list through nextIndex, which ends at a negative
+                    // The actors form a linked list through NEXT, which ends at a negative
                     // index.
-                    index = MainCanvas.nextIndex[index];
+                    index = MainCanvas.NEXT[index];
                 }
 
-                focused = hovered;
+                Actor.lastTarget = hovered;
 
-                final boolean left = Input.held(4);
-                final boolean right = Input.held(8);
-                final boolean up = Input.held(1);
-                final boolean down = Input.held(2);
+                final boolean left = InputHandler.isHeld(4);
+                final boolean right = InputHandler.isHeld(8);
+                final boolean up = InputHandler.isHeld(1);
+                final boolean down = InputHandler.isHeld(2);
                 int dx = 0;
                 int dy = 0;
                 // Held directions speed up by 256 per tick up to ±2304 on top of the base 1280.
@@ -1044,32 +1044,32 @@ public final class ScriptedActor extends Actor {
                     dy += pitchOffset;
                 }
 
-                final int newX = dx + ((Actor) null).posX;
-                final int newY = dy + ((Actor) null).posY;
-                ((Actor) null).posX = newX;
-                ((Actor) null).posY = newY;
-                if (((Actor) null).posX >> 8 >= MainCanvas.gameScreen.map.width) {
-                    ((Actor) null).posX = MainCanvas.gameScreen.map.width << 8;
+                final int newX = dx + self.posX;
+                final int newY = dy + self.posY;
+                self.posX = newX;
+                self.posY = newY;
+                if (self.posX >> 8 >= MainCanvas.map.tileMap.width) {
+                    self.posX = MainCanvas.map.tileMap.width << 8;
                 }
 
-                if (((Actor) null).posX >> 8 < 0) {
-                    ((Actor) null).posX = 0;
+                if (self.posX >> 8 < 0) {
+                    self.posX = 0;
                 }
 
-                if (((Actor) null).posY >> 8 >= MainCanvas.gameScreen.map.height) {
-                    ((Actor) null).posY = MainCanvas.gameScreen.map.height << 8;
+                if (self.posY >> 8 >= MainCanvas.map.tileMap.height) {
+                    self.posY = MainCanvas.map.tileMap.height << 8;
                 }
 
-                if (((Actor) null).posY >> 8 < 0) {
-                    ((Actor) null).posY = 0;
+                if (self.posY >> 8 < 0) {
+                    self.posY = 0;
                 }
 
-                if (Input.pressed(2048)) {
-                    MainCanvas.level.setActionDir(0, -1, true);
-                    MainCanvas.level.clearFlags(0x80000020);
-                    Viewport.viewFocus = null;
-                    Input.clear();
-                    ((Actor) null).release(false);
+                if (InputHandler.isPressed(2048)) {
+                    MainCanvas.player.setActionDir(0, -1, true);
+                    MainCanvas.player.clearFlags(0x80000020);
+                    Viewport.focus = null;
+                    InputHandler.clear();
+                    self.release(false);
                     target = null;
                 }
 
@@ -1099,33 +1099,33 @@ public final class ScriptedActor extends Actor {
                         // Collection requires values[2] == -1, read from stat 16399. The reward
                         // depends on the animation, and the next animation id is shown as the
                         // taken state.
-                        if (self.collidesWith(MainCanvas.level) && self.values[2] == -1) {
+                        if (self.collidesWith(MainCanvas.player) && self.values[2] == -1) {
                             switch (self.animId) {
                                 case 10: {
-                                    Level.score += 500;
+                                    Player.score += 500;
                                     self.addPopup(0, "\u5206\u6570" + '+' + 500, (byte) 1);
                                     self.setAnimation(11);
                                     break;
                                 }
                                 case 13: {
-                                    MainCanvas.level.stats[37] += 10;
+                                    MainCanvas.player.stats[37] += 10;
                                     self.addPopup(0, "\u624b\u96f7" + '+' + 10, (byte) 1);
                                     self.setAnimation(14);
                                     break;
                                 }
                                 case 16: {
-                                    Level.counters[3]++;
+                                    Player.items[3]++;
                                     self.setAnimation(17);
                                     break;
                                 }
                                 case 19: {
-                                    Level.score += 1000;
+                                    Player.score += 1000;
                                     self.addPopup(0, "\u5206\u6570" + '+' + 1000, (byte) 1);
                                     self.setAnimation(20);
                                     break;
                                 }
                                 case 22: {
-                                    Level.score += 2000;
+                                    Player.score += 2000;
                                     self.addPopup(0, "\u5206\u6570" + '+' + 2000, (byte) 1);
                                     self.setAnimation(23);
                                     break;
@@ -1191,7 +1191,7 @@ public final class ScriptedActor extends Actor {
         int y0 = Actor.boxA[1] + Actor.boxA[3];
         y0 <<= 7;
 
-        int len = game.GameMath.length(dx, dy);
+        int len = game.GameMath.distance(dx, dy);
         // The unit direction, scaled by 256 and then by 512, makes the ray about 512 pixels long
         // whatever the size of dx and dy. Example: dx = 256, dy = 0 gives xInc = 256 << 9.
         final int xInc = (dx << 8) / len << 9;
@@ -1200,22 +1200,22 @@ public final class ScriptedActor extends Actor {
         // Drawing uses lastX and lastY, which sweepPath has just written, so this must follow the
         // sweep. Result -2 means nothing was reached, and no beam is drawn then.
         if (result != -2 && color >= 0) {
-            Effects.spawn(color, x0 >> 8, y0 >> 8, lastX >> 8, lastY >> 8);
+            Hud.addBeam(color, x0 >> 8, y0 >> 8, lastX >> 8, lastY >> 8);
             // A second line one unit off the first thickens the beam. The offset is on x for a
             // vertical ray and on y for a horizontal one.
             if (xInc == 0) {
-                Effects.spawn(color, (x0 - 1) >> 8, y0 >> 8, (lastX - 1) >> 8, lastY >> 8);
+                Hud.addBeam(color, (x0 - 1) >> 8, y0 >> 8, (lastX - 1) >> 8, lastY >> 8);
             } else if (yInc == 0) {
-                Effects.spawn(color, x0 >> 8, (y0 - 1) >> 8, lastX >> 8, (lastY - 1) >> 8);
+                Hud.addBeam(color, x0 >> 8, (y0 - 1) >> 8, lastX >> 8, (lastY - 1) >> 8);
             } else {
-                Effects.spawn(color, (x0 - 1) >> 8, (y0 - 1) >> 8, (lastX - 1) >> 8, (lastY - 1) >> 8);
+                Hud.addBeam(color, (x0 - 1) >> 8, (y0 - 1) >> 8, (lastX - 1) >> 8, (lastY - 1) >> 8);
             }
         }
 
         if (result >= 0) {
-            // sweepPath returns an actorId, and slotOrder maps it back to an index into
+            // sweepPath returns an actorId, and m_actor maps it back to an index into
             // MainCanvas.actors.
-            return MainCanvas.actors[MainCanvas.slotOrder[result]];
+            return MainCanvas.actors[MainCanvas.m_actor[result]];
         }
 
         return null;
@@ -1239,7 +1239,7 @@ public final class ScriptedActor extends Actor {
         // pixels on the major axis. Example: a span of 0x7000 fixed units (112 px) gives 56 steps.
         // A span under 512 units gives zero steps, so nothing is tested and -2 comes back.
         int len = Math.max(Math.abs(endX - x), Math.abs(endY - y)) / 2 >> 8;
-        int viewTop = Viewport.viewY;
+        int viewTop = Viewport.y;
 
         if (len > 0) {
             xInc = (endX - x) / len;
@@ -1254,9 +1254,9 @@ public final class ScriptedActor extends Actor {
             if (tX != prevTX || tY != prevTY) {
                 // The screen bounds are exclusive, so a point lying exactly on the view edge also
                 // stops the walk.
-                if (MainCanvas.gameScreen.map.tileAt(tX, tY) >= 10
-                    || x >> 8 <= Viewport.viewX || x >> 8 >= Viewport.viewX + Screen.width
-                    || y >> 8 <= viewTop || y >> 8 >= Viewport.viewY + Screen.height
+                if (MainCanvas.map.tileMap.tileAt(tX, tY) >= 10
+                    || x >> 8 <= Viewport.x || x >> 8 >= Viewport.x + Fonts.screenWidth
+                    || y >> 8 <= viewTop || y >> 8 >= Viewport.y + Fonts.screenHeight
                 ) {
                     result = -1;
                     break;
@@ -1267,13 +1267,13 @@ public final class ScriptedActor extends Actor {
             }
 
             if (checkActors) {
-                for (int index = MainCanvas.firstIndex; index >= 0; index = MainCanvas.nextIndex[index]) {
+                for (int index = MainCanvas.m_nStackTop; index >= 0; index = MainCanvas.NEXT[index]) {
                     final Actor other;
                     if ((other = MainCanvas.actors[index]) != this
-                        && x >= other.posX + (other.animation.offsets[0] << 8)
-                        && x <= other.posX + (other.animation.offsets[2] << 8)
-                        && y >= other.posY + (other.animation.offsets[1] << 8)
-                        && y <= other.posY + (other.animation.offsets[3] + 1 << 8)
+                        && x >= other.posX + (other.animation.box[0] << 8)
+                        && x <= other.posX + (other.animation.box[2] << 8)
+                        && y >= other.posY + (other.animation.box[1] << 8)
+                        && y <= other.posY + (other.animation.box[3] + 1 << 8)
                     ) {
                         result = other.actorId;
                         this.lastX = x;
@@ -1292,20 +1292,20 @@ public final class ScriptedActor extends Actor {
         return result;
     }
 
-    public final void draw(final Graphics graphics) {
-        switch (ActorTypes.typeCodes[typeId]) {
+    public void draw(final Graphics graphics) {
+        switch (GameData.classIds[typeId]) {
             case 32: {
                 Graphics gfx = graphics;
                 final Actor self = this;
                 if (self.animation != null) {
-                    if (game.MainCanvas.level.actionId == 26 && game.MainCanvas.level.pathActor == self.actorId) {
-                        self.values[0] = game.MainCanvas.level.progress;
-                        self.values[2] = game.MainCanvas.level.pathEnd / self.values[3];
+                    if (game.MainCanvas.player.actionId == 26 && game.MainCanvas.player.pathActor == self.actorId) {
+                        self.values[0] = game.MainCanvas.player.progress;
+                        self.values[2] = game.MainCanvas.player.pathEnd / self.values[3];
                     } else {
-                        if (!game.MainCanvas.level.cameraLocked && game.MainCanvas.level.actionId != 26) {
-                            if (game.MainCanvas.level.pathActor == self.actorId) {
-                                game.MainCanvas.level.getAnimSpanX();
-                                self.values[0] = game.MainCanvas.level.progress;
+                        if (!game.MainCanvas.player.cameraLocked && game.MainCanvas.player.actionId != 26) {
+                            if (game.MainCanvas.player.pathActor == self.actorId) {
+                                game.MainCanvas.player.getAnimSpanX();
+                                self.values[0] = game.MainCanvas.player.progress;
                             }
                         } else {
                             // Angle 64 is the rest angle also set at setup.
@@ -1339,7 +1339,7 @@ public final class ScriptedActor extends Actor {
                             prevY = newY;
                         }
 
-                        self.animation.setOffset(newX >> 8, prevY >> 8);
+                        self.animation.setPosition(newX >> 8, prevY >> 8);
                         self.animation.paint(gfx, null);
                         posX = newX;
                         posY = prevY;

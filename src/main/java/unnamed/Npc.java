@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-public final class GameScreen extends Actor {
+public final class Npc extends Actor {
 
     public final boolean updateLogic() {
         // When the base update reports false, the type-specific behaviour is skipped, but true is
@@ -13,7 +13,7 @@ public final class GameScreen extends Actor {
         // Only type flag 2 triggers an interaction attempt each update.
         switch (GameData.typeFlags[this.typeId]) {
             case 2:
-                tryInteract();
+                checkSequenceTrigger();
                 break;
             default:
                 break;
