@@ -6,7 +6,8 @@ import org.microemu.app.Headless;
  * Runs the game as CMIDlet builds it, inside MicroEmulator's headless mode in the test JVM (the
  * MIDlet is loaded by the system class loader, so its statics are the ones the tests see). The
  * game's own thread paints every frame; the tests press keys through the canvas like a player
- * and wait for what the screens show.
+ * and wait for what the screens show. Record stores live in memory, so every test class starts
+ * without a saved game.
  */
 public abstract class GameHarness {
 
@@ -16,8 +17,8 @@ public abstract class GameHarness {
         if (canvas == null) {
             Thread host = new Thread(new Runnable() {
                 public void run() {
-                    Headless.main(new String[] {"--usesystemclassloader", "--resizableDevice", "240", "320",
-                            "game.CMIDlet"});
+                    Headless.main(new String[] {"--usesystemclassloader", "--rms", "memory", "--resizableDevice",
+                            "240", "320", "game.CMIDlet"});
                 }
             });
             host.setDaemon(true);
@@ -58,5 +59,34 @@ public abstract class GameHarness {
             }
             Thread.sleep(20);
         }
+    }
+
+    /** Starts the game if needed, answers the splash's sound question yes and waits for the main menu. */
+    protected static void menu() throws Exception {
+        start();
+        for (int i = 0; i < 20 && MainCanvas.curState == 0; i++) {
+            press(-5);
+        }
+        awaitState(2, 1000);
+        // Entering the menu starts the music, which may take a while: wait for a menu frame drawn.
+        Object frame = get(MainCanvas.class, null, "arrowFrame");
+        for (int i = 0; i < 300 && frame.equals(get(MainCanvas.class, null, "arrowFrame")); i++) {
+            Thread.sleep(10);
+        }
+    }
+
+    /** From the main menu, moves down to entry index and selects it with fire. */
+    protected static void pick(int index) throws Exception {
+        for (int i = 0; i < 7 && !get(MainCanvas.class, null, "menuIndex").equals(Integer.valueOf(index)); i++) {
+            press(-2);
+        }
+        press(-5);
+    }
+
+    /** A private field of owner (null: a static one), declared by c. */
+    protected static Object get(Class c, Object owner, String name) throws Exception {
+        java.lang.reflect.Field field = c.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner);
     }
 }
