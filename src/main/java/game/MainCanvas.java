@@ -616,9 +616,7 @@ public final class MainCanvas extends Canvas
         } else if (confirmingNewGame) {
             if (InputHandler.isPressed(20480)) {
                 InputHandler.clear();
-                clearCaches();
-                gameMode = 0;
-                setStage(0);
+                gotoState(27);
                 confirmingNewGame = false;
             }
 
@@ -637,9 +635,7 @@ public final class MainCanvas extends Canvas
                         confirmingNewGame = true;
                         break;
                     }
-                    clearCaches();
-                    gameMode = 0;
-                    setStage(0);
+                    gotoState(27);
                     break;
 
                 case 1:
@@ -2759,7 +2755,7 @@ public final class MainCanvas extends Canvas
             lines = 5;
         } else lines = lineTotal % 5;
         // Confirming mid-page reveals the whole page at once.
-        if ((typeCharIndex != temp) &&
+        if ((typeCharIndex != temp || lineIndex != lines - 1) &&
             (InputHandler.isPressed(16384))) {
             lineIndex = (lines - 1);
             typeCharIndex = tipLines[(lineIndex + (linePageIndex * 5))].length();

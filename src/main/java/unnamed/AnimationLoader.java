@@ -8,7 +8,7 @@ import java.io.IOException;
  * <p>
  * /bin/animation.bin (DataInputStream, big-endian), GameData.animationCount sets in id order:
  * <pre>
- *   short animationCount
+ *   short setCount                 GameData.animationCount
  *   per set:
  *     short animations
  *     per animation:

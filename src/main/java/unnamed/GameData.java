@@ -43,7 +43,9 @@ import game.MainCanvas;
  *   short actorCount
  *   actorCount x { short length; length x short }    one record per placed actor in actorData:
  *       0 type, 2 flag word, 3-9 state words (3 action, 5 variant, 7 animation, 8 x, 9 y),
- *       10-13 rectangle (left, top, right, bottom), 15.. per-class parameters (15: boss template)
+ *       10-13 rectangle (left, top, right, bottom) the view activates the actor by,
+ *       15.. per-class parameters, getStat(16399 + k) = word 15 + k (15: boss template);
+ *       flag word bits: 8 shown, 4 active wherever the view is, 2 activated only when forced
  *   short trackCount
  *   trackCount x {
  *     short length                                   frames (trackLengths)

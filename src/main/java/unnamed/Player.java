@@ -45,7 +45,7 @@ public final class Player extends Actor {
 
     /**
      * The captures above belong to one stage, and the Player object outlives stages, so they are
-     * cleared before each reset.
+     * cleared before each reset. The hero moves against the tiles, kept on the ground.
      */
     public final void reset() {
         trackActive = false;
@@ -54,7 +54,21 @@ public final class Player extends Actor {
         pathActor = -1;
         cameraLocked = false;
         progress = 64;
+        resetCollision();
+        collFlags |= 0x1000001;
         super.reset();
+    }
+
+    /**
+     * Until the hero's own moves are written he only stands: each frame he moves against the
+     * tiles, which without vertical speed drops him up to 20 px onto the ground below.
+     */
+    public final boolean updateLogic() {
+        if (!super.updateLogic()) {
+            return false;
+        }
+        updateMovement();
+        return true;
     }
 
     /**

@@ -4,14 +4,23 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.IOException;
 
 import javax.microedition.rms.RecordStore;
 
 import game.MainCanvas;
 
 /**
- * The saved game, one record of an RMS record store. Record format (DataOutputStream):
- * int stage to continue at (MainCanvas.enterStage), int score (Player.score).
+ * The saved game, one record of an RMS record store: what a continue needs. Record format
+ * (DataOutputStream), each array preceded by its length:
+ * <pre>
+ *   int stage to continue at         MainCanvas.enterStage
+ *   int score                        Player.score
+ *   short n; n x int                 Player.items
+ *   short n; n x short               the hero's stats, MainCanvas.player.stats
+ *   short n; n x int                 Progress.flags
+ *   short n; n x int                 Progress.counters
+ * </pre>
  */
 public final class Settings {
 
@@ -26,6 +35,17 @@ public final class Settings {
                 DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(id)));
                 MainCanvas.enterStage = in.readInt();
                 Player.score = in.readInt();
+                readInts(in, Player.items);
+                // The hero object outlives stages; before the first stage there is none yet.
+                if (MainCanvas.player == null) {
+                    MainCanvas.player = new Player();
+                }
+                short[] stats = MainCanvas.player.stats;
+                for (int i = 0, n = in.readShort(); i < n; i++) {
+                    stats[i] = in.readShort();
+                }
+                readInts(in, Progress.flags);
+                readInts(in, Progress.counters);
                 saved = true;
             } finally {
                 store.closeRecordStore();
@@ -42,6 +62,14 @@ public final class Settings {
             DataOutputStream out = new DataOutputStream(bytes);
             out.writeInt(MainCanvas.enterStage);
             out.writeInt(Player.score);
+            writeInts(out, Player.items);
+            short[] stats = MainCanvas.player.stats;
+            out.writeShort(stats.length);
+            for (int i = 0; i < stats.length; i++) {
+                out.writeShort(stats[i]);
+            }
+            writeInts(out, Progress.flags);
+            writeInts(out, Progress.counters);
             byte[] data = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore(name, true);
             try {
@@ -61,5 +89,18 @@ public final class Settings {
 
     public static boolean hasSave() {
         return saved;
+    }
+
+    private static void writeInts(DataOutputStream out, int[] values) throws IOException {
+        out.writeShort(values.length);
+        for (int i = 0; i < values.length; i++) {
+            out.writeInt(values[i]);
+        }
+    }
+
+    private static void readInts(DataInputStream in, int[] values) throws IOException {
+        for (int i = 0, n = in.readShort(); i < n; i++) {
+            values[i] = in.readInt();
+        }
     }
 }

@@ -1,0 +1,123 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import game.GameHarness;
+import game.MainCanvas;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/**
+ * The jobs of a stage in play, in order: stage 0 loads, the pool follows the view, the exit loads
+ * stage 1, the main menu frees it all.
+ */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class StageTest extends GameHarness {
+
+    /** Runs r on the game's event thread, between two frames, and lets a frame pass. */
+    static void onGame(Runnable r) throws Exception {
+        javax.microedition.lcdui.Display.getDisplay(game.CMIDlet.instance).callSerially(r);
+        frames(2);
+    }
+
+    /** Puts the hero at x on the ground and waits for the easing view to settle. */
+    static void moveHero(final int x) throws Exception {
+        onGame(new Runnable() {
+            public void run() {
+                MainCanvas.player.setPosition(x, 335);
+            }
+        });
+        frames(25);
+    }
+
+    @Test
+    public void a_newGameLoadsStage0WithTheHeroOnTheGroundInView() throws Exception {
+        menu();
+        // New game, then the story screen's pages if there are any, until the loading starts.
+        for (int i = 0; i < 40 && MainCanvas.curState != 3 && MainCanvas.curState != 4; i++) {
+            press(-5);
+        }
+        awaitState(4, 15000);
+        assertEquals(0, MainCanvas.enterStage);
+        Player hero = MainCanvas.player;
+        int x = hero.posX >> 8;
+        int y = hero.posY >> 8;
+        TileMap map = MainCanvas.map.tileMap;
+        assertEquals(0, map.tileAt(x >> 4, y >> 4));
+        assertEquals(10, map.tileAt(x >> 4, y + 1 >> 4));
+        assertTrue(hero.blockedBelow);
+        frames(5);
+        assertEquals(y, hero.posY >> 8);
+        assertTrue(Viewport.x <= x && x < Viewport.x + 240 && Viewport.y <= y && y < Viewport.y + 320);
+        assertEquals(400, hero.stats[1]);
+    }
+
+    @Test
+    public void b_actorsComeAndGoAsTheViewMoves() throws Exception {
+        // Stage 0's crates stand at x 200 (actor 1) and 800 (actor 3).
+        assertTrue(MainCanvas.m_actor[1] >= 0);
+        assertTrue(MainCanvas.m_actor[3] < 0);
+        moveHero(760);
+        assertTrue(Viewport.x > 211);
+        assertTrue(MainCanvas.m_actor[1] < 0);
+        assertTrue(MainCanvas.m_actor[3] >= 0);
+        assertEquals(3, MainCanvas.actors[MainCanvas.m_actor[3]].actorId);
+        moveHero(40);
+        assertTrue(MainCanvas.m_actor[1] >= 0);
+        assertTrue(MainCanvas.m_actor[3] < 0);
+        assertTrue(MainCanvas.m_actor[0] >= 0);
+    }
+
+    @Test
+    public void c_theExitLoadsStage1AndFreesStage0() throws Exception {
+        int exit = 4;
+        assertEquals(4, GameData.classIds[GameData.actorData[GameData.actorOffsets[exit]]]);
+        final int at = GameData.actorOffsets[exit] + 15;
+        onGame(new Runnable() {
+            public void run() {
+                short[] d = GameData.actorData;
+                MainCanvas.saveAndChangeStage(d[at], d[at + 1], d[at + 2], d[at + 3], false);
+            }
+        });
+        awaitState(4, 15000);
+        assertEquals(1, MainCanvas.enterStage);
+        assertEquals(3, GameData.actorCount);
+        // Stage 0's crate (set 2, image 2) is gone; the hero, effects and stage 1's barrel are in.
+        assertTrue(GameData.animations[2] == null || GameData.animations[2].steps == null);
+        assertNull(GameData.animationImages[2].image);
+        for (int i = 0; i < GameData.levelAnimations[1].length; i++) {
+            int set = GameData.levelAnimations[1][i];
+            assertNotNull(GameData.animations[set].steps);
+            assertNotNull(GameData.animationImages[set].image);
+        }
+        assertEquals(40, MainCanvas.player.posX >> 8);
+        assertTrue(MainCanvas.player.blockedBelow);
+    }
+
+    @Test
+    public void d_backToTheMenuFreesTheWholeStage() throws Exception {
+        press(-7);
+        awaitState(7, 1000);
+        for (int i = 0; i < 4 && !get(MainCanvas.class, null, "menuIndex").equals(Integer.valueOf(3)); i++) {
+            press(-2);
+        }
+        press(-5);
+        awaitState(99, 1000);
+        press(-5);
+        awaitState(2, 1000);
+        for (int i = 0; i < GameData.animationCount; i++) {
+            assertNull(GameData.animations[i]);
+        }
+        for (int i = 0; i < GameData.animationImages.length; i++) {
+            assertNull(GameData.animationImages[i]);
+        }
+        assertNull(ResourceLoader.cache);
+        assertNull(MainCanvas.map.tileMap.tiles);
+        assertNull(GameData.actorData);
+    }
+}
