@@ -3,10 +3,12 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.midlet.MIDlet;
 
+import billing.BillingService;
+
 /**
  * The screens the game shows before and around its own: the splash with the sound question, the
- * exit question and the purchase screen (the purchase itself is the trial issue's; here it never
- * succeeds). They read the key that MainCanvas.keyPressed hands to handleKey.
+ * exit question and the purchase screen, which asks the billing service (a stand-in that answers
+ * unpaid). They read the key that MainCanvas.keyPressed hands to handleKey.
  *
  * Each question has a cursor on "yes" or "no": the up/down keys of setup move it, fire takes it,
  * the left soft key answers yes and the right soft key no.
@@ -38,6 +40,8 @@ public final class Display {
     private static boolean showLogo;
     private static boolean askSound;
     private static int splashFrame;
+    /** The billing service refused the purchase; the screen says so until a key. */
+    private static boolean refused;
     /** 0: the cursor is on yes, 1: on no. */
     private static int choice = 1;
 
@@ -61,9 +65,9 @@ public final class Display {
     public void init(boolean logo, boolean extraEntry, boolean sound, MIDlet midlet) {
         showLogo = logo;
         askSound = sound;
-        // Not bought: the trial. The billing check that could say otherwise is the trial issue's.
-        mode = 2;
-        purchased = false;
+        // Not bought: the trial. Only the billing service can say the game is bought.
+        purchased = BillingService.isPaid();
+        mode = purchased ? 0 : 2;
         done = false;
         accepted = false;
         busy = true;
@@ -166,17 +170,42 @@ public final class Display {
         done = false;
         pendingKey = 0;
         choice = 0;
+        refused = false;
     }
 
-    /** Either answer ends the screen unpaid: buying is the trial issue's. */
+    /**
+     * Yes asks the billing service to sell the game; when it refuses, the screen says so until a
+     * key, then ends unpaid. No ends it unpaid at once.
+     */
     public static void updatePurchase() {
-        if (answer() >= 0) {
-            choice = 1;
+        if (refused) {
+            if (pendingKey != 0) {
+                pendingKey = 0;
+                done = true;
+            }
+            return;
+        }
+        int a = answer();
+        if (a == 0) {
+            purchased = BillingService.purchase();
+            refused = !purchased;
+            done = purchased;
+        } else if (a == 1) {
             done = true;
+        }
+        if (done) {
+            choice = 1;
         }
     }
 
     public static void drawPurchase(Graphics g) {
+        if (refused) {
+            clear(g);
+            g.setFont(Fonts.normal);
+            g.setColor(0xffffff);
+            g.drawString("\u8d2d\u4e70\u672a\u6210\u529f", width / 2, height / 2, Graphics.BASELINE | Graphics.HCENTER);
+            return;
+        }
         drawQuestion(g, "\u8d2d\u4e70\u6b63\u5f0f\u7248?");
     }
 

@@ -89,4 +89,19 @@ public abstract class GameHarness {
         field.setAccessible(true);
         return field.get(owner);
     }
+
+    /** Runs r on the game's event thread, between two frames, and lets a frame pass. */
+    public static void onGame(Runnable r) throws Exception {
+        javax.microedition.lcdui.Display.getDisplay(CMIDlet.instance).callSerially(r);
+        frames(2);
+    }
+
+    /** From the start: new game, through the story screen, until stage 0 is in play. */
+    protected static void newGame() throws Exception {
+        menu();
+        for (int i = 0; i < 40 && MainCanvas.curState != 3 && MainCanvas.curState != 4; i++) {
+            press(-5);
+        }
+        awaitState(4, 15000);
+    }
 }

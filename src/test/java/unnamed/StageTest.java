@@ -19,12 +19,6 @@ import org.junit.runners.MethodSorters;
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StageTest extends GameHarness {
 
-    /** Runs r on the game's event thread, between two frames, and lets a frame pass. */
-    static void onGame(Runnable r) throws Exception {
-        javax.microedition.lcdui.Display.getDisplay(game.CMIDlet.instance).callSerially(r);
-        frames(2);
-    }
-
     /** Puts the hero at x on the ground and waits for the easing view to settle. */
     static void moveHero(final int x) throws Exception {
         onGame(new Runnable() {
@@ -37,12 +31,7 @@ public class StageTest extends GameHarness {
 
     @Test
     public void a_newGameLoadsStage0WithTheHeroOnTheGroundInView() throws Exception {
-        menu();
-        // New game, then the story screen's pages if there are any, until the loading starts.
-        for (int i = 0; i < 40 && MainCanvas.curState != 3 && MainCanvas.curState != 4; i++) {
-            press(-5);
-        }
-        awaitState(4, 15000);
+        newGame();
         assertEquals(0, MainCanvas.enterStage);
         Player hero = MainCanvas.player;
         int x = hero.posX >> 8;
