@@ -231,12 +231,11 @@ public final class GameMath {
 
     /** Fills a rectangle with a 0xAARRGGBB colour, blended over what is drawn. */
     public static void fillAlphaRect(Graphics g, int x, int y, int w, int h, int argb) {
-        int[] row = new int[w];
-        for (int i = 0; i < w; i++) {
-            row[i] = argb;
+        int[] pixels = new int[w * h];
+        for (int i = 0; i < pixels.length; i++) {
+            pixels[i] = argb;
         }
-        for (int j = 0; j < h; j++) {
-            g.drawRGB(row, 0, w, x, y + j, w, 1, true);
-        }
+        // An image with alpha is blended where it is drawn; MicroEmulator's drawRGB is not.
+        g.drawImage(Image.createRGBImage(pixels, w, h, true), x, y, Graphics.TOP | Graphics.LEFT);
     }
 }

@@ -27,7 +27,6 @@ public final class Hud {
     public static boolean windowReady;
     /** Window fill colour (ARGB), a translucent dark grey. */
     public static int defaultStyle = 0xA6232323;
-    private static int[] panelRow = new int[240];
 
     /** Per-frame values, refreshed from currentParams() by paint; [6] is 1 on stage 0. */
     public static int[] params = new int[7];
@@ -303,14 +302,6 @@ public final class Hud {
         if (w <= 0 || h <= 0) {
             return;
         }
-        if (panelRow.length < w) {
-            panelRow = new int[w];
-        }
-        for (int i = 0; i < w; i++) {
-            panelRow[i] = argb;
-        }
-        for (int row = 0; row < h; row++) {
-            g.drawRGB(panelRow, 0, w, x, y + row, w, 1, true);
-        }
+        GameMath.fillAlphaRect(g, x, y, w, h, argb);
     }
 }
