@@ -18,9 +18,7 @@ import unnamed.Settings;
 public class MenuFlowTest extends GameHarness {
 
     private static boolean flag(String name) throws Exception {
-        java.lang.reflect.Field field = MainCanvas.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.getBoolean(null);
+        return ((Boolean) get(MainCanvas.class, null, name)).booleanValue();
     }
 
     @Test
