@@ -785,6 +785,8 @@ public final class MainCanvas extends Canvas
             switch (gameMode) {
                 case 0:
                     initLevel();
+                    // A new hero: no stats kept from an earlier game or the save.
+                    player.stats = new short[player.stats.length];
                     player.clampAgainstCamera();
                     Player.score = 0;
                     Player.items[3] = 0;
@@ -1020,6 +1022,10 @@ public final class MainCanvas extends Canvas
         }
         if (i != 0) {
             gotoState(29);
+            return;
+        }
+        // The hero entering an event zone, or the stage's start, runs its script in state 16.
+        if (Progress.checkTriggers()) {
             return;
         }
 
@@ -1400,7 +1406,8 @@ public final class MainCanvas extends Canvas
             }
 
             char c = m_showString.charAt(pos);
-            if ((newLine != 0) || (x + graphics.getFont().charWidth(c) > rect[1] + rect[3])) {
+            // A new-line mark at the top of a page does not leave the page's first line empty.
+            if ((newLine != 0 && pos != m_showStringStart) || (x + graphics.getFont().charWidth(c) > rect[1] + rect[3])) {
                 lines++;
                 x = rect[1] + 4;
                 y += Fonts.lineHeight;
@@ -1475,7 +1482,8 @@ public final class MainCanvas extends Canvas
         if (sprite == null) {
             return;
         }
-        sprite.paint(graphics, null);
+        // The portrait stands on the screen, not on the map: a view at 0, 0.
+        sprite.paint(graphics, new short[2]);
         sprite.tick();
     }
 
@@ -1698,6 +1706,10 @@ public final class MainCanvas extends Canvas
                     // When the pan frames run out, re-entering state 17 recomputes the step from
                     // the current position toward targetX/targetY.
                     gotoState(17);
+                    // Nothing left to go: the pan has arrived, back to the script.
+                    if (cameraFrames == 0) {
+                        gotoState(16);
+                    }
                 } else {
                     cameraFrames--;
                     cameraX += cameraStepX;
@@ -1724,6 +1736,10 @@ public final class MainCanvas extends Canvas
 
             case 19:
                 updateGame();
+                // As in play, the left soft key runs a track whose param 15 is 0 to its end.
+                if (m_trackActor != null && m_trackActor.getStat(16399) == 0 && InputHandler.isPressed(4096)) {
+                    while (curState == 19) updateGame();
+                }
                 if (curState != 19) {
                     break;
                 }
@@ -2231,6 +2247,8 @@ public final class MainCanvas extends Canvas
         if (Hud.isFullScreenEffect()) {
             drawActors(graphics);
         } else {
+            // The screen shake moves the whole world, not the status bar.
+            graphics.translate(Hud.offsetX, Hud.offsetY);
             map.draw(graphics, Viewport.x, Viewport.y);
             if (m_bFlashScreen) {
                 // The flash alternates every 4 frames: black while count % 8 is 4-7, white for
@@ -2250,6 +2268,7 @@ public final class MainCanvas extends Canvas
                 overlay.drawFront(graphics);
                 Hud.drawEffects(graphics);
             }
+            graphics.translate(-Hud.offsetX, -Hud.offsetY);
         }
         drawStatusBar(graphics);
     }

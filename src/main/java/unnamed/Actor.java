@@ -80,6 +80,8 @@ public class Actor implements Tuning {
     public boolean inActionScript;
     /** 脚本移动或动作已完成（Progress.waitActor 等待它） */
     public boolean finished;
+    /** 脚本移动的目标 x（像素） */
+    public int scriptX;
 
     // ---------- Camera ----------
     public static int cameraFlags;
@@ -602,6 +604,11 @@ public class Actor implements Tuning {
     }
 
     public final void setAnimation(int id) {
+        // -1 marks an action without an animation of its own in Monster's tables (e.g. class 53's
+        // pose 10): the current animation goes on.
+        if (id < 0) {
+            return;
+        }
         animId = id;
         if (animation == null) {
             System.out.println(new StringBuffer().append("actorID>>>").append(actorId)
@@ -781,10 +788,18 @@ public class Actor implements Tuning {
 
     /** 脚本移动：按当前速度带地形碰撞走一帧，停下即完成 */
     public void updateMoveScript() {
+        int fromX = posX;
         updateMovement();
-        finished = velX == 0 && velY == 0;
+        // Done at scriptX, or when a wall held the actor back; it then stands (animation 0).
+        finished = posX == fromX || (velX > 0 ? posX >= scriptX << 8 : posX <= scriptX << 8);
         if (finished) {
+            if (posX != fromX) {
+                posX = scriptX << 8;
+            }
+            velX = 0;
+            setAnimation(0);
             inMoveScript = false;
+            Progress.moveCount--;
         }
     }
 
@@ -794,6 +809,7 @@ public class Actor implements Tuning {
         finished = animation == null || animation.hasMark(4);
         if (finished) {
             inActionScript = false;
+            Progress.actionCount--;
         }
     }
 
@@ -2301,6 +2317,10 @@ public class Actor implements Tuning {
                             // Only kinds 52 and 201 add score, 10 points per stat 5.
                             if ((kind = GameData.classIds[type]) == 52 || kind == 201) {
                                 Player.score += stats[5] * 10;
+                                // The kill also counts for the stage and gives the hero
+                                // experience of the same stat 5 (Player.updateLogic levels up).
+                                MainCanvas.m_nLevelKills++;
+                                MainCanvas.player.stats[7] += stats[5];
                             }
                         }
                         addFlags(1074790400);
@@ -2415,7 +2435,8 @@ public class Actor implements Tuning {
             return;
         }
         if (stats[1] <= throwLen) {
-            spawnCopy(history[0], -1, -1, false);
+            // Dropped where this actor stands.
+            spawnCopy(history[0], posX, posY, false);
             history[0] = -1;
         }
     }

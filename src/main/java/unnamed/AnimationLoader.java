@@ -106,8 +106,11 @@ public class AnimationLoader {
         }
     }
 
-    /** Sets the bit of every image this set draws from. */
+    /** Sets the bit of every image this set draws from; a released set draws from none. */
     public void markImages(long[] mask) {
+        if (steps == null) {
+            return;
+        }
         for (int a = 0; a < steps.length; a++) {
             for (int s = 0; s < steps[a].length; s++) {
                 int image = steps[a][s][IMAGE];

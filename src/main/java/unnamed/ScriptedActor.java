@@ -18,12 +18,15 @@ public class ScriptedActor extends Actor {
         {3},
     };
 
-    private byte[][] stateData = {{}};
+    /** Row 1: the first pickup animation (class 34); kind n shows it + 3n, taken + 1. */
+    private byte[][] stateData = {{}, {10}};
 
     private static boolean linkPending;
     private static int yawOffset;
     private static int pitchOffset;
     private static boolean paused = false;
+    /** Damage of a fixed laser beam (class 24, modes 3 and 4) in each frame it meets an actor. */
+    private static final int BEAM_DAMAGE = 5;
 
     /**
      * When tile flag 8 is set, collision is reset before super.reset(). addFlags then sets
@@ -495,7 +498,10 @@ public class ScriptedActor extends Actor {
                     final Actor hit;
                     if ((hit = self.raycastTarget(
                         self.hasFlags(0x80000001) ? -dx : dx, dy, true, (self.timer & 1) != 0 ? 0xFF0000 : -1
-                    )) != null) { }
+                    )) != null) {
+                        // The fixed beam hurts what it meets.
+                        hit.takeDamage(BEAM_DAMAGE);
+                    }
                     break;
                 }
 
@@ -707,6 +713,8 @@ public class ScriptedActor extends Actor {
                 }
 
                 if (self.animId == 77) {
+                    // The burst hurts what its attack box meets.
+                    self.attackNearby();
                     if (self.tickCounterStep(10)) {
                         self.release(false);
                     }

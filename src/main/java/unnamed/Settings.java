@@ -20,6 +20,7 @@ import game.MainCanvas;
  *   short n; n x short               the hero's stats, MainCanvas.player.stats
  *   short n; n x int                 Progress.flags
  *   short n; n x int                 Progress.counters
+ *   short n; n x { UTF; int }        the ranking: MainCanvas.scoreName, scoreValue
  * </pre>
  */
 public final class Settings {
@@ -46,6 +47,10 @@ public final class Settings {
                 }
                 readInts(in, Progress.flags);
                 readInts(in, Progress.counters);
+                for (int i = 0, n = in.readShort(); i < n; i++) {
+                    MainCanvas.scoreName[i] = in.readUTF();
+                    MainCanvas.scoreValue[i] = in.readInt();
+                }
                 saved = true;
             } finally {
                 store.closeRecordStore();
@@ -70,6 +75,11 @@ public final class Settings {
             }
             writeInts(out, Progress.flags);
             writeInts(out, Progress.counters);
+            out.writeShort(MainCanvas.scoreValue.length);
+            for (int i = 0; i < MainCanvas.scoreValue.length; i++) {
+                out.writeUTF(MainCanvas.scoreName[i]);
+                out.writeInt(MainCanvas.scoreValue[i]);
+            }
             byte[] data = bytes.toByteArray();
             RecordStore store = RecordStore.openRecordStore(name, true);
             try {

@@ -23,7 +23,8 @@ public class World {
 
     /**
      * Offered each frame to an actor with a variant (Actor.tryGrab) while the world is not
-     * frozen; the world takes no actor yet (the enemies issue).
+     * frozen; taking it would set its removed flag. No record of the shipped stages has a variant
+     * (tools/GenData writes word 5 as -1, and copies get -1), so the world takes none.
      */
     public static void claim(Actor actor) {
     }

@@ -36,6 +36,7 @@ public class DataTest extends GameHarness {
         // One description (title and text) per stage; a talk text's marks come in threes.
         assertEquals(2 * GameData.levelAnimations.length, Progress.descriptions.length);
         assertTrue(Progress.flags.length > 0 && Progress.counters.length > 0);
+        Progress.loadLevel(0);
         for (int i = 0; i < Progress.texts.length; i++) {
             assertEquals(0, Progress.textMarks[i].length % 3);
         }

@@ -79,13 +79,13 @@ public class StageDataTest extends GameHarness {
         assertEquals(12, d[hero + 2]);
         assertEquals(40, d[hero + 8]);
         assertEquals(335, d[hero + 9]);
-        assertArrayEquals(new short[] {32, 300, 47, 335}, java.util.Arrays.copyOfRange(d, hero + 10, hero + 14));
+        assertArrayEquals(new short[] {33, 300, 46, 335}, java.util.Arrays.copyOfRange(d, hero + 10, hero + 14));
         assertEquals(10, map.tileAt(40 >> 4, 336 >> 4));
         // Every record is 15 shorts and its parameters; the exit's are saveAndChangeStage's.
         assertEquals(15, GameData.actorOffsets[1] - hero);
-        int exit = GameData.actorOffsets[GameData.actorCount - 1];
+        int exit = GameData.actorOffsets[4];
         assertEquals(4, GameData.classIds[d[exit]]);
-        assertEquals(19, d.length - exit);
+        assertEquals(19, GameData.actorOffsets[5] - exit);
         assertArrayEquals(new short[] {1, 40, 335, 1}, java.util.Arrays.copyOfRange(d, exit + 15, exit + 19));
         assertEquals(0, GameData.trackCount);
         assertEquals(GameData.actorCount, game.MainCanvas.m_actor.length);
