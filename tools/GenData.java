@@ -435,7 +435,7 @@ public class GenData {
     static final int[] EXIT_1 = {3, 2, 24, 335, 0, 840, 335, 0};
     static final int[] BACK_ZONE = {ZONE, 2, 24, 335, 2};
     static final int[] BLAST_ZONE = {ZONE, 2, 200, 335, 1};
-    static final int[] END_ZONE = {ZONE, 2, 440, 335, 3};
+    static final int[] END_ZONE = {ZONE, 2, 680, 335, 3};
     static final int[] DIRECTOR_1 = {indexOf(TYPES, DIRECTOR_TYPE), 2, 230, 290, 0};
     static final int[] BLAST_BARREL = {2, 2, 210, 319};
     /**

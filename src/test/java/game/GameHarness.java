@@ -104,4 +104,20 @@ public abstract class GameHarness {
         }
         awaitState(4, 15000);
     }
+
+    /**
+     * A test's own purchase: the billing stand-in set paid, then the game bought at the trial gate
+     * (stage 1, x 500), so that play goes on past it.
+     */
+    public static void buyAtTheGate() throws Exception {
+        billing.BillingService.setPaid(true);
+        onGame(new Runnable() {
+            public void run() {
+                MainCanvas.player.setPosition(500, MainCanvas.player.posY >> 8);
+            }
+        });
+        awaitState(29, 2000);
+        press(-6);
+        awaitState(4, 2000);
+    }
 }

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-import billing.BillingService;
 import unnamed.Display;
 
 /** The trial gate on stage 1 at x 500, the purchase screen and the billing stand-in. */
@@ -60,11 +59,7 @@ public class TrialTest extends GameHarness {
         assertEquals(420, MainCanvas.player.posX >> 8);
 
         // Only a test's own call makes the stand-in answer paid: then buying lets play go on.
-        BillingService.setPaid(true);
-        heroTo(520);
-        awaitState(29, 1000);
-        press(-6);
-        awaitState(4, 1000);
+        buyAtTheGate();
         assertTrue(Display.purchased);
         heroTo(600);
         frames(5);

@@ -79,7 +79,8 @@ public class BossTest extends GameHarness {
         newGame();
         onGame(() -> MainCanvas.saveAndChangeStage(1, 40, 335, 1, false));
         play();
-        ScriptTest.talkAndScore(440);
+        buyAtTheGate();
+        ScriptTest.talkAndScore(680);
         awaitState(18, 2000);
         ScriptTest.key(-2);
         ScriptTest.key(-2);

@@ -205,7 +205,9 @@ public class ScriptTest extends GameHarness {
     public void k_theLastStageEndsInTheRankingOrTheEnding() throws Exception {
         talkAndScore(900);
         until(() -> MainCanvas.curState == 4 && MainCanvas.enterStage == 1);
-        talkAndScore(440);
+        // The end lies past the trial gate: the test buys the game there first.
+        buyAtTheGate();
+        talkAndScore(680);
         awaitState(18, 2000);
         key(-5);
         awaitState(25, 2000);
@@ -215,7 +217,7 @@ public class ScriptTest extends GameHarness {
         awaitState(2, 2000);
         pick(1);
         until(() -> MainCanvas.curState == 4 && MainCanvas.enterStage == 1);
-        talkAndScore(440);
+        talkAndScore(680);
         awaitState(18, 2000);
         key(-2);
         key(-5);
