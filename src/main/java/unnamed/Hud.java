@@ -267,10 +267,10 @@ public final class Hud {
         g.setClip(0, 0, 240, 320);
         for (int i = 0; i < MAX_WINDOWS; i++) {
             int[] rect = windowRects[i];
-            if (rect[0] == 0 || windowStep[i] <= 0) {
+            int h = openHeight(i);
+            if (h <= 0) {
                 continue;
             }
-            int h = rect[4] * windowStep[i] / rect[0];
             int y = rect[2] + (rect[4] - h) / 2;
             for (int b = 0; b < windowBorder[i]; b++) {
                 // The outer line is white, the inner ones dark.
@@ -285,12 +285,21 @@ public final class Hud {
         g.setClip(0, 0, 240, 320);
         for (int i = 0; i < MAX_WINDOWS; i++) {
             int[] rect = windowRects[i];
-            if (rect[0] == 0 || windowStep[i] <= 0) {
+            int h = openHeight(i);
+            if (h <= 0) {
                 continue;
             }
-            int h = rect[4] * windowStep[i] / rect[0];
             fillPanel(g, rect[1], rect[2] + (rect[4] - h) / 2, rect[3], h, windowStyle[i], windowBorder[i]);
         }
+    }
+
+    /** How tall window i has opened so far; 0 for a free slot or one not opening. */
+    private static int openHeight(int i) {
+        int[] rect = windowRects[i];
+        if (rect[0] == 0 || windowStep[i] <= 0) {
+            return 0;
+        }
+        return rect[4] * windowStep[i] / rect[0];
     }
 
     /** Fills the rectangle, less `inset` pixels on each side, with an ARGB colour (alpha blended). */
