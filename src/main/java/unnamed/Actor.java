@@ -1507,7 +1507,7 @@ public class Actor implements Tuning {
     }
 
     /** 记录攻击者当前的动作参数，供下次逻辑更新时结算受击 */
-    private void recordHit(Actor attacker) {
+    void recordHit(Actor attacker) {
         for (int i = 0; i < this.aiCache.length; i++) {
             this.aiCache[i] = 255;
         }

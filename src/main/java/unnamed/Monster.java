@@ -330,12 +330,13 @@ public final class Monster extends Actor {
 
             case 5:
                 // Only on the first frame of a hurt reaction can chanceStart trigger a
-                // counterattack, and readyFlag is re-armed when the animation ends.
+                // counterattack, and readyFlag is re-armed when the animation ends. A killing hit
+                // rolls none: the death below follows the hurt.
                 if (animId == animIds[5][0] || animId == animIds[5][1]) {
                     boolean roll;
                     if (readyFlag) {
                         readyFlag = false;
-                        if (GameMath.randomRange(0, 100) < chanceStart) {
+                        if (stats[1] > 0 && GameMath.randomRange(0, 100) < chanceStart) {
                             cooldown = 10;
                             roll = true;
                         } else {

@@ -305,13 +305,21 @@ public final class Player extends Actor {
         return InputHandler.isHeld(16384) || InputHandler.isPressed(16384);
     }
 
-    /** Fire: the selected weapon's shot along the facing; the actor it meets takes its damage. */
+    /**
+     * Fire: the selected weapon's shot along the facing. A hittable actor it meets takes it as a
+     * hit of an attack box (Actor.attackNearby): the hurt pose, then the weapon's damage, which
+     * stands in the hero's stat 5 (the attacker's, Actor.recordHit) for the shot.
+     */
     private void shoot() {
         int weapon = MainCanvas.m_nSelectedWeapon;
         shotDelay = WEAPON_DELAY[weapon];
         Actor hit = castRay(facingDirection() << 8, 0, true, WEAPON_COLOUR[weapon]);
-        if (hit != null) {
-            hit.takeDamage(stats[6] * WEAPON_DAMAGE[weapon] / 100);
+        if (hit != null && (GameData.typeFlags[hit.typeId] & 1) != 0) {
+            short attack = stats[5];
+            stats[5] = (short) (stats[6] * WEAPON_DAMAGE[weapon] / 100);
+            hit.addFlags(1082130432);
+            hit.recordHit(this);
+            stats[5] = attack;
         }
     }
 

@@ -45,9 +45,9 @@ public class EnemyTest extends GameHarness {
     }
 
     /**
-     * The soldier at x 360 and the hero 24 px on its left facing it (stage 1's end zone at 424 and
-     * its barrel at 300 stay out of the way); with fire, the hero shoots until the soldier is gone
-     * or down to the given health.
+     * The soldier at x 360 and the hero 24 px on its left facing it (stage 1's zones and barrels
+     * stay out of the way, the other soldier waits behind it, out of the shots); with fire, the
+     * hero shoots until the soldier is gone or down to the given health.
      */
     static void faceOff(final Actor soldier, boolean fire, int downTo) throws Exception {
         for (int i = 0; i < 40 && soldier.slot >= 0 && soldier.stats[1] > downTo; i++) {
@@ -55,6 +55,12 @@ public class EnemyTest extends GameHarness {
                 public void run() {
                     Player hero = MainCanvas.player;
                     soldier.posX = 360 << 8;
+                    for (int k = MainCanvas.m_nStackTop; k >= 0; k = MainCanvas.NEXT[k]) {
+                        Actor other = MainCanvas.actors[k];
+                        if (other != soldier && GameData.classIds[other.typeId] == 52) {
+                            other.posX = 440 << 8;
+                        }
+                    }
                     hero.setPosition(336, 335);
                     if (hero.facingDirection() < 0) {
                         hero.turnAround();
