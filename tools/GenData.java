@@ -425,14 +425,14 @@ public class GenData {
     /**
      * Scripts' records: event zones {ZONE, 2, x, y, event} (the zone is 32 x 64 standing on the
      * point); the hostage, active everywhere and kept over stage changes (flag 16); stage 1's exit
-     * back; the blast track's director (word 15: 0, skippable, bars, the view follows it) and
-     * barrel.
+     * back (to stage 0 past its block, whose box is solid on the map); the blast track's director
+     * (word 15: 0, skippable, bars, the view follows it) and barrel.
      */
     static final int ZONE = indexOf(TYPES, ZONE_TYPE);
     static final int[] MEET_ZONE = {ZONE, 2, 660, 335, 0};
     static final int[] HOSTAGE_0 = {indexOf(TYPES, HOSTAGE_TYPE), 0x1c, 720, 335};
     static final int[] EXIT_ZONE = {ZONE, 2, 904, 335, 1};
-    static final int[] EXIT_1 = {3, 2, 24, 335, 0, 840, 335, 0};
+    static final int[] EXIT_1 = {3, 2, 24, 335, 0, 856, 335, 0};
     static final int[] BACK_ZONE = {ZONE, 2, 24, 335, 2};
     static final int[] BLAST_ZONE = {ZONE, 2, 200, 335, 1};
     static final int[] END_ZONE = {ZONE, 2, 680, 335, 3};
@@ -540,7 +540,7 @@ public class GenData {
         },
         {
             {0, 12, 40, 335},
-            {2, 8, 300, 335},
+            {2, 8, 60, 335},                                                // clear of the soldiers' shots
             {2, 8, 620, 335},
             GRENADE_TEMPLATE,
             EXIT_1,
@@ -1039,14 +1039,15 @@ public class GenData {
 
     /**
      * A soldier (class 52), a part of the stage's wave, with its parameters as Monster reads them
-     * (getStat 16399 + k): health 60, attack 10; the cumulative chances of a 0-99 roll (after the
-     * fixed 25 of a shot: 26-30 a second kind of shot, 31-70 walk, 71-80 back off, 81-99 stand;
-     * never hiding or the alert, whose actions have no animation); counter 30, retreat 40; the
-     * action times in frames; sight 160 px, strike reach 40 px; at 25 health a copy of `drop`
-     * (-1: none) is left; no path; aimX the wave (woken at once), prep: hittable.
+     * (getStat 16399 + k): health 60, attack 20 (also the experience and a tenth of the score its
+     * kill gives: the stage's two soldiers raise the hero to level 2); the cumulative chances of
+     * a 0-99 roll (after the fixed 25 of a shot: 26-30 a second kind of shot, 31-70 walk, 71-80
+     * back off, 81-99 stand; never hiding or the alert, whose actions have no animation); counter
+     * 30, retreat 40; the action times in frames; sight 160 px, strike reach 40 px; at 25 health a
+     * copy of `drop` (-1: none) is left; no path; aimX the wave (woken at once), prep: hittable.
      */
     static int[] soldier(int x, int drop) {
-        return new int[] {SOLDIER_TYPE, 8, x, 335, 60, 10, 25, 30, 30, 70, 70, 80, 100, 100, 0, 30, -1, 0, 40,
+        return new int[] {SOLDIER_TYPE, 8, x, 335, 60, 20, 25, 30, 30, 70, 70, 80, 100, 100, 0, 30, -1, 0, 40,
             20, 40, 20, 30, 20, 160, 40, 0, 0, 0, 25, drop, -1, 0, S1_WAVE, 0, 0, -1, 0, 1, 0};
     }
 

@@ -274,10 +274,16 @@ public class HeroTest extends GameHarness {
         int kills = MainCanvas.m_nLevelKills;
         assertTrue(kills > 0);
         assertTrue(Player.score - score >= soldier.stats[5] * 10 * kills);
-        assertEquals(exp + soldier.stats[5] * kills, p.stats[7]);
-        p.stats[7] = p.stats[15];
-        frames(2);
+        // Each kill gives the soldier's stat 5 as experience: the stage's two make level 1's 40
+        // (stats[15]) and raise him to level 2, the count started again.
+        if (kills == 1) {
+            assertEquals(exp + soldier.stats[5], p.stats[7]);
+            final Actor other = actor(find(52) + 1);
+            onGame(() -> other.takeDamage(1000));
+            frames(2);
+        }
         assertEquals(2, p.stats[19]);
+        assertEquals(0, p.stats[7]);
         press('*');
         awaitState(20, 1000);
         press(-7);

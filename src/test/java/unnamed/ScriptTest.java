@@ -184,8 +184,10 @@ public class ScriptTest extends GameHarness {
         key(-5);
         awaitState(3, 2000);
         until(() -> MainCanvas.curState == 4 && MainCanvas.enterStage == 0);
-        // Placed at 840; what stands there may have pushed him since.
-        assertTrue(Math.abs((MainCanvas.player.posX >> 8) - 840) < 24);
+        // Placed past the block at 840 (a solid box on the map), he stands on the floor.
+        frames(10);
+        assertEquals(856, MainCanvas.player.posX >> 8);
+        assertEquals(335, MainCanvas.player.posY >> 8);
         assertFalse(MainCanvas.showTimer);
         Actor saved = MainCanvas.actors[MainCanvas.m_actor[hostage.actorId]];
         assertEquals(690, saved.posX >> 8);
