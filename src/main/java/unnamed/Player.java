@@ -314,7 +314,7 @@ public final class Player extends Actor {
         int weapon = MainCanvas.m_nSelectedWeapon;
         shotDelay = WEAPON_DELAY[weapon];
         Actor hit = castRay(facingDirection() << 8, 0, true, WEAPON_COLOUR[weapon]);
-        if (hit != null && (GameData.typeFlags[hit.typeId] & 1) != 0) {
+        if (hit != null && hit.hasTileFlag(1)) {
             short attack = stats[5];
             stats[5] = (short) (stats[6] * WEAPON_DAMAGE[weapon] / 100);
             hit.addFlags(1082130432);
