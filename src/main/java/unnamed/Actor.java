@@ -151,8 +151,8 @@ public class Actor implements Tuning {
     public boolean prep;
     public boolean inWater;
     private int cheer;
-    private int rayEndX;
-    private int rayEndY;
+    int rayEndX;
+    int rayEndY;
 
     public Actor() {
         new Vector();

@@ -308,7 +308,10 @@ public final class Player extends Actor {
     /**
      * Fire: the selected weapon's shot along the facing. A hittable actor it meets takes it as a
      * hit of an attack box (Actor.attackNearby): the hurt pose, then the weapon's damage, which
-     * stands in the hero's stat 5 (the attacker's, Actor.recordHit) for the shot.
+     * stands in the hero's stat 5 (the attacker's, Actor.recordHit) for the shot. On a class-201
+     * part that the shot leaves alive, the place it struck, a one-pixel box at the ray's end in
+     * map pixels, is left for the hit's effect (Pending). Only such a part's effect takes it: left
+     * by another hit, a later effect or a part's death burst would take it instead.
      */
     private void shoot() {
         int weapon = MainCanvas.m_nSelectedWeapon;
@@ -317,6 +320,10 @@ public final class Player extends Actor {
         if (hit != null && hit.hasTileFlag(1)) {
             short attack = stats[5];
             stats[5] = (short) (stats[6] * WEAPON_DAMAGE[weapon] / 100);
+            if (GameData.classIds[hit.typeId] == 201 && hit.stats[1] > stats[5]) {
+                Pending.pendingBounds = new short[] {(short) (rayEndX >> 8), (short) (rayEndY >> 8),
+                    (short) ((rayEndX >> 8) + 1), (short) ((rayEndY >> 8) + 1)};
+            }
             hit.addFlags(1082130432);
             hit.recordHit(this);
             stats[5] = attack;

@@ -174,6 +174,17 @@ public class BossTest extends GameHarness {
             press(-5);
         }
         assertTrue(first.stats[1] < hp);
+        // The hit's effect shows where the shot struck the part.
+        Player hero = MainCanvas.player;
+        boolean struck = false;
+        for (int i = 0; i < 30 && !struck; i++, frames(1)) {
+            for (int e = 0; Overlay.effects != null && e < Overlay.effects.size(); e++) {
+                Object sprite = ((Object[]) Overlay.effects.elementAt(e))[0];
+                struck |= get(Dialog.class, sprite, "x").equals(hero.rayEndX >> 8)
+                        && get(Dialog.class, sprite, "y").equals(hero.rayEndY >> 8);
+            }
+        }
+        assertTrue(struck);
         assertTrue(kill(first));
         assertEquals(4, MainCanvas.curState);
         assertEquals(2, MainCanvas.m_nTargetActorIndex);
