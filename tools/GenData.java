@@ -433,6 +433,11 @@ public class GenData {
     static final int[] HOSTAGE_0 = {indexOf(TYPES, HOSTAGE_TYPE), 0x1c, 720, 335};
     static final int[] EXIT_ZONE = {ZONE, 2, 904, 335, 1};
     static final int[] EXIT_1 = {3, 2, 24, 335, 0, 856, 335, 0};
+    /**
+     * Where stage 1 starts and stage 0's exit lands: a flyer's knock-back (28 px) from there stays
+     * out of the back zone (x 8-39), and the trap (x 98-122) does not reach him.
+     */
+    static final int S1_ARRIVAL = 80;
     static final int[] BACK_ZONE = {ZONE, 2, 24, 335, 2};
     static final int[] BLAST_ZONE = {ZONE, 2, 200, 335, 1};
     static final int[] END_ZONE = {ZONE, 2, 680, 335, 3};
@@ -512,7 +517,7 @@ public class GenData {
             {1, 8, 200, 335},
             {1, 8, 560, 223},
             {1, 8, 800, 335},
-            {3, 2, 904, 335, 1, 40, 335, 1},
+            {3, 2, 904, 335, 1, S1_ARRIVAL, 335, 1},
             GRENADE_TEMPLATE,
             MEET_ZONE,
             HOSTAGE_0,
@@ -539,7 +544,7 @@ public class GenData {
             {CURSOR_TYPE, 8, 900, 150},
         },
         {
-            {0, 12, 40, 335},
+            {0, 12, S1_ARRIVAL, 335},
             {2, 8, 60, 335},                                                // clear of the soldiers' shots
             {2, 8, 620, 335},
             GRENADE_TEMPLATE,

@@ -28,7 +28,7 @@ public class TrialTest extends GameHarness {
         assertEquals("no gate on stage 0", 4, MainCanvas.curState);
         onGame(new Runnable() {
             public void run() {
-                MainCanvas.saveAndChangeStage(1, 40, MainCanvas.player.posY >> 8, 0, false);
+                MainCanvas.saveAndChangeStage(1, 80, MainCanvas.player.posY >> 8, 0, false);
             }
         });
         awaitState(4, 15000);

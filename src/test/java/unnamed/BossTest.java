@@ -77,7 +77,7 @@ public class BossTest extends GameHarness {
     public void a_theBossAppearsWithItsPartsActsMovesThemAndHurtsTheHero() throws Exception {
         // Stage 1's end: its last option leads on to the boss.
         newGame();
-        onGame(() -> MainCanvas.saveAndChangeStage(1, 40, 335, 1, false));
+        onGame(() -> MainCanvas.saveAndChangeStage(1, 80, 335, 1, false));
         play();
         buyAtTheGate();
         ScriptTest.talkAndScore(680);

@@ -86,7 +86,7 @@ public class StageDataTest extends GameHarness {
         int exit = GameData.actorOffsets[4];
         assertEquals(4, GameData.classIds[d[exit]]);
         assertEquals(19, GameData.actorOffsets[5] - exit);
-        assertArrayEquals(new short[] {1, 40, 335, 1}, java.util.Arrays.copyOfRange(d, exit + 15, exit + 19));
+        assertArrayEquals(new short[] {1, 80, 335, 1}, java.util.Arrays.copyOfRange(d, exit + 15, exit + 19));
         assertEquals(0, GameData.trackCount);
         assertEquals(GameData.actorCount, game.MainCanvas.m_actor.length);
     }

@@ -84,7 +84,7 @@ public class StageTest extends GameHarness {
             assertNotNull(GameData.animations[set].steps);
             assertNotNull(GameData.animationImages[GameData.animations[set].steps[0][0][1]].image);
         }
-        assertEquals(40, MainCanvas.player.posX >> 8);
+        assertEquals(80, MainCanvas.player.posX >> 8);
         assertTrue(MainCanvas.player.blockedBelow);
     }
 
