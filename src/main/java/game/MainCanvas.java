@@ -879,7 +879,9 @@ public final class MainCanvas extends Canvas
                             default:
                                 continue;
                         }
-                        break;
+                        // An entry whose actor is not active now is passed over; the rest are
+                        // still restored.
+                        continue;
                     }
                     player.updateCamera();
                     Viewport.update(false);
@@ -1157,8 +1159,9 @@ public final class MainCanvas extends Canvas
                 InputHandler.clear();
             }
         } else {
+            // Up past the top of the visible window scrolls back by one.
             if (--m_cursorIndex < m_totalDialogOptions - m_handleSelectIndex
-                && m_cursorScrollOffset >= m_totalDialogOptions - m_handleSelectIndex) {
+                && m_cursorIndex < m_cursorScrollOffset) {
                 m_cursorScrollOffset--;
             }
             // Up from the first option wraps to the last and scrolls to show the final rows.
@@ -1340,7 +1343,9 @@ public final class MainCanvas extends Canvas
                 }
                 if (Hud.windowReady) {
                     // A right-side portrait is flipped before drawing.
-                    m_portrait.setFacing(-1);
+                    if (m_portrait != null) {
+                        m_portrait.setFacing(-1);
+                    }
                     drawSpriteStep(graphics, m_portrait);
                     drawDialogText(graphics, 2, -1, m_dialogRect, 2302755);
                     return;
@@ -2092,7 +2097,7 @@ public final class MainCanvas extends Canvas
 
     public static void selectClassForActor(int actorId) {
         // Sets the class that the next activateActor with a negative id will build.
-        m_nForcedClassId = GameData.classIds[actorId < 0 ? (short) -1 : GameData.actorData[0 + GameData.actorOffsets[actorId]]];
+        m_nForcedClassId = actorId < 0 ? -1 : GameData.classIds[GameData.actorData[0 + GameData.actorOffsets[actorId]]];
     }
 
     public static Actor activateActor(int actorId, boolean force) {
@@ -2240,7 +2245,8 @@ public final class MainCanvas extends Canvas
             }
         } catch (Exception e) {
         }
-        return actors[m_actor[actorId]];
+        // null when the activation was refused or failed: the id still has no slot.
+        return m_actor[actorId] < 0 ? null : actors[m_actor[actorId]];
     }
 
     private static void drawWorld(Graphics graphics) {
@@ -2590,6 +2596,7 @@ public final class MainCanvas extends Canvas
                     System.out.println(new StringBuffer().append("ERROR: ").append(actor)
                         .append(", \u83b7\u5f97\u4fdd\u5b58\u4fe1\u606f\u51fa\u9519\uff01\u7ea6\u5b9a\u8fd4\u56de\u4e3a2\u7ef4\u6570\u7ec4")
                         .toString());
+                    slot = NEXT[slot];
                     continue;
                 }
                 int wordCount = fields[0] == null ? 0 : fields[0].length;

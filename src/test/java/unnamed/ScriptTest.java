@@ -7,7 +7,11 @@ import static org.junit.Assert.assertTrue;
 import game.GameHarness;
 import game.MainCanvas;
 
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -122,6 +126,41 @@ public class ScriptTest extends GameHarness {
     }
 
     @Test
+    public void f_fiveOptionsStayInViewAndARightSideTalkNeedsNoPortrait() throws Exception {
+        // A talk on the right side without a portrait (animation -1) draws its text alone.
+        onGame(() -> {
+            MainCanvas.m_nTalkType = 0;
+            MainCanvas.m_nPortraitSide = 1;
+            MainCanvas.m_nPortraitAnim = -1;
+            MainCanvas.gotoState(15);
+        });
+        until(() -> Hud.windowReady);
+        Method draw = MainCanvas.class.getDeclaredMethod("drawWeaponBar", Graphics.class);
+        draw.setAccessible(true);
+        draw.invoke(null, Image.createImage(240, 320).getGraphics());
+        key(-5);
+        awaitState(4, 2000);
+        // Five options in three rows: up from the first round to it again, then down the same.
+        String[] options = GameData.choiceOptions[0];
+        int pick = GameData.choiceResults[0];
+        GameData.choiceOptions[0] = new String[] {"1", "2", "3", "4", "5"};
+        onGame(() -> {
+            MainCanvas.m_nQuestionIndex = 0;
+            MainCanvas.gotoState(18);
+        });
+        for (int i = 0; i < 10; i++) {
+            key(i < 5 ? -1 : -2);
+            int cursor = (Integer) get(MainCanvas.class, null, "m_cursorIndex");
+            int scroll = (Byte) get(MainCanvas.class, null, "m_cursorScrollOffset");
+            assertTrue(scroll <= cursor && cursor < scroll + 3);
+        }
+        key(-5);
+        awaitState(4, 2000);
+        GameData.choiceOptions[0] = options;
+        GameData.choiceResults[0] = pick;
+    }
+
+    @Test
     public void g_theLevelScoreCountsKillsThenTheStageChanges() throws Exception {
         enter(900, 335);
         awaitState(15, 2000);
@@ -179,6 +218,11 @@ public class ScriptTest extends GameHarness {
 
     @Test
     public void j_goingBackRestoresTheStagesActorsAndTiles() throws Exception {
+        // Entries of stage 0's actors out of view at the way back in (crates, pickups, laser,
+        // spring, pole) are passed over; the rest are restored.
+        for (int id : new int[] {1, 2, 9, 10, 11, 12, 13, 15, 16, 17, 18}) {
+            MainCanvas.putSaveState(0, 0, id, new short[Actor.solidTypes.length]);
+        }
         enter(24, 335);
         awaitState(18, 2000);
         key(-5);

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.lang.reflect.Field;
+
 import game.GameHarness;
 import game.MainCanvas;
 
@@ -60,6 +62,31 @@ public class StageTest extends GameHarness {
         assertTrue(MainCanvas.m_actor[1] >= 0);
         assertTrue(MainCanvas.m_actor[3] < 0);
         assertTrue(MainCanvas.m_actor[0] >= 0);
+        // With no free shell actor 3 cannot come in: null, and the id keeps no slot. A negative id
+        // picks no class.
+        final Field free = MainCanvas.class.getDeclaredField("m_nNextFreeSlot");
+        free.setAccessible(true);
+        final Object[] got = {MainCanvas.player, null};
+        onGame(new Runnable() {
+            public void run() {
+                try {
+                    int slot = free.getInt(null);
+                    free.setInt(null, -1);
+                    try {
+                        got[0] = MainCanvas.getOrActivateActor(3);
+                        MainCanvas.selectClassForActor(-1);
+                        got[1] = get(MainCanvas.class, null, "m_nForcedClassId");
+                    } finally {
+                        free.setInt(null, slot);
+                    }
+                } catch (Exception e) {
+                    got[1] = e;
+                }
+            }
+        });
+        assertNull(got[0]);
+        assertEquals(Integer.valueOf(-1), got[1]);
+        assertTrue(MainCanvas.m_actor[3] < 0);
     }
 
     @Test
@@ -69,6 +96,20 @@ public class StageTest extends GameHarness {
         final int at = GameData.actorOffsets[exit] + 15;
         onGame(new Runnable() {
             public void run() {
+                // A kept actor whose frame data is not the two arrays is passed over.
+                Actor odd = new Actor() {
+                    public byte[][] getFrameData() {
+                        return new byte[][] {Actor.solidTypes};
+                    }
+                };
+                odd.slot = -1;
+                try {
+                    MainCanvas.actors[(Integer) get(MainCanvas.class, null, "m_nNextFreeSlot")] = odd;
+                } catch (Exception e) {
+                    throw new RuntimeException(e);
+                }
+                MainCanvas.activateActor(-1, false);
+                odd.addFlags(0x10);
                 short[] d = GameData.actorData;
                 MainCanvas.saveAndChangeStage(d[at], d[at + 1], d[at + 2], d[at + 3], false);
             }
