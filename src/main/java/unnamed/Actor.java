@@ -1168,8 +1168,8 @@ public class Actor implements Tuning {
             scanTiles(boxA, facingDirection());
         } else {
             collResult = 0;
-            stepX = scaleStep(velX);
-            stepY = scaleStep(velY);
+            stepX = velX;
+            stepY = velY;
         }
         // Flag 0x20 freezes motion while still scanning contacts and running activity().
         if ((collFlags & 0x20) == 0) {
@@ -1441,7 +1441,9 @@ public class Actor implements Tuning {
         }
         int side = 0;
         int startCol = probe[0] / 16;
-        int endCol = box[2] / 16;
+        // The scan ends at the blocked side's column: the left one when only the left corner is in
+        // a wall.
+        int endCol = (leftBlocked > rightBlocked ? box[0] : box[2]) / 16;
         int startRow = probe[1] / 16;
         int endRow = box[3] / 16;
         int step = 1;
@@ -1454,7 +1456,7 @@ public class Actor implements Tuning {
             side = 2;
         }
         // Column steps run towards the blocked side; each column stops at its first wall row.
-        for (int col = startCol; col != endCol + 1; col += step) {
+        for (int col = startCol; col != endCol + step; col += step) {
             for (int row = startRow; row != endRow + 1; row++) {
                 if ((tileCollisionFlags(col, row) & 4) != 0) {
                     box[side] = (short) ((col + bounceX[side] << 4) + bounceY[side]);
@@ -1582,8 +1584,8 @@ public class Actor implements Tuning {
      */
     public final int probeCollision(Actor other, int mask) {
         int result = 0;
-        // Only bits 1, 2 and 4 are tested here, so a mask with only bit 8 returns 0.
-        if ((mask & 7) == 0) {
+        // A mask with none of the direction bits 1, 2, 4 and 8 returns 0.
+        if ((mask & 15) == 0) {
             return 0;
         }
         other.fillBounds(1, boxA);
@@ -2311,8 +2313,10 @@ public class Actor implements Tuning {
                     }
                     stats[1] += delta;
                     if (stats[1] <= 0) {
-                        if (hasTileFlag(1) && !isTypeTagged(actorId, -2147483520)) {
-                            short type = GameData.actorData[0 + GameData.actorOffsets[actorId]];
+                        // A spawned copy (negative id) has no record of its own: it is never
+                        // tagged, and its type is its template's (getStat).
+                        if (hasTileFlag(1) && (actorId < 0 || !isTypeTagged(actorId, -2147483520))) {
+                            short type = getStat(0);
                             short kind;
                             // Only kinds 52 and 201 add score, 10 points per stat 5.
                             if ((kind = GameData.classIds[type]) == 52 || kind == 201) {
@@ -2671,7 +2675,7 @@ public class Actor implements Tuning {
                 linkedActor = other;
                 return true;
             }
-            break;
+            return false;
         case 26:
             if ((linkedActor == other) && (linkedActor != null)) {
                 linkedActor.fillBounds(1, Actor.boxA);
@@ -2690,7 +2694,7 @@ public class Actor implements Tuning {
                 linkedActor = other;
                 return true;
             }
-            break;
+            return false;
         }
         // Other types, and links that still hold, report true.
         return true;

@@ -497,7 +497,7 @@ public class ScriptedActor extends Actor {
 
                     final Actor hit;
                     if ((hit = self.raycastTarget(
-                        self.hasFlags(0x80000001) ? -dx : dx, dy, true, (self.timer & 1) != 0 ? 0xFF0000 : -1
+                        dx, dy, true, (self.timer & 1) != 0 ? 0xFF0000 : -1
                     )) != null) {
                         // The fixed beam hurts what it meets.
                         hit.takeDamage(BEAM_DAMAGE);

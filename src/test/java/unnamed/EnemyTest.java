@@ -242,4 +242,18 @@ public class EnemyTest extends GameHarness {
         assertEquals(-1, MainCanvas.m_nTrackIndex);
         assertNull(live(person));
     }
+
+    @Test
+    public void e_aKilledCopyOfASoldierScoresAsItsTemplateDoes() throws Exception {
+        final int soldier = record(52, 0);
+        int score = Player.score;
+        onGame(() -> {
+            MainCanvas.getOrActivateActor(soldier);
+            Actor copy = Actor.spawnCopy(soldier, 300 << 8, 335 << 8, false);
+            copy.stats[1] = 10;
+            copy.stats[5] = 7;
+            copy.takeDamage(100);
+        });
+        assertEquals(score + 70, Player.score);
+    }
 }

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -59,6 +60,8 @@ public class ObjectTest extends GameHarness {
         assertEquals(620, platform.posX >> 8);
         assertEquals(-1, platform.values[7]);
         assertEquals(0, platform.actionId);
+        // Away from it, the hero finds no contact: not a target.
+        assertFalse(p().canTarget(platform));
     }
 
     @Test
@@ -75,6 +78,14 @@ public class ObjectTest extends GameHarness {
         assertTrue(min >= -60 && max == 60 && sweep.values[4] < 60);
         p().stats[1] = 400;
         hero(530, 223);
+        for (int i = 0; i < 60 && p().stats[1] == 400; i++) {
+            frames(1);
+        }
+        assertTrue(p().stats[1] < 400);
+        // Turned to face left, it hurts him on its left.
+        live(record(24, 2)).addFlags(-2147483647);
+        p().stats[1] = 400;
+        hero(470, 223);
         for (int i = 0; i < 60 && p().stats[1] == 400; i++) {
             frames(1);
         }
