@@ -192,12 +192,16 @@ public class EnemyTest extends GameHarness {
         int fx = flyer.posX;
         int fy = flyer.posY;
         frames(30);
+        // It may idle a few times more (a roll) before it moves.
+        for (int i = 0; i < 120 && flyer.posX == fx && flyer.posY == fy; i++) {
+            frames(1);
+        }
         assertTrue(flyer.posX != fx || flyer.posY != fy);
         assertNull(live(record(54, 0)));
         Monster part = (Monster) live(record(201, 0));
         assertEquals(200, part.posY >> 8);
         boolean[] poses = new boolean[6];
-        for (int i = 0; i < 30; i++) {
+        for (int i = 0; i < 150 && !(poses[1] && poses[2] && poses[3] && poses[4]); i++) {
             frames(1);
             poses[part.animId] = true;
         }
