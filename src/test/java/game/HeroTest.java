@@ -258,19 +258,25 @@ public class HeroTest extends GameHarness {
         drop(at(find(3), 8), 335, 1, 10);
         assertEquals(36, Viewport.targetX - (p.posX >> 8));
         final Actor soldier = actor(find(52));
+        // The other soldier is kept beyond the first, out of the line of fire: hurt, it drops a
+        // coin, and a coin between the two would stop the shots (a shot stops at the first actor).
+        // Behind the hero, its shots would turn him round.
+        final Actor other = actor(find(52) + 1);
         int score = Player.score;
         int exp = p.stats[7];
         for (int i = 0; i < 60 && soldier.stats[1] > 0; i++) {
-            // Face to face, clear of the zones and the ambush (a shot stops at the first actor).
+            // Face to face, clear of the zones and the ambush.
             onGame(new Runnable() {
                 public void run() {
                     soldier.setPosition(470, 335);
+                    other.setPosition(520, 335);
                     p.setPosition(440, 335);
                 }
             });
             hold(-5, 1);
         }
-        // The other soldier may walk into the shots too, and drop a coin.
+        // A hit still to come may land: a few frames for it.
+        frames(10);
         int kills = MainCanvas.m_nLevelKills;
         assertTrue(kills > 0);
         assertTrue(Player.score - score >= soldier.stats[5] * 10 * kills);
@@ -278,8 +284,11 @@ public class HeroTest extends GameHarness {
         // (stats[15]) and raise him to level 2, the count started again.
         if (kills == 1) {
             assertEquals(exp + soldier.stats[5], p.stats[7]);
-            final Actor other = actor(find(52) + 1);
-            onGame(() -> other.takeDamage(1000));
+            onGame(() -> {
+                if (MainCanvas.m_nLevelKills == 1) {
+                    other.takeDamage(1000);
+                }
+            });
             frames(2);
         }
         assertEquals(2, p.stats[19]);
