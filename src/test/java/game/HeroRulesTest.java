@@ -8,7 +8,7 @@ import org.junit.Test;
 import unnamed.Actor;
 import unnamed.Player;
 
-/** The rules under the hero's jobs: ground branches, weapon damage, healing and level bounds. */
+/** The rules under the hero's moves: ground branches, weapon damage, healing and level bounds. */
 public class HeroRulesTest extends GameHarness {
 
     @Test

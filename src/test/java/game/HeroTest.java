@@ -15,7 +15,7 @@ import unnamed.GameData;
 import unnamed.Player;
 import unnamed.Viewport;
 
-/** Issue 4's jobs in order on the shipped stages; kept from harm where he only moves. */
+/** The hero's moves in order on the shipped stages; kept from harm where he only moves. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class HeroTest extends GameHarness {
 
@@ -123,7 +123,7 @@ public class HeroTest extends GameHarness {
     }
 
     @Test
-    public void job1Moving() throws Exception {
+    public void a_moving() throws Exception {
         play();
         drop(60, 335, 1, 3);
         hold(-4, 10);
@@ -162,7 +162,7 @@ public class HeroTest extends GameHarness {
     }
 
     @Test
-    public void job2ObjectsDriveTheHero() throws Exception {
+    public void b_objectsDriveTheHero() throws Exception {
         onto(23, 6);
         rise(200);
         onto(29, 20);
@@ -191,7 +191,7 @@ public class HeroTest extends GameHarness {
     }
 
     @Test
-    public void job3WeaponsCycleShootAndThrow() throws Exception {
+    public void c_weaponsCycleShootAndThrow() throws Exception {
         for (int i = 1; i <= 3; i++) {
             press('7');
             assertEquals(i % 3, MainCanvas.m_nSelectedWeapon);
@@ -212,7 +212,7 @@ public class HeroTest extends GameHarness {
     }
 
     @Test
-    public void job4FirstAidHealsOnceAKitIsThere() throws Exception {
+    public void d_firstAidHealsOnceAKitIsThere() throws Exception {
         Player.items[3] = 1;
         p.cooldown = 0;
         hit(300);
@@ -228,7 +228,7 @@ public class HeroTest extends GameHarness {
     }
 
     @Test
-    public void job5HurtThenDeathAndContinue() throws Exception {
+    public void e_hurtThenDeathAndContinue() throws Exception {
         hit(100);
         assertEquals(5, p.actionId);
         hit(100);
@@ -246,7 +246,7 @@ public class HeroTest extends GameHarness {
     }
 
     @Test
-    public void job6KillsScoreAndLevelUp() throws Exception {
+    public void f_killsScoreAndLevelUp() throws Exception {
         onGame(new Runnable() {
             public void run() {
                 MainCanvas.saveAndChangeStage(1, 250, 335, 1, false);
@@ -300,7 +300,7 @@ public class HeroTest extends GameHarness {
     }
 
     @Test
-    public void job7HudShowsHealthAndBlinkingDanger() throws Exception {
+    public void g_hudShowsHealthAndBlinkingDanger() throws Exception {
         final Image screen = Image.createImage(240, 320);
         final int[] pixels = new int[4];
         final java.lang.reflect.Method hud = MainCanvas.class.getDeclaredMethod("drawGameHud", Graphics.class);

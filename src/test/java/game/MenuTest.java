@@ -13,7 +13,7 @@ import org.junit.runners.MethodSorters;
 import unnamed.Fonts;
 import unnamed.SoundManager;
 
-/** Issue 2's jobs 2-5, in their order: job 5 ends the game. */
+/** The menu, help and about, settings and the exit question, in order: the last ends the game. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest extends GameHarness {
 
@@ -22,7 +22,7 @@ public class MenuTest extends GameHarness {
     }
 
     @Test
-    public void job2MenuWrapsSkipsTheEmptyEntryAndSelects() throws Exception {
+    public void a_menuWrapsSkipsTheEmptyEntryAndSelects() throws Exception {
         menu();
         press(-1);
         assertEquals(6, at("menuIndex"));
@@ -41,7 +41,7 @@ public class MenuTest extends GameHarness {
     }
 
     @Test
-    public void job3HelpAndAboutTurnPagesAndGoBack() throws Exception {
+    public void b_helpAndAboutTurnPagesAndGoBack() throws Exception {
         menu();
         pick(4);
         awaitState(9, 1000);
@@ -67,7 +67,7 @@ public class MenuTest extends GameHarness {
     }
 
     @Test
-    public void job4SettingsTurnMusicOffAndOn() throws Exception {
+    public void c_settingsTurnMusicOffAndOn() throws Exception {
         menu();
         boolean on = SoundManager.soundOn;
         pick(3);
@@ -81,7 +81,7 @@ public class MenuTest extends GameHarness {
     }
 
     @Test
-    public void job5ExitNoReturnsToTheMenuYesEndsTheMidlet() throws Exception {
+    public void d_exitNoReturnsToTheMenuYesEndsTheMidlet() throws Exception {
         menu();
         pick(6);
         awaitState(8, 1000);

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The jobs of a stage in play, in order: stage 0 loads, the pool follows the view, the exit loads
+ * A stage in play, in order: stage 0 loads, the pool follows the view, the exit loads
  * stage 1, the main menu frees it all.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
