@@ -16,7 +16,7 @@ import unnamed.Actor;
 import unnamed.AnimationImage;
 import unnamed.AnimationLoader;
 import unnamed.Boss;
-import unnamed.Dialog;
+import unnamed.AnimatedSprite;
 import unnamed.Display;
 import unnamed.DrawUtil;
 import unnamed.Engine;
@@ -148,7 +148,7 @@ public final class MainCanvas extends Canvas
     private static byte m_handleSelectIndex;
     private static byte m_totalDialogOptions;
     private static byte m_cursorScrollOffset;
-    private static Dialog m_portrait;
+    private static AnimatedSprite m_portrait;
     private static int m_nKills;
     private static int m_nLastKills;
     private static boolean wasPressed;
@@ -422,7 +422,7 @@ public final class MainCanvas extends Canvas
                 tipLines = GameMath.wrapText(tips[tipIndex], Fonts.normal, 200);
                 stats = 0;
                 loadedCount = 0;
-                (new Anims()).start();
+                (new StageLoader()).start();
                 return;
 
             case 4:
@@ -471,7 +471,7 @@ public final class MainCanvas extends Canvas
                         yRoi = 180;
                     }
                     if (m_portrait == null) {
-                        m_portrait = new Dialog(GameData.animations[animationId], yRoi, 238, portraitAnim);
+                        m_portrait = new AnimatedSprite(GameData.animations[animationId], yRoi, 238, portraitAnim);
                     }
                 }
 
@@ -1469,7 +1469,7 @@ public final class MainCanvas extends Canvas
         }
     }
 
-    public static boolean drawSprite(Graphics graphics, Dialog sprite) {
+    public static boolean drawSprite(Graphics graphics, AnimatedSprite sprite) {
         if (sprite == null) {
             return false;
         }
@@ -1483,7 +1483,7 @@ public final class MainCanvas extends Canvas
         return false;
     }
 
-    private static void drawSpriteStep(Graphics graphics, Dialog sprite) {
+    private static void drawSpriteStep(Graphics graphics, AnimatedSprite sprite) {
         if (sprite == null) {
             return;
         }

@@ -24,7 +24,7 @@ public class Actor implements Tuning {
     int reserved;
     public static Actor target;
     public static Actor lastTarget;
-    public Dialog animation;
+    public AnimatedSprite animation;
     public int slot;
     public int actorId;
     public int typeId;
@@ -140,7 +140,7 @@ public class Actor implements Tuning {
     public static final byte[] solidTypes = {2, 3, 8, 9, 7};
     Vector textPopups;
     private int bubbleId;
-    private Dialog bubble;
+    private AnimatedSprite bubble;
     private static byte historySize = 5;
     public int[] history;
     public static short throwLen;
@@ -205,7 +205,7 @@ public class Actor implements Tuning {
 
         // 若尚未创建动画对象，则根据动画表创建
         if (animation == null && spriteId != -1) {
-            animation = new Dialog(GameData.animations[spriteId], posX >> 8, posY >> 8);
+            animation = new AnimatedSprite(GameData.animations[spriteId], posX >> 8, posY >> 8);
         }
 
         // 清空所有扩展参数
@@ -2156,7 +2156,7 @@ public class Actor implements Tuning {
                 if (bubble == null) {
                     int btx = (posX >> 8) + (animation.box[0] + animation.box[2]) / 2;
                     int bty = (posY >> 8) + animation.box[1] - 20;
-                    bubble = new Dialog(GameData.animations[animIndex], btx, bty, bubbleId);
+                    bubble = new AnimatedSprite(GameData.animations[animIndex], btx, bty, bubbleId);
                 }
             }
         }

@@ -20,7 +20,7 @@ import java.io.IOException;
  *         2-5    region of the image: x, y, width, height
  *         6-7    where the region's top-left goes from the position, facing right: dx, dy
  *         8-17   box facing right: body box 8-11 {left, top, right, bottom}, attack box 12-15,
- *                an x pair 16-17; all from the position (Dialog.box 0-9)
+ *                an x pair 16-17; all from the position (AnimatedSprite.box 0-9)
  *         18     pose: the animation a hit by this step plays on the one hit (getPoseValue)
  *         19     frame: the frame count a hit by this step sets (frameOf)
  *         20     span: px a hit pushes the one hit, and the shift when the animation ends (getSpan)

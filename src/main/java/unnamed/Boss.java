@@ -44,7 +44,7 @@ public final class Boss extends ScriptedActor {
         // The boss holds no pool slot.
         slot = -1;
         activate(-1, id, true);
-        animation = spriteId < 0 ? null : new Dialog(GameData.animations[spriteId], posX >> 8, posY >> 8);
+        animation = spriteId < 0 ? null : new AnimatedSprite(GameData.animations[spriteId], posX >> 8, posY >> 8);
     }
 
     /** Starts the next action facing the hero: the queued one, otherwise a roll by the chances. */

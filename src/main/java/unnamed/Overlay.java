@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public class Overlay {
 
-    /** The running effects, each {Dialog sprite, int[] {layer}}; null after the level is freed. */
+    /** The running effects, each {AnimatedSprite sprite, int[] {layer}}; null after the level is freed. */
     public static Vector effects;
 
     /**
@@ -21,7 +21,7 @@ public class Overlay {
         if (effects == null) {
             effects = new Vector();
         }
-        Dialog sprite = new Dialog(GameData.animations[GameData.portraitAnimId], x, y, id);
+        AnimatedSprite sprite = new AnimatedSprite(GameData.animations[GameData.portraitAnimId], x, y, id);
         sprite.setFacing(flipped ? -1 : 1);
         sprite.setMark(8);
         effects.addElement(new Object[] {sprite, new int[] {layer}});
@@ -33,7 +33,7 @@ public class Overlay {
             return;
         }
         for (int i = effects.size() - 1; i >= 0; i--) {
-            Dialog sprite = (Dialog) ((Object[]) effects.elementAt(i))[0];
+            AnimatedSprite sprite = (AnimatedSprite) ((Object[]) effects.elementAt(i))[0];
             sprite.tick();
             if (sprite.hasMark(4)) {
                 sprite.dispose();
@@ -58,7 +58,7 @@ public class Overlay {
             Object[] effect = (Object[]) effects.elementAt(i);
             int layer = ((int[]) effect[1])[0];
             if (layer >= from && layer <= to) {
-                ((Dialog) effect[0]).paint(g, null);
+                ((AnimatedSprite) effect[0]).paint(g, null);
             }
         }
     }
@@ -69,7 +69,7 @@ public class Overlay {
             return;
         }
         for (int i = 0; i < effects.size(); i++) {
-            ((Dialog) ((Object[]) effects.elementAt(i))[0]).dispose();
+            ((AnimatedSprite) ((Object[]) effects.elementAt(i))[0]).dispose();
         }
         effects.removeAllElements();
     }

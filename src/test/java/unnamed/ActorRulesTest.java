@@ -55,8 +55,8 @@ public class ActorRulesTest extends GameHarness {
         AnimationLoader.load("/bin/animation.bin", new int[] {1}, sets, new AnimationImage[GameData.animationImages.length]);
         Actor self = new Actor();
         Actor other = new Actor();
-        self.animation = new Dialog(sets[1], 0, 0, 0);
-        other.animation = new Dialog(sets[1], 0, 0, 0);
+        self.animation = new AnimatedSprite(sets[1], 0, 0, 0);
+        other.animation = new AnimatedSprite(sets[1], 0, 0, 0);
         // Facing right at x 100; the other 5 px behind him, coming on.
         self.posX = 100 << 8;
         other.posX = 95 << 8;

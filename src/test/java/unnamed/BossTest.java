@@ -180,8 +180,8 @@ public class BossTest extends GameHarness {
         for (int i = 0; i < 30 && !struck; i++, frames(1)) {
             for (int e = 0; Overlay.effects != null && e < Overlay.effects.size(); e++) {
                 Object sprite = ((Object[]) Overlay.effects.elementAt(e))[0];
-                struck |= get(Dialog.class, sprite, "x").equals(hero.rayEndX >> 8)
-                        && get(Dialog.class, sprite, "y").equals(hero.rayEndY >> 8);
+                struck |= get(AnimatedSprite.class, sprite, "x").equals(hero.rayEndX >> 8)
+                        && get(AnimatedSprite.class, sprite, "y").equals(hero.rayEndY >> 8);
             }
         }
         assertTrue(struck);

@@ -138,7 +138,7 @@ public class EnemyTest extends GameHarness {
     public void c_theChanceRollsTakeTheFirstThresholdAtOrAboveTheRoll() throws Exception {
         final Monster m = new Monster();
         m.typeId = GameData.actorData[GameData.actorOffsets[record(52, 0)]];
-        m.animation = new Dialog(GameData.animations[GameData.spriteTable[m.typeId]], 0, 0);
+        m.animation = new AnimatedSprite(GameData.animations[GameData.spriteTable[m.typeId]], 0, 0);
         m.actorId = -1;
         for (String name : new String[] {"chanceWalk", "chanceRun", "chanceJump", "chanceHide", "chanceFlee", "chanceIdle",
                 "chanceSleep", "chanceRetreat"}) {

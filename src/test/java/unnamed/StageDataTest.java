@@ -41,7 +41,7 @@ public class StageDataTest extends GameHarness {
         AnimationLoader[] sets = new AnimationLoader[GameData.animationCount];
         AnimationLoader.load("/bin/animation.bin", new int[] {1}, sets, new AnimationImage[GameData.animationImages.length]);
         // Public animation 0: 8 x 8 then 16 x 16, two ticks each, feet at the bottom centre.
-        Dialog sprite = new Dialog(sets[1], 100, 50, 0);
+        AnimatedSprite sprite = new AnimatedSprite(sets[1], 100, 50, 0);
         assertArrayEquals(new short[] {-4, -7, 3, 0, 0, 0, 0, 0, 0, 0}, sprite.box);
         sprite.tick();
         sprite.tick();

@@ -13,7 +13,7 @@ import javax.microedition.lcdui.game.Sprite;
  * animation starts over. frame counts the ticks played since play; while it is below 0 the
  * animation stands still.
  */
-public class Dialog {
+public class AnimatedSprite {
 
     /**
      * The current step's boxes from the position, mirrored when facing left: 0-3 the body box
@@ -32,11 +32,11 @@ public class Dialog {
     private int marks;
     private int timer;
 
-    public Dialog(AnimationLoader anim, int x, int y) {
+    public AnimatedSprite(AnimationLoader anim, int x, int y) {
         this(anim, x, y, 0);
     }
 
-    public Dialog(AnimationLoader anim, int x, int y, int id) {
+    public AnimatedSprite(AnimationLoader anim, int x, int y, int id) {
         this.anim = anim;
         setPosition(x, y);
         play(id);

@@ -5,7 +5,7 @@ package game;
  * step by step until the step count (MainCanvas.getLevel) reaches 100, while the loading screen
  * draws the bar from that count.
  */
-public class Anims extends Thread {
+public class StageLoader extends Thread {
 
     public void run() {
         while (MainCanvas.getLevel() < 100) {
