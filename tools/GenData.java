@@ -14,7 +14,7 @@ import javax.imageio.ImageIO;
  * tables.bin and stage&lt;n&gt;.bin in unnamed.GameData, progress.bin and
  * script&lt;n&gt;.bin in unnamed.Progress, map.bin
  * in unnamed.ResourceLoader (tiles: unnamed.TileMap), animation.bin in unnamed.AnimationLoader,
- * help_about.bin in game.MainCanvas.loadDoubleTextConfig.
+ * help_about.bin in game.MainCanvas.loadHelpAboutTexts.
  */
 public class GenData {
 
@@ -276,7 +276,7 @@ public class GenData {
         {54, 0, 9, 8},     // 12: projectile
         {55, 8, 10, 8},    // 13: bouncing grenade
         {201, 1, 11, 6},   // 14: part of the wave
-        {200, 0, -1, -1},  // 15: the wave: owner of its parts (MainCanvas.clearAllCaches)
+        {200, 0, -1, -1},  // 15: the wave: owner of its parts (MainCanvas.bindBoss)
         {21, 0, 12, 4},    // 16: moving platform
         {22, 0, 13, 4},    // 17: block
         {23, 0, 14, 4},    // 18: spring

@@ -250,7 +250,7 @@ public final class MainCanvas extends Canvas
         setFullScreenMode(true);
 
         GameData.loadHeader();
-        loadDoubleTextConfig();
+        loadHelpAboutTexts();
         Progress.init();
         GameData.loadTexts();
         GameData.loadTables();
@@ -416,7 +416,7 @@ public final class MainCanvas extends Canvas
 
             case 3:
                 // Picks a random loading tip, resets both progress counters, then starts the
-                // loader thread that runs advanceLevel.
+                // loader thread that runs runLoadStep.
                 tipIndex = GameMath.random(0, tips.length - 1);
                 tipLines = null;
                 tipLines = GameMath.wrapText(tips[tipIndex], Fonts.normal, 200);
@@ -446,7 +446,7 @@ public final class MainCanvas extends Canvas
                 textPage = 0;
                 tipLines = null;
                 // Only the first help entry is shown, wrapped to 200 px. It comes from the file
-                // read in loadDoubleTextConfig.
+                // read in loadHelpAboutTexts.
                 tipLines = GameMath.wrapText(m_helpText[0], Fonts.normal, 200);
                 return;
 
@@ -630,7 +630,7 @@ public final class MainCanvas extends Canvas
             switch (selected) {
                 case 0:
                     // With a save present, a new game asks for confirmation first, because
-                    // clearCaches wipes the saved-state table, flags and score.
+                    // resetProgress wipes the saved-state table, flags and score.
                     if (Settings.hasSave()) {
                         confirmingNewGame = true;
                         break;
@@ -757,12 +757,12 @@ public final class MainCanvas extends Canvas
         m_nTargetActorIndex = -1;
         m_boss.resetState();
         // Binds the boss and its parts after the player is active and the viewport is set.
-        clearAllCaches();
+        bindBoss();
         Settings.save("CS_GAME", 1);
         System.gc();
     }
 
-    private static void updateTimer() {
+    private static void updateLoading() {
         // loadedCount advances once here and once in drawLoading each frame, and drawLoading caps
         // it at stats. Loading therefore finishes only when the loader step count has reached 100
         // and the bar has caught up.
@@ -773,7 +773,7 @@ public final class MainCanvas extends Canvas
             m_bCommandListening[2] = false;
 
             // Flags of type 2 are cleared on every stage load. Other flag types survive until
-            // clearCaches.
+            // resetProgress.
             for (int i = 0; i < Progress.flags.length; i++) {
                 if (Progress.flagTypes[i] == 2) Progress.flags[i] = 0;
             }
@@ -787,14 +787,14 @@ public final class MainCanvas extends Canvas
                     initLevel();
                     // A new hero: no stats kept from an earlier game or the save.
                     player.stats = new short[player.stats.length];
-                    player.clampAgainstCamera();
+                    player.startOnStage();
                     Player.score = 0;
                     Player.items[3] = 0;
                     gotoState(4);
                     break;
                 case 1:
                     initLevel();
-                    player.clampAgainstCamera();
+                    player.startOnStage();
                     player.updateCamera();
                     Viewport.update(false);
                     gotoState(4);
@@ -927,7 +927,7 @@ public final class MainCanvas extends Canvas
         gfx.fillRoundRect(11, 291, width, 19, 9, 9);
     }
 
-    private static void drawBackPage(Graphics graphics) {
+    private static void drawHelpPage(Graphics graphics) {
         fillScreen(graphics, 0);
         drawTextPage(graphics);
         drawSoftKeys(graphics, "", "\u8fd4\u56de");
@@ -956,7 +956,7 @@ public final class MainCanvas extends Canvas
         }
     }
 
-    private static void drawHelpPage(Graphics graphics) {
+    private static void drawAboutPage(Graphics graphics) {
         fillScreen(graphics, 0);
         drawTextPage(graphics);
         drawSoftKeys(graphics, "", "\u8fd4\u56de");
@@ -1032,12 +1032,12 @@ public final class MainCanvas extends Canvas
         }
 
         int run = (m_nTrackIndex >= 0) ? 1 : 0;
-        updateCamera();
+        updateWorld();
         // When the track's param 16399 is 0, key 4096 skips it by running updates until
         // updateTrack ends it. Nothing is drawn during those updates.
         if ((m_trackActor != null) && (m_trackActor.getStat(16399) == 0) &&
             (run != 0) && InputHandler.isPressed(4096)) {
-            while ((m_nTrackIndex >= 0) && (m_nFrameCount >= 0)) updateCamera();
+            while ((m_nTrackIndex >= 0) && (m_nFrameCount >= 0)) updateWorld();
         }
     }
 
@@ -1140,7 +1140,7 @@ public final class MainCanvas extends Canvas
     }
 
     private static void updateDialog() {
-        updateActors2();
+        tickActorAnimations();
         if (!Hud.windowReady) return;
 
         if (!InputHandler.isPressed(1) && !InputHandler.isHeld(1)) {
@@ -1282,7 +1282,7 @@ public final class MainCanvas extends Canvas
         }
     }
 
-    public static void updateActors2() {
+    public static void tickActorAnimations() {
         // Only active actors tick their animations here. Nothing thinks or moves while dialogs are
         // shown.
         for (int i = m_nStackTop; i >= 0; i = m_nNextStackSlot) {
@@ -1292,8 +1292,8 @@ public final class MainCanvas extends Canvas
         }
     }
 
-    private static void updateBattle() {
-        updateActors2();
+    private static void updateTalk() {
+        tickActorAnimations();
         if (!Hud.windowReady) {
             return;
         }
@@ -1328,7 +1328,7 @@ public final class MainCanvas extends Canvas
         }
     }
 
-    private static void drawWeaponBar(Graphics graphics) {
+    private static void drawTalk(Graphics graphics) {
         drawPlayTime(graphics);
         switch (m_nTalkType) {
             case 0:
@@ -1494,7 +1494,7 @@ public final class MainCanvas extends Canvas
 
     private static void drawKillCount(Graphics graphics) {
         drawPlayTime(graphics);
-        updateActors2();
+        tickActorAnimations();
         if (m_boss != null && m_bShowLevelScore) {
             String pre_str = "\u6d88\u706d\u654c\u4eba: ";
             pre_str += m_nKills;
@@ -1598,7 +1598,7 @@ public final class MainCanvas extends Canvas
                 break;
 
             case 3:
-                updateTimer();
+                updateLoading();
                 if (curState != 3) {
                     break;
                 }
@@ -1652,7 +1652,7 @@ public final class MainCanvas extends Canvas
                     break;
                 }
 
-                drawBackPage(gfx);
+                drawHelpPage(gfx);
                 break;
 
             case 10:
@@ -1670,16 +1670,16 @@ public final class MainCanvas extends Canvas
                     break;
                 }
 
-                drawHelpPage(gfx);
+                drawAboutPage(gfx);
                 break;
 
             case 15:
-                updateBattle();
+                updateTalk();
                 if (curState != 15) {
                     break;
                 }
 
-                drawWeaponBar(gfx);
+                drawTalk(gfx);
                 break;
 
             case 16:
@@ -1720,7 +1720,7 @@ public final class MainCanvas extends Canvas
                     cameraX += cameraStepX;
                     cameraY += cameraStepY;
                     Viewport.setPosition(cameraX >> 8, cameraY >> 8);
-                    updateCamera();
+                    updateWorld();
                 }
 
                 if (curState != 17) {
@@ -1902,7 +1902,7 @@ public final class MainCanvas extends Canvas
                 }
 
                 if ((curTextIndex == 1) && (isCutscene)) {
-                    clearCaches();
+                    resetProgress();
                     gameMode = 0;
                     setStage(0);
                 }
@@ -2058,7 +2058,7 @@ public final class MainCanvas extends Canvas
             map.tileMap.release(releaseAnimations);
         }
         boolean release = releaseAnimations;
-        // With false, tiles and level data are freed but loaded animations stay. advanceLevel then
+        // With false, tiles and level data are freed but loaded animations stay. runLoadStep then
         // frees only those of the previous stage.
         if (releaseAnimations) {
             for (int i = 0; i < GameData.animationCount; i++) {
@@ -2308,7 +2308,7 @@ public final class MainCanvas extends Canvas
         }
     }
 
-    private static void updateCamera() {
+    private static void updateWorld() {
         updateActors();
         Overlay.update();
         if (m_nTrackIndex >= 0) {
@@ -2334,7 +2334,7 @@ public final class MainCanvas extends Canvas
             boolean overlapsView = GameMath.overlaps(Viewport.rect, readActorRect(id, Actor.boxA));
             int shouldBeActive;
             // shouldBeInactive is always the opposite of shouldBeActive. Actors of class 52 and
-            // 201 are skipped here; clearAllCaches activates them and hands them to m_boss.
+            // 201 are skipped here; bindBoss activates them and hands them to m_boss.
             int shouldBeInactive = (shouldBeActive = alwaysActive == 0 && (inViewCells == 0 || !overlapsView) ? 0 : 1) == 0 ? 1 : 0;
             short slot = m_actor[id];
             short typeId = GameData.actorData[0 + GameData.actorOffsets[id]];
@@ -2464,7 +2464,7 @@ public final class MainCanvas extends Canvas
 
     private static short[] readActorRect(int actorId, short[] rect) {
         // Each actor record in GameData.actorData holds the type at offset 0, the flag word at
-        // offset 2 and the rectangle at offsets 10-13. clearAllCaches also reads offset 15.
+        // offset 2 and the rectangle at offsets 10-13. bindBoss also reads offset 15.
         System.arraycopy(GameData.actorData, GameData.actorOffsets[actorId] + 10, rect, 0, 4);
         return rect;
     }
@@ -2487,7 +2487,7 @@ public final class MainCanvas extends Canvas
         m_nFlashCount = 0;
     }
 
-    public static void endStage() {
+    public static void endTrack() {
         // Clears all track state. updateGameplay's skip loop ends when m_nTrackIndex drops below 0
         // here.
         m_nTrackIndex = -1;
@@ -2545,7 +2545,7 @@ public final class MainCanvas extends Canvas
         // Playback ends once the frame count reaches the track length. State 19 then returns to
         // the state that started it.
         if (m_nFrameCount >= GameData.trackLengths[m_nTrackIndex]) {
-            endStage();
+            endTrack();
             if (curState == 19) {
                 gotoState(lastState);
                 return;
@@ -2613,7 +2613,7 @@ public final class MainCanvas extends Canvas
                         values[valueIndex++] = actor.stats[fields[1][f]];
                     }
                 }
-                // Saved under the stage being left. updateTimer restores these values in game mode
+                // Saved under the stage being left. updateLoading restores these values in game mode
                 // 2 when that stage is entered again.
                 putSaveState(0, currentStage, actor.actorId, values);
             }
@@ -2674,7 +2674,7 @@ public final class MainCanvas extends Canvas
         }
     }
 
-    private static void clearCaches() {
+    private static void resetProgress() {
         // Starting a new game wipes all script flags, counters, the saved-state table and the
         // score.
         for (int i = 0; i < Progress.flags.length; i++) {
@@ -2827,14 +2827,14 @@ public final class MainCanvas extends Canvas
         return false;
     }
 
-    public static void clearAllCaches() {
+    public static void bindBoss() {
         int bossFound = 0;
         if (m_nTargetActorIndex != -1) {
             bossFound = 1;
             m_boss.setTemplate(m_nTargetActorIndex);
             m_boss.pendingAction = -1;
             m_boss.mode = m_boss.getStat(5);
-            m_boss.clampAgainstCamera();
+            m_boss.startNextAction();
         }
 
         // Scans placed actors from last to first. When the class-200 record is found, j is set to
@@ -2849,7 +2849,7 @@ public final class MainCanvas extends Canvas
                 m_boss.setTemplate(m_nTargetActorIndex);
                 m_boss.pendingAction = -1;
                 m_boss.mode = m_boss.getStat(5);
-                m_boss.clampAgainstCamera();
+                m_boss.startNextAction();
                 j = GameData.actorCount;
                 bossFound = 1;
             } else if ((classId == 52 || classId == 201) && bossFound != 0) {
@@ -2870,7 +2870,7 @@ public final class MainCanvas extends Canvas
         }
     }
 
-    private void loadDoubleTextConfig() {
+    private void loadHelpAboutTexts() {
         DataInputStream localDataInputStream = new DataInputStream(getClass().getResourceAsStream("/bin/help_about.bin"));
         try {
             // File format: an int count followed by that many UTF strings for help, then the same
@@ -2892,15 +2892,15 @@ public final class MainCanvas extends Canvas
         }
     }
 
-    static int getLevel() {
+    static int getLoadStep() {
         // Returns the loader step counter, which runs 0..100 while a stage loads.
         return stats;
     }
 
-    static int advanceLevel() {
+    static int runLoadStep() {
         // Staged loader, called once per step with the step number in stats. Work happens only at
         // steps 1, 15, 25, 59 and 80; every other step just counts. Returning 100 or more lets
-        // updateTimer finish loading.
+        // updateLoading finish loading.
         if (stats == 1) {
             if (stats == 1) {
 

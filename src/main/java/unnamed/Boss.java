@@ -8,7 +8,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * The boss. MainCanvas keeps one as m_boss, the controller of a fight: clearAllCaches gives it
+ * The boss. MainCanvas keeps one as m_boss, the controller of a fight: bindBoss gives it
  * the template named by the class-200 record (setTemplate), sets its mode, rolls its first action
  * and hands it its parts (class 52 and 201 actors whose aimX is its actorId). The main actor
  * loops skip those classes, so the parts are updated and drawn here. Class-3 records are built as
@@ -48,7 +48,7 @@ public final class Boss extends ScriptedActor {
     }
 
     /** Starts the next action facing the hero: the queued one, otherwise a roll by the chances. */
-    public final void clampAgainstCamera() {
+    public final void startNextAction() {
         if (mode < 0) {
             return;
         }
@@ -108,9 +108,9 @@ public final class Boss extends ScriptedActor {
                 posX = Math.max(Actor.boxA[0] << 8, Math.min(posX + (facingDirection() * getStat(SPEED) << 8), Actor.boxA[2] << 8));
                 if (Math.abs(hero.posX - posX) >> 8 <= getStat(REACH)) {
                     pendingAction = STRIKE;
-                    clampAgainstCamera();
+                    startNextAction();
                 } else if (timer >= getStat(DURATION)) {
-                    clampAgainstCamera();
+                    startNextAction();
                 }
                 break;
             case STRIKE:
@@ -120,12 +120,12 @@ public final class Boss extends ScriptedActor {
                     Monster.pushCount = 4;
                 }
                 if (animation.hasMark(4)) {
-                    clampAgainstCamera();
+                    startNextAction();
                 }
                 break;
             default:
                 if (timer >= getStat(DURATION)) {
-                    clampAgainstCamera();
+                    startNextAction();
                 }
                 break;
         }

@@ -285,7 +285,7 @@ public final class Monster extends Actor {
                 if (!isLeftOf(MainCanvas.player) && hasLineOfSight(sightRange, false)) 
                     turnAround();
                 if ((int) timer >= (int) (timeoutIdle * getStepCount()))
-                    clampAgainstCamera();
+                    startNextAction();
                 if (!blockedBelow) {
                     playAnimation(9, true);
                 }
@@ -297,7 +297,7 @@ public final class Monster extends Actor {
                     turnAround();
                 }
                 if ((int) timer >= (int) (timeoutRun * getStepCount()))
-                    clampAgainstCamera();
+                    startNextAction();
                 break;
 
             case 2:
@@ -306,7 +306,7 @@ public final class Monster extends Actor {
                     turnAround();
                 }
                 if ((int) timer >= (int) (timeoutFlee * getStepCount()))
-                    clampAgainstCamera();
+                    startNextAction();
                 break;
 
             case 3:
@@ -317,7 +317,7 @@ public final class Monster extends Actor {
                         spawnHitEffect((short) 0);
                     }
                 if (animation.hasMark(4)) {
-                    clampAgainstCamera();
+                    startNextAction();
                 }
                 tryPush();
                 break;
@@ -387,7 +387,7 @@ public final class Monster extends Actor {
 
             case 7:
                 if (animation.hasMark(4)) {
-                    clampAgainstCamera();
+                    startNextAction();
                 }
                 break;
 
@@ -396,7 +396,7 @@ public final class Monster extends Actor {
                 // Timer values from 0 through 32767 reroll immediately; only a negative timer
                 // waits.
                 if ((int) timer >= 0) {
-                    clampAgainstCamera();
+                    startNextAction();
                 }
                 break;
 
@@ -415,7 +415,7 @@ public final class Monster extends Actor {
                 if ((int) timer < (int) (timeoutAttack * getStepCount()) && !blockedAhead && groundAhead) {
                     break;
                 }
-                clampAgainstCamera();
+                startNextAction();
                 break;
             case 12:
                 boolean onScreen;
@@ -677,7 +677,7 @@ public final class Monster extends Actor {
         return false;
     }
 
-    private void clampAgainstCamera() {
+    private void startNextAction() {
         int step;
         int move;
         // Each pass rolls 0..99 and tests the thresholds in order: 25, walk, run, jump, turn,
@@ -735,7 +735,7 @@ public final class Monster extends Actor {
                     playAnimation(1, true);
                 } else {
                     // This recursion rerolls; depth is bounded only by the random outcomes.
-                    clampAgainstCamera();
+                    startNextAction();
                 }
                 return;
             case 3:

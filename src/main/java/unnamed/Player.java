@@ -250,7 +250,7 @@ public final class Player extends Actor {
      * Starts the hero on a freshly loaded stage: the stats of its level at full health (a hero
      * with no level yet starts at level 1 with START_GRENADES grenades), standing.
      */
-    public final void clampAgainstCamera() {
+    public final void startOnStage() {
         if (stats[19] <= 0) {
             stats[37] = START_GRENADES;
         }

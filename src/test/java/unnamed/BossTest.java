@@ -137,7 +137,7 @@ public class BossTest extends GameHarness {
         onGame(() -> {
             other.aimX = -1;
             boss.resetState();
-            MainCanvas.clearAllCaches();
+            MainCanvas.bindBoss();
         });
         assertEquals(1, parts().size());
         assertFalse(parts().contains(other));
@@ -162,7 +162,7 @@ public class BossTest extends GameHarness {
         onGame(() -> {
             boss.mode = 0;
             boss.pendingAction = 0;
-            boss.clampAgainstCamera();
+            boss.startNextAction();
         });
         safe((boss.posX >> 8) - 100);
         press('3');

@@ -146,7 +146,7 @@ public class EnemyTest extends GameHarness {
         }
         set(m, "chanceTurn", 99);
         int[] count = new int[16];
-        Method roll = Monster.class.getDeclaredMethod("clampAgainstCamera");
+        Method roll = Monster.class.getDeclaredMethod("startNextAction");
         roll.setAccessible(true);
         for (int i = 0; i < 400; i++) {
             roll.invoke(m);

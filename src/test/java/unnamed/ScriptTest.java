@@ -135,7 +135,7 @@ public class ScriptTest extends GameHarness {
             MainCanvas.gotoState(15);
         });
         until(() -> Hud.windowReady);
-        Method draw = MainCanvas.class.getDeclaredMethod("drawWeaponBar", Graphics.class);
+        Method draw = MainCanvas.class.getDeclaredMethod("drawTalk", Graphics.class);
         draw.setAccessible(true);
         draw.invoke(null, Image.createImage(240, 320).getGraphics());
         key(-5);
