@@ -252,7 +252,7 @@ public class GenData {
 
     // ---------- tables.bin ----------
     /**
-     * Per actor type: {class id, type flags, sprite (animation set), draw layer (maxFrames)}.
+     * Per actor type: {class id, type flags, sprite (animation set), draw layer}.
      * Class 1 is the hero (Player), class 0 a plain Actor that only shows, class 4 the stage exit
      * (a box the scripts read; its flag word 2 keeps the view from activating it).
      */

@@ -77,7 +77,7 @@ public final class MainCanvas extends Canvas
     private static int stats;
     private static int loadedCount;
 
-    public static int cameraZoom = 1280;
+    public static int panSpeed = 1280;
 
     private static int cameraStepX;
     private static int cameraStepY;
@@ -137,8 +137,8 @@ public final class MainCanvas extends Canvas
     private static int m_showStringStart;
     private static int m_showStringEnd;
     private static int[] m_dialogRect;
-    private static int[] m_warmBotRect;
-    private static int m_shakeFrameCounter;
+    private static int[] m_choiceRect;
+    private static int m_talkWaitFrames;
     public static int m_nLastPressedKeys;
     private static int m_cursorIndex;
     private static String[] m_handleSelect2;
@@ -155,7 +155,7 @@ public final class MainCanvas extends Canvas
     private static boolean running;
     private static int[] enterLoadIds;
     private static int[] m_nLoadAnimations;
-    private static int m_nNextOffset;
+    private static int m_nPrevStage;
     public static int enterStage;
     public static int[] NEXT;
     private static int[] PREV;
@@ -219,7 +219,7 @@ public final class MainCanvas extends Canvas
         m_nLastKills = 0;
         wasPressed = false;
         running = true;
-        m_nNextOffset = -1;
+        m_nPrevStage = -1;
         enterStage = 0;
         // The actor pool has 130 slots. NEXT, PREV and m_drawNext are indexed by the same slot
         // numbers and must stay the same size.
@@ -464,14 +464,14 @@ public final class MainCanvas extends Canvas
                 short portraitAnim;
                 if ((portraitAnim = m_nPortraitAnim) != -1) {
                     short animationId = GameData.portraitAnimId;
-                    // Portrait y is 80 for side 0 and 180 for side 1.
-                    int yRoi = 80;
+                    // Portrait x is 80 for side 0 and 180 for side 1.
+                    int portraitX = 80;
 
                     if (m_nPortraitSide == 1) {
-                        yRoi = 180;
+                        portraitX = 180;
                     }
                     if (m_portrait == null) {
-                        m_portrait = new AnimatedSprite(GameData.animations[animationId], yRoi, 238, portraitAnim);
+                        m_portrait = new AnimatedSprite(GameData.animations[animationId], portraitX, 238, portraitAnim);
                     }
                 }
 
@@ -519,13 +519,13 @@ public final class MainCanvas extends Canvas
                 cameraX = Viewport.x + Fonts.screenWidth / 2 << 8;
                 cameraY = Viewport.y + Fonts.screenHeight / 2 << 8;
                 int angle = GameMath.angleOf(targetX - cameraX, targetY - cameraY);
-                // cameraZoom is the pan speed in 1/256 px per frame: 1280 moves 5 px per frame.
-                cameraStepX = GameMath.cosOf(cameraZoom, angle);
-                cameraStepY = GameMath.sinOf(cameraZoom, angle);
-                if (cameraZoom <= 0) cameraZoom = 1280;
+                // panSpeed is in 1/256 px per frame: 1280 moves 5 px per frame.
+                cameraStepX = GameMath.cosOf(panSpeed, angle);
+                cameraStepY = GameMath.sinOf(panSpeed, angle);
+                if (panSpeed <= 0) panSpeed = 1280;
                 // Frames = pixel distance / whole pixels per frame. Example: 200 px at 1280 gives
                 // 40 frames.
-                cameraFrames = GameMath.distance(Math.abs(cameraX - targetX) >> 8, Math.abs(cameraY - targetY) >> 8) / (cameraZoom >> 8);
+                cameraFrames = GameMath.distance(Math.abs(cameraX - targetX) >> 8, Math.abs(cameraY - targetY) >> 8) / (panSpeed >> 8);
                 return;
             }
 
@@ -550,7 +550,7 @@ public final class MainCanvas extends Canvas
                     });
                 Hud.choiceWindow = Hud.createWindow(50, 128, 140, 64, 6, Hud.defaultStyle, 3);
 
-                m_warmBotRect = (new int[]
+                m_choiceRect = (new int[]
                     {
                         0, 50, 128, 140, 64
                     });
@@ -1264,7 +1264,7 @@ public final class MainCanvas extends Canvas
                     m_showStringEnd = text.length();
                 }
             }
-            drawChoices(graphics, m_warmBotRect, 65535, 11010048);
+            drawChoices(graphics, m_choiceRect, 65535, 11010048);
         }
     }
 
@@ -1300,12 +1300,12 @@ public final class MainCanvas extends Canvas
         switch (m_nTalkType) {
             case 2:
                 if (InputHandler.isPressed(16384)) {
-                    m_shakeFrameCounter = 0;
+                    m_talkWaitFrames = 0;
                     break;
                 }
                 // this talk type advances by itself after a short delay
-                if (++m_shakeFrameCounter > 18) {
-                    m_shakeFrameCounter = 0;
+                if (++m_talkWaitFrames > 18) {
+                    m_talkWaitFrames = 0;
                     InputHandler.keys |= 0x4000;
                 }
                 break;
@@ -1768,14 +1768,14 @@ public final class MainCanvas extends Canvas
                 gfx.drawString((new StringBuffer()).append(player.stats[5]).append("").toString(), 76, 134, 0);
                 gfx.drawString((new StringBuffer()).append(player.stats[6]).append("").toString(), 76, 155, 0);
                 if (nSelect >= 0) {
-                    int textWidth = DrawUtil.drawScrollingText(gfx, Progress.descriptions[2 * nSelect + 1],
+                    int textHeight = DrawUtil.drawScrollingText(gfx, Progress.descriptions[2 * nSelect + 1],
                         m_nGap -= 2,
                         m_UIShuxing_rect[0],
                         m_UIShuxing_rect[1],
                         m_UIShuxing_rect[2], m_UIShuxing_rect[3], 20);
 
                     // Once the text has scrolled fully past, the offset goes back to the start.
-                    if (-m_nGap > textWidth) {
+                    if (-m_nGap > textHeight) {
                         m_nGap = m_UIShuxing_rect[3];
                     }
                 }
@@ -2284,10 +2284,10 @@ public final class MainCanvas extends Canvas
         int head = -1;
         for (int slot = m_nStackTop; slot >= 0; slot = NEXT[slot]) {
             int layer;
-            if ((layer = actors[slot].maxFrames) >= 0 && actors[slot].hasFlags(-2147483640)) {
+            if ((layer = actors[slot].drawLayer) >= 0 && actors[slot].hasFlags(-2147483640)) {
                 int next = head;
                 int prev = -1;
-                for (; next >= 0 && actors[next].maxFrames < layer; next = m_drawNext[next]) {
+                for (; next >= 0 && actors[next].drawLayer < layer; next = m_drawNext[next]) {
                     prev = next;
                 }
                 if (prev < 0) {
@@ -2627,7 +2627,7 @@ public final class MainCanvas extends Canvas
 
     private static void setStage(int level) {
         // Remembers the stage being left so the loader can free its animations.
-        m_nNextOffset = enterStage;
+        m_nPrevStage = enterStage;
         enterStage = level;
         gotoState(3);
     }
@@ -2905,13 +2905,13 @@ public final class MainCanvas extends Canvas
             if (stats == 1) {
 
                 resetGame(false);
-                // m_nNextOffset is the stage left by setStage (-1 before the first stage). Only
+                // m_nPrevStage is the stage left by setStage (-1 before the first stage). Only
                 // that stage's animations and the images they use are released, because resetGame
                 // was called with false.
-                if (m_nNextOffset != -1) {
+                if (m_nPrevStage != -1) {
                     int previousStage;
                     int arrayOfInt[];
-                    if ((previousStage = m_nNextOffset) == -1) {
+                    if ((previousStage = m_nPrevStage) == -1) {
                         arrayOfInt = null;
                     } else {
                         long usedMask[] = new long[GameData.animationCount / 64 + 1];

@@ -40,7 +40,7 @@ public class Actor implements Tuning {
     public int velY;
     private int accelX;
     public int accelY;
-    public int maxFrames;
+    public int drawLayer;
     public int actionId;
     public int spriteId;
     public int animId;
@@ -182,8 +182,8 @@ public class Actor implements Tuning {
 
         cooldown = 0;
 
-        // 根据角色类型获取最大帧数
-        maxFrames = GameData.maxFramesTable[typeId];
+        // 根据角色类型获取绘制层
+        drawLayer = GameData.drawLayers[typeId];
 
         timer = 0;
 

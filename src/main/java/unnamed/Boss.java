@@ -136,7 +136,7 @@ public final class Boss extends ScriptedActor {
         super.draw(g);
         for (int i = 0; i < parts.size(); i++) {
             Actor part = (Actor) parts.elementAt(i);
-            if (part.maxFrames >= 0 && part.hasFlags(-2147483640)) {
+            if (part.drawLayer >= 0 && part.hasFlags(-2147483640)) {
                 part.draw(g);
             }
         }

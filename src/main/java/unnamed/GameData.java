@@ -32,7 +32,7 @@ import game.MainCanvas;
  *
  * /bin/tables.bin (loadTables)
  *   short typeCount
- *   typeCount x { short classId; short typeFlags; short spriteId; short maxFrames }
+ *   typeCount x { short classId; short typeFlags; short spriteId; short drawLayer }
  *   short effectCount; effectCount x short                  FxTable.ids (effect sequence ids)
  *   short shapeCount; shapeCount x { short n; n x short }   FxTable.offsetTable: dx, dy pairs,
  *                                                           one per step (pair 0 is not walked)
@@ -77,7 +77,7 @@ public class GameData {
     public static short[] classIds;
     public static short[] typeFlags;
     public static short[] spriteTable;
-    public static short[] maxFramesTable;
+    public static short[] drawLayers;
 
     // ---------- the current stage ----------
     public static int actorCount;
@@ -153,12 +153,12 @@ public class GameData {
             classIds = new short[count];
             typeFlags = new short[count];
             spriteTable = new short[count];
-            maxFramesTable = new short[count];
+            drawLayers = new short[count];
             for (int i = 0; i < count; i++) {
                 classIds[i] = in.readShort();
                 typeFlags[i] = in.readShort();
                 spriteTable[i] = in.readShort();
-                maxFramesTable[i] = in.readShort();
+                drawLayers[i] = in.readShort();
             }
             FxTable.ids = readShorts(in, in.readShort());
             FxTable.offsetTable = new short[in.readShort()][];

@@ -226,7 +226,7 @@ public class Progress {
                 case 7:
                     MainCanvas.targetX = a0 << 8;
                     MainCanvas.targetY = a1 << 8;
-                    MainCanvas.cameraZoom = a2;
+                    MainCanvas.panSpeed = a2;
                     MainCanvas.gotoState(17);
                     return;
                 case 8:

@@ -31,7 +31,7 @@ public class DataTest extends GameHarness {
             assertTrue(GameData.textStyles[i][0] < Fonts.palette.length && GameData.textStyles[i][1] <= 2);
         }
         assertEquals(GameData.choiceTexts.length, GameData.choiceOptions.length);
-        assertTrue(GameData.classIds.length > 0 && GameData.maxFramesTable.length == GameData.classIds.length);
+        assertTrue(GameData.classIds.length > 0 && GameData.drawLayers.length == GameData.classIds.length);
         assertNotNull(FxTable.ids);
         // One description (title and text) per stage; a talk text's marks come in threes.
         assertEquals(2 * GameData.levelAnimations.length, Progress.descriptions.length);
