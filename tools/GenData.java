@@ -1049,7 +1049,7 @@ public class GenData {
      * a 0-99 roll (after the fixed 25 of a shot: 26-30 a second kind of shot, 31-70 walk, 71-80
      * back off, 81-99 stand; never hiding or the alert, whose actions have no animation); counter
      * 30, retreat 40; the action times in frames; sight 160 px, strike reach 40 px; at 25 health a
-     * copy of `drop` (-1: none) is left; no path; aimX the wave (woken at once), prep: hittable.
+     * copy of `drop` (-1: none) is left; no path; aimX the wave (woken at once), attackable: struck by attack boxes.
      */
     static int[] soldier(int x, int drop) {
         return new int[] {SOLDIER_TYPE, 8, x, 335, 60, 20, 25, 30, 30, 70, 70, 80, 100, 100, 0, 30, -1, 0, 40,

@@ -804,7 +804,7 @@ public final class MainCanvas extends Canvas
                     // The hero is placed before updateActors, so actors around the saved position
                     // are active when their saved values are applied.
                     player.setPosition(m_nSaveHeroX, m_nSaveHeroY);
-                    player.applyVerticalInput(Actor.directionOf(m_nSaveHeroFlags));
+                    player.setFacing(Actor.directionOf(m_nSaveHeroFlags));
                     player.setActionDir(0, -1, true);
                     updateActors();
                     int stage = enterStage;
@@ -828,7 +828,7 @@ public final class MainCanvas extends Canvas
                                     Actor actor;
                                     byte[][] fields;
                                     if ((actor = actors[m_actor[id]]) != null && actor.hasFlags(-2147483628)
-                                        && (fields = actor.getFrameData()) != null) {
+                                        && (fields = actor.getSavedFields()) != null) {
                                         int valueIndex = 0;
 
                                         if (fields[0] != null) {
@@ -2589,8 +2589,8 @@ public final class MainCanvas extends Canvas
         while (slot >= 0) {
             Actor actor;
             byte[][] fields;
-            if ((actor = actors[slot]) != null && actor.hasFlags(-2147483628) && (fields = actor.getFrameData()) != null) {
-                // getFrameData must return exactly two arrays: state-word field numbers and stat
+            if ((actor = actors[slot]) != null && actor.hasFlags(-2147483628) && (fields = actor.getSavedFields()) != null) {
+                // getSavedFields must return exactly two arrays: state-word field numbers and stat
                 // indices. Either may be null, in which case it counts as zero fields.
                 if (fields.length != 2) {
                     System.out.println(new StringBuffer().append("ERROR: ").append(actor)

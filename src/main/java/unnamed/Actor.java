@@ -123,7 +123,7 @@ public class Actor implements Tuning {
     private static final short[] bounceX = {1, 1, 0, 0};
     private static final short[] bounceY = {0, 0, -1, -1};
     private int[] aiCache;
-    private int pendingDelay;
+    private int hitDirection;
     boolean landed;
     private byte hitLeft;
     private byte hitUp;
@@ -137,20 +137,20 @@ public class Actor implements Tuning {
     private short[][] path;
     private int pathRepeats;
 
-    public static final byte[] solidTypes = {2, 3, 8, 9, 7};
+    public static final byte[] savedWords = {2, 3, 8, 9, 7};
     Vector textPopups;
     private int bubbleId;
     private AnimatedSprite bubble;
-    private static byte historySize = 5;
-    public int[] history;
-    public static short throwLen;
+    private static byte dropIdCount = 5;
+    public int[] dropIds;
+    public static short dropHealth;
     public short aimTime;
     public short throwdx;
     public short throwdy;
     public short throwpower;
-    public boolean prep;
+    public boolean attackable;
     public boolean inWater;
-    private int cheer;
+    private int tickCount;
     int rayEndX;
     int rayEndY;
 
@@ -166,9 +166,9 @@ public class Actor implements Tuning {
         this.pathRepeats = 0;
         this.textPopups = new Vector();
         this.bubbleId = -1;
-        history = new int[historySize];
-        this.prep = false;
-        cheer = 0;
+        dropIds = new int[dropIdCount];
+        this.attackable = false;
+        tickCount = 0;
     }
 
     /**
@@ -416,7 +416,7 @@ public class Actor implements Tuning {
      * @param id     实体 ID
      * @param unused 未使用参数
      */
-    public static boolean isTypeTagged(int id, int unused) {
+    public static boolean isRecordTagged(int id, int unused) {
         if ((GameData.actorData[2 + GameData.actorOffsets[id]] & 0x80) == 128) {
             return true;
         }
@@ -428,7 +428,7 @@ public class Actor implements Tuning {
      *
      * @param dir -1 表示向左；1 表示向右；0 表示保持当前朝向
      */
-    public final void applyVerticalInput(int dir) {
+    public final void setFacing(int dir) {
         if (dir < 0) {
             this.addFlags(-2147483647);
             if (this.animation != null) {
@@ -478,7 +478,7 @@ public class Actor implements Tuning {
     /**
      * 判断另一角色是否位于当前角色的朝向一侧
      */
-    public final boolean isLeftOf(Actor other) {
+    public final boolean isFacing(Actor other) {
         // The subtraction XOR facing is negative exactly when the sign of (posX - other.posX)
         // differs from the facing sign, i.e. the other actor lies on the side this actor faces.
         if ((posX - other.posX ^ facingDirection()) < 0) {
@@ -508,7 +508,7 @@ public class Actor implements Tuning {
     /**
      * 检查当前角色类型是否具备指定的属性
      */
-    public final boolean hasTileFlag(int flag) {
+    public final boolean hasTypeFlag(int flag) {
         if ((GameData.typeFlags[typeId] & flag) != 0) {
             return true;
         }
@@ -569,7 +569,7 @@ public class Actor implements Tuning {
         GameMath.translateBox(result, posX >> 8, posY >> 8);
     }
 
-    final void fillLowerBounds(int mode, short[] out) {
+    final void copyAttackBox(int mode, short[] out) {
         System.arraycopy(animation.box, 4, out, 0, 4);
     }
 
@@ -636,7 +636,7 @@ public class Actor implements Tuning {
         // Set again at the end so later calls keep loading animation motion unless some other code
         // clears the flag.
         addFlags(1077936128);
-        pendingDelay = 0;
+        hitDirection = 0;
     }
 
     public final void playAnimationOnce(int id, int reserved1, int reserved2) {
@@ -1213,7 +1213,7 @@ public class Actor implements Tuning {
         short box6 = animation.box[6];
         animation.setXbox(4, -box4);
         animation.setXbox(6, -box6);
-        applyVerticalInput(-facingDirection());
+        setFacing(-facingDirection());
         animation.setFacing(facingDirection());
         velX = -velX;
         accelX = -accelX;
@@ -1752,14 +1752,14 @@ public class Actor implements Tuning {
                             // Places this actor one pixel clear of the linked actor's side;
                             // velocity is kept when the linked type has flag 16.
                             posX += 256;
-                            if (linkedActor != null && !linkedActor.hasTileFlag(16)) {
+                            if (linkedActor != null && !linkedActor.hasTypeFlag(16)) {
                                 stepX = 0;
                                 velX = 0;
                             }
                         } else if (hitRight == 10) {
                             posX = other.posX + (other.animation.box[0] - animation.box[2] << 8);
                             posX -= 256;
-                            if (linkedActor != null && !linkedActor.hasTileFlag(16)) {
+                            if (linkedActor != null && !linkedActor.hasTypeFlag(16)) {
                                 stepX = 0;
                                 velX = 0;
                             }
@@ -1773,14 +1773,14 @@ public class Actor implements Tuning {
                         if (hitLeft == 10) {
                             posX = other.posX + (other.animation.box[2] - animation.box[0] << 8);
                             posX += 256;
-                            if (linkedActor != null && !linkedActor.hasTileFlag(16)) {
+                            if (linkedActor != null && !linkedActor.hasTypeFlag(16)) {
                                 stepX = 0;
                                 velX = 0;
                             }
                         } else if (hitRight == 10) {
                             posX = other.posX + (other.animation.box[0] - animation.box[2] << 8);
                             posX -= 256;
-                            if (linkedActor != null && !linkedActor.hasTileFlag(16)) {
+                            if (linkedActor != null && !linkedActor.hasTypeFlag(16)) {
                                 stepX = 0;
                                 velX = 0;
                             }
@@ -1860,11 +1860,11 @@ public class Actor implements Tuning {
             clearFlags(1082130432);
             if (takeDamage(aiCache[3])) {
                 setAnimation(aiCache[0]);
-                pendingDelay = aiCache[4];
+                hitDirection = aiCache[4];
                 animation.frame = aiCache[1];
                 // Type flag 8 pushes via forceX so the move goes through collision; other types
                 // are moved directly.
-                if (hasTileFlag(8)) {
+                if (hasTypeFlag(8)) {
                     forceX = aiCache[2] << 8;
                 } else {
                     posX += aiCache[2] << 8;
@@ -1958,15 +1958,15 @@ public class Actor implements Tuning {
         if (isAnimFinished()) {
             if (getStatHeight() != 0) {
                 if (getAnimFrameValue() == 11) {
-                    if (hasTileFlag(8)) {
+                    if (hasTypeFlag(8)) {
                         forceX = (getStatHeight() << 8) * -facingDirection();
                     } else {
                         posX += (getStatHeight() << 8) * -facingDirection();
                     }
                 } else {
                     // A stored hit direction overrides facing for the end-of-animation shift.
-                    int multi = pendingDelay == 0 ? facingDirection() : pendingDelay;
-                    if (hasTileFlag(8)) {
+                    int multi = hitDirection == 0 ? facingDirection() : hitDirection;
+                    if (hasTypeFlag(8)) {
                         forceX = (getStatHeight() << 8) * multi;
                     } else {
                         posX += (getStatHeight() << 8) * multi;
@@ -2005,10 +2005,10 @@ public class Actor implements Tuning {
     /**
      * 检查攻击框是否命中主角，命中则记录受击
      */
-    public final void tryPush() {
+    public final void attackPlayer() {
         fillBounds(2, boxA);
         if (boxA[0] != boxA[2] && boxA[1] != boxA[3]) {
-            // Despite the name, the hit is tested only once the animation reports finished.
+            // The hit is tested only once the animation reports finished.
             if (!isAnimFinished()) {
                 return;
             }
@@ -2021,7 +2021,7 @@ public class Actor implements Tuning {
                 ((Actor) MainCanvas.player).recordHit(this);
 
                 // 让主角面向攻击者
-                if (!MainCanvas.player.isLeftOf(this)) {
+                if (!MainCanvas.player.isFacing(this)) {
                     MainCanvas.player.turnAround();
                 }
             }
@@ -2058,8 +2058,8 @@ public class Actor implements Tuning {
         return false;
     }
 
-    public byte[][] getFrameData() {
-        return new byte[][]{solidTypes, new byte[0]};
+    public byte[][] getSavedFields() {
+        return new byte[][]{savedWords, new byte[0]};
     }
 
     public final void addPopup(int value, String text, byte style) {
@@ -2278,7 +2278,7 @@ public class Actor implements Tuning {
             actor.animId = source.animId;
             actor.variant = -1;
             actor.spriteId = actor.typeId < 0 ? -1 : (int) GameData.spriteTable[actor.typeId];
-            actor.applyVerticalInput(1);
+            actor.setFacing(1);
             actor.reset();
             // Set after reset because reset clears parentId to -1.
             actor.parentId = sourceId;
@@ -2315,7 +2315,7 @@ public class Actor implements Tuning {
                     if (stats[1] <= 0) {
                         // A spawned copy (negative id) has no record of its own: it is never
                         // tagged, and its type is its template's (getStat).
-                        if (hasTileFlag(1) && (actorId < 0 || !isTypeTagged(actorId, -2147483520))) {
+                        if (hasTypeFlag(1) && (actorId < 0 || !isRecordTagged(actorId, -2147483520))) {
                             short type = getStat(0);
                             short kind;
                             // Only kinds 52 and 201 add score, 10 points per stat 5.
@@ -2435,13 +2435,13 @@ public class Actor implements Tuning {
 
     /** 生命值低于阈值时生成预设的实体 */
     public final void checkLowHpSpawn(int reserved) {
-        if (history[0] < 0) {
+        if (dropIds[0] < 0) {
             return;
         }
-        if (stats[1] <= throwLen) {
+        if (stats[1] <= dropHealth) {
             // Dropped where this actor stands.
-            spawnCopy(history[0], posX, posY, false);
-            history[0] = -1;
+            spawnCopy(dropIds[0], posX, posY, false);
+            dropIds[0] = -1;
         }
     }
 
@@ -2513,13 +2513,13 @@ public class Actor implements Tuning {
     /** 每调用 interval 次返回一次 true */
     public boolean everyTicks(int interval) {
         // Counts calls; e.g. with interval 3 it returns true on every third call.
-        if (cheer < 0) {
-            cheer = 0;
+        if (tickCount < 0) {
+            tickCount = 0;
         }
-        if (++cheer < interval) {
+        if (++tickCount < interval) {
             return false;
         }
-        cheer = 0;
+        tickCount = 0;
         return true;
     }
 
@@ -2617,7 +2617,7 @@ public class Actor implements Tuning {
             }
             for (int i = MainCanvas.m_nStackTop; i != -1; i = MainCanvas.NEXT[i]) {
                 Actor other = MainCanvas.actors[i];
-                if ((GameData.typeFlags[other.typeId] & 1) != 0 && other.stats[1] > 0 && other.cooldown <= 0 && other.prep
+                if ((GameData.typeFlags[other.typeId] & 1) != 0 && other.stats[1] > 0 && other.cooldown <= 0 && other.attackable
                         && attackHits(other)) {
                     addFlags(1073807360);
                     syncAnimX();
@@ -2630,7 +2630,7 @@ public class Actor implements Tuning {
     }
 
     public final void spawnHitEffect(short reserved) {
-        fillLowerBounds(2, boxA);
+        copyAttackBox(2, boxA);
         if (!isAnimFinished()) {
             return;
         }
@@ -2646,7 +2646,7 @@ public class Actor implements Tuning {
                 hasFlags(-2147483647), (short) 0);
     }
 
-    public final boolean canTarget(Actor other) {
+    public final boolean updateLink(Actor other) {
         int flags;
         switch (GameData.classIds[other.typeId]) {
         case 21:

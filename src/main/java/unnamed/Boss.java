@@ -20,7 +20,7 @@ import javax.microedition.lcdui.Graphics;
  * hero. Parameters (getStat 16400 + k): speed in px a frame; the cumulative chances of a 0-99
  * roll to move and to strike, otherwise it waits; the frames a wait or a move lasts; the reach in
  * px at which a move ends in a strike. Its animations are its actions: 0 wait, 1 move, 2 strike,
- * whose last step's attack box hurts the hero (Actor.tryPush) and jolts the parts (pushCount).
+ * whose last step's attack box hurts the hero (Actor.attackPlayer) and jolts the parts (pushCount).
  * The boss is beaten when its last part is gone.
  */
 public final class Boss extends ScriptedActor {
@@ -60,7 +60,7 @@ public final class Boss extends ScriptedActor {
         }
         actionId = action;
         timer = 0;
-        applyVerticalInput(MainCanvas.player.posX - posX);
+        setFacing(MainCanvas.player.posX - posX);
         setAnimation(action);
     }
 
@@ -103,7 +103,7 @@ public final class Boss extends ScriptedActor {
         Actor hero = MainCanvas.player;
         switch (actionId) {
             case MOVE:
-                applyVerticalInput(hero.posX - posX);
+                setFacing(hero.posX - posX);
                 Actor.copyBoxOf(actorId, Actor.boxA);
                 posX = Math.max(Actor.boxA[0] << 8, Math.min(posX + (facingDirection() * getStat(SPEED) << 8), Actor.boxA[2] << 8));
                 if (Math.abs(hero.posX - posX) >> 8 <= getStat(REACH)) {
@@ -114,7 +114,7 @@ public final class Boss extends ScriptedActor {
                 }
                 break;
             case STRIKE:
-                tryPush();
+                attackPlayer();
                 if (isAnimFinished()) {
                     // The stomp jolts the 201 parts: up, then down as far (Monster).
                     Monster.pushCount = 4;

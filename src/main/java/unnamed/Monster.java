@@ -36,8 +36,8 @@ public final class Monster extends Actor {
     private short aimZ;
     private short aimW;
 
-    public final byte[][] getFrameData() {
-        return new byte[][] { Actor.solidTypes, new byte[0] };
+    public final byte[][] getSavedFields() {
+        return new byte[][] { Actor.savedWords, new byte[0] };
     }
 
     private static int[][] animIds = new int[][] {
@@ -74,7 +74,7 @@ public final class Monster extends Actor {
     }
 
     public final void reset() {
-        if (hasTileFlag(8)) {
+        if (hasTypeFlag(8)) {
             resetCollision();
             clearContacts();
             collFlags |= 0x1000001;
@@ -211,9 +211,9 @@ public final class Monster extends Actor {
                 // values[1] is the approach speed, converted to fixed point.
                 if (moveTowards(values[4] << 8, values[5] << 8, values[1] << 8))
                     setAnimation(stateIdsB[3][0]);
-                tryPush();
+                attackPlayer();
             } else if (stateIdsB[3][0] == animId) {
-                tryPush();
+                attackPlayer();
                 if (animation.hasMark(4))
                     release(false);
             }
@@ -247,15 +247,15 @@ public final class Monster extends Actor {
                 stunTime = getStat(16421);
                 hurtTime = getStat(16422);
                 stats[27] = getStat(16426);
-                history[0] = getStat(16425);
+                dropIds[0] = getStat(16425);
                 // This writes a static shared by all actors, so the last monster initialised sets
                 // it.
-                Actor.throwLen = getStat(16424);
+                Actor.dropHealth = getStat(16424);
                 aimX = getStat(16428);
                 aimY = getStat(16429);
                 aimZ = getStat(16430);
                 aimW = getStat(16431);
-                prep = getStat(16433) == 1;
+                attackable = getStat(16433) == 1;
                 hidden = getStat(16434) == 1;
                 playAnimation(0, true);
                 initPath();
@@ -266,12 +266,12 @@ public final class Monster extends Actor {
                 aiming = getAnimSpanX();
                 break;
             }
-            if (Actor.isTypeTagged(actorId, -2147483520))
+            if (Actor.isRecordTagged(actorId, -2147483520))
                 break;
             if (hasFlags(1074790400)) {
                 setAction(5);
                 clearFlags(1074790400);
-                if (!isLeftOf(MainCanvas.player)) {
+                if (!isFacing(MainCanvas.player)) {
                     turnAround();
                 }
             }
@@ -282,7 +282,7 @@ public final class Monster extends Actor {
                 // Timers advance by the speed factor and are compared with the timeout scaled by
                 // the same factor.
                 timer = (short) (timer + getStepCount());
-                if (!isLeftOf(MainCanvas.player) && hasLineOfSight(sightRange, false)) 
+                if (!isFacing(MainCanvas.player) && hasLineOfSight(sightRange, false)) 
                     turnAround();
                 if ((int) timer >= (int) (timeoutIdle * getStepCount()))
                     startNextAction();
@@ -319,7 +319,7 @@ public final class Monster extends Actor {
                 if (animation.hasMark(4)) {
                     startNextAction();
                 }
-                tryPush();
+                attackPlayer();
                 break;
 
             case 4:
@@ -450,21 +450,21 @@ public final class Monster extends Actor {
                 clearFlags(1074790400);
                 animation.clearMark(4);
                 animation.setMark(8);
-                if (!isLeftOf(MainCanvas.player)) {
+                if (!isFacing(MainCanvas.player)) {
                     turnAround();
                 }
             }
             switch (actionId) {
             case 0:
                 timer = (short) (timer + getStepCount());
-                if (!isLeftOf(MainCanvas.player))
+                if (!isFacing(MainCanvas.player))
                     turnAround();
                 if ((int) timer >= (int) (timeoutIdle * getStepCount())) {
                     syncAnimX();
                 }
                 break;
             case 1:
-                if (!isLeftOf(MainCanvas.player))
+                if (!isFacing(MainCanvas.player))
                     turnAround();
                 // 1536 is 6 px per step; 2048 and 2560 are 8 px and 10 px.
                 if (moveTowards(targetX, targetY2, 1536)) {
@@ -472,7 +472,7 @@ public final class Monster extends Actor {
                 }
                 break;
             case 2:
-                if (!isLeftOf(MainCanvas.player))
+                if (!isFacing(MainCanvas.player))
                     turnAround();
                 if (moveTowards(targetX, targetY2, 2560))
                     playPose(3, true);
@@ -483,7 +483,7 @@ public final class Monster extends Actor {
                     targetY2 = (MainCanvas.player.posY - offsetY);
                     playPose(13, true);
                 }
-                tryPush();
+                attackPlayer();
                 break;
             case 4:
                 if (animation.hasMark(4)) {
@@ -565,7 +565,7 @@ public final class Monster extends Actor {
                 }
                 break;
             case 1:
-                tryPush();
+                attackPlayer();
                 attackNearby();
                 if (animation.hasMark(4)) {
                     release(false);
@@ -580,7 +580,7 @@ public final class Monster extends Actor {
                 stats[1] = stats[2] = getStat(16399);
                 stats[27] = getStat(16402);
                 aimX = getStat(16400);
-                prep = getStat(16401) == 1;
+                attackable = getStat(16401) == 1;
                 aimY = getStat(16404);
                 aimZ = getStat(16405);
                 aimW = getStat(16406);
@@ -592,7 +592,7 @@ public final class Monster extends Actor {
                 aiming = getAnimSpanX();
                 break;
             }
-            if (Actor.isTypeTagged(actorId, -2147483520))
+            if (Actor.isRecordTagged(actorId, -2147483520))
                 break;
             if (stats[1] <= 0) {
                 if (animId != animIdsB[5][0]) {
@@ -714,17 +714,17 @@ public final class Monster extends Actor {
             }
            switch (move) {
             case 0:
-                if (!isLeftOf(MainCanvas.player) && hasLineOfSight(sightRange, false))
+                if (!isFacing(MainCanvas.player) && hasLineOfSight(sightRange, false))
                     turnAround();
                 playAnimation(0, true);
                 return;
             case 1:
-                if (!isLeftOf(MainCanvas.player) && hasLineOfSight(sightRange, false))
+                if (!isFacing(MainCanvas.player) && hasLineOfSight(sightRange, false))
                     turnAround();
                 playAnimation(1, true);
                 return;
             case 2:
-                if (!isLeftOf(MainCanvas.player) && hasLineOfSight(sightRange, false))
+                if (!isFacing(MainCanvas.player) && hasLineOfSight(sightRange, false))
                     turnAround();
                 if (hasLineOfSight(sightRange, false)) {
                     playAnimation(2, true);
@@ -759,7 +759,7 @@ public final class Monster extends Actor {
     }
 
     private void scaleSpeed(int effectIndex) {
-        fillLowerBounds(2, Actor.boxA);
+        copyAttackBox(2, Actor.boxA);
         // Bounds left by another actor take precedence over this actor's own lower bounds, and
         // they are consumed once here.
         if (Pending.pendingBounds != null) {
@@ -804,8 +804,8 @@ public final class Monster extends Actor {
              for (int i = 0; i < World.entries.size(); i++) { 
                 // World entries are stored as decimal strings of actor indexes.
                 int parseInt = Integer.parseInt((String) World.entries.elementAt(i));
-                if (MainCanvas.actors[parseInt].hasTileFlag(1)) {
-                    // The cast assumes every actor with tile flag 1 is a Monster.
+                if (MainCanvas.actors[parseInt].hasTypeFlag(1)) {
+                    // The cast assumes every actor with type flag 1 is a Monster.
                     Monster m = (Monster) MainCanvas.actors[parseInt];
                     if (m.actorId == aimW)
                         if (m.actionId == 4)
@@ -881,13 +881,13 @@ public final class Monster extends Actor {
         }
         switch (move) { 
         case 0:    
-            if (!isLeftOf(MainCanvas.player)) {
+            if (!isFacing(MainCanvas.player)) {
                 turnAround();
             }
             playPose(0, true);
             return;
         case 1:
-            if (!isLeftOf(MainCanvas.player)) {
+            if (!isFacing(MainCanvas.player)) {
                 turnAround();
             }          
             int currentX = targetX;

@@ -21,8 +21,8 @@ public final class Npc extends Actor {
         return true;
     }
 
-    public final byte[][] getFrameData() {
-        return new byte[][]{Actor.solidTypes, {}};
+    public final byte[][] getSavedFields() {
+        return new byte[][]{Actor.savedWords, {}};
     }
 
     public final void draw(Graphics graphics) {

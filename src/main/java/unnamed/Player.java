@@ -317,7 +317,7 @@ public final class Player extends Actor {
         int weapon = MainCanvas.m_nSelectedWeapon;
         shotDelay = WEAPON_DELAY[weapon];
         Actor hit = castRay(facingDirection() << 8, 0, true, WEAPON_COLOUR[weapon]);
-        if (hit != null && hit.hasTileFlag(1)) {
+        if (hit != null && hit.hasTypeFlag(1)) {
             short attack = stats[5];
             stats[5] = (short) (stats[6] * WEAPON_DAMAGE[weapon] / 100);
             if (GameData.classIds[hit.typeId] == 201 && hit.stats[1] > stats[5]) {
@@ -341,7 +341,7 @@ public final class Player extends Actor {
                 if (grenade == null) {
                     return false;
                 }
-                grenade.applyVerticalInput(facingDirection());
+                grenade.setFacing(facingDirection());
                 grenade.setAnimation(GRENADE_FLY);
                 stats[37]--;
                 return true;
@@ -360,16 +360,16 @@ public final class Player extends Actor {
         return tile(0, 1) == 2 && tile(0, 0) != 2;
     }
 
-    /** Standing on an object of the level (the link canTarget makes from above). */
+    /** Standing on an object of the level (the link updateLink makes from above). */
     private boolean onObject() {
         return linkedActor != null && (blockFlags & 2) != 0 && velY >= 0;
     }
 
     /**
      * One step against the tiles and the objects: every active object is offered the link
-     * (canTarget), the hero moves (the 20 px ground probe only with `probe` and nothing else
+     * (updateLink), the hero moves (the 20 px ground probe only with `probe` and nothing else
      * under him), and the linked object's contact is resolved. A hero standing on an object is
-     * kept one pixel into its top, so the link's overlap holds (the object's own canTarget drops
+     * kept one pixel into its top, so the link's overlap holds (the object's own updateLink drops
      * a link whose boxes only touch, and a moving platform puts him back on its top each frame).
      * True when standing on something.
      */
@@ -377,7 +377,7 @@ public final class Player extends Actor {
         keepInPlatform();
         for (int i = MainCanvas.m_nStackTop; i >= 0; i = MainCanvas.NEXT[i]) {
             if (MainCanvas.actors[i] != this) {
-                canTarget(MainCanvas.actors[i]);
+                updateLink(MainCanvas.actors[i]);
             }
         }
         if (probe && !onObject() && !onLadderTop()) {

@@ -240,7 +240,7 @@ public class Progress {
                     Actor actor = getActor(a0);
                     int dir = a1 - (actor.posX >> 8) > 0 ? 1 : -1;
                     actor.scriptX = a1;
-                    actor.applyVerticalInput(dir);
+                    actor.setFacing(dir);
                     actor.setAnimation(arg(at, 3));
                     actor.velX = dir * a2 << 8;
                     actor.inMoveScript = true;

@@ -29,12 +29,12 @@ public class ScriptedActor extends Actor {
     private static final int BEAM_DAMAGE = 5;
 
     /**
-     * When tile flag 8 is set, collision is reset before super.reset(). addFlags then sets
+     * When type flag 8 is set, collision is reset before super.reset(). addFlags then sets
      * 0x40080000, which every type branch in updateLogic treats as "load parameters on the first
      * tick".
      */
     public final void reset() {
-        if (hasTileFlag(8)) {
+        if (hasTypeFlag(8)) {
             resetCollision();
             collFlags |= 0x1000001;
         }
@@ -196,7 +196,7 @@ public class ScriptedActor extends Actor {
                 // timer counts speed-scaled ticks. In mode values[0] == 1 the platform waits
                 // values[4] scaled ticks at each end. In mode 0 it starts only when the player
                 // links to it or it has been moved.
-                MainCanvas.player.canTarget(self);
+                MainCanvas.player.updateLink(self);
                 self.timer += self.getStepCount();
                 switch (self.actionId) {
                     case 0: {
@@ -363,7 +363,7 @@ public class ScriptedActor extends Actor {
                 }
 
                 final Player level = MainCanvas.player;
-                MainCanvas.player.canTarget(self);
+                MainCanvas.player.updateLink(self);
                 switch (self.actionId) {
                     case 0: {
                         if (self.animId == 1 && self.animation.hasMark(4)) {
@@ -581,7 +581,7 @@ public class ScriptedActor extends Actor {
                         self.values[1] = 1;
                     }
 
-                    if (self.hasTileFlag(8)) {
+                    if (self.hasTypeFlag(8)) {
                         self.dropToGround();
                     }
 
@@ -622,7 +622,7 @@ public class ScriptedActor extends Actor {
                             if (self.animId == nextStates[4][0] && !self.animation.hasMark(4)) {
                                 index = self.getAnimFrameValue() + 16;
                                 owner = self;
-                                self.fillLowerBounds(2, Actor.boxA);
+                                self.copyAttackBox(2, Actor.boxA);
                                 // Particles are emitted only when box 2 is not empty, that is when
                                 // the box is more than a single point.
                                 if (Actor.boxA[0] != Actor.boxA[2] || Actor.boxA[1] != Actor.boxA[3]) {
@@ -649,7 +649,7 @@ public class ScriptedActor extends Actor {
 
                             self.attackNearby();
                             if (self.values[1] == 1) {
-                                self.tryPush();
+                                self.attackPlayer();
                             }
 
                             // A drop of type values[2] is spawned once, 5 pixels above (1280 = 5
@@ -860,10 +860,10 @@ public class ScriptedActor extends Actor {
                         if (game.MainCanvas.player.isLinkedTo(self)) {
                             // Snap the player to this actor.
                             level.setPosX(self.posX);
-                            level.applyVerticalInput(self.values[1]);
+                            level.setFacing(self.values[1]);
 
                             if (self.values[1] == 0 && self.hasFlags(0x80000001)) {
-                                level.applyVerticalInput(-1);
+                                level.setFacing(-1);
                             }
 
                             level.setAction(21);
@@ -986,7 +986,7 @@ public class ScriptedActor extends Actor {
                     }
 
                     final Actor candidate;
-                    if ((candidate = MainCanvas.actors[index]).hasTileFlag(1)
+                    if ((candidate = MainCanvas.actors[index]).hasTypeFlag(1)
                         && candidate != cursor && candidate != MainCanvas.player
                         && candidate.hasFlags(0x80000008)
                     ) {
@@ -1362,7 +1362,7 @@ public class ScriptedActor extends Actor {
         }
     }
 
-    public final byte[][] getFrameData() {
-        return new byte[][]{Actor.solidTypes, {}};
+    public final byte[][] getSavedFields() {
+        return new byte[][]{Actor.savedWords, {}};
     }
 }

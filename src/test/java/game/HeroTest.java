@@ -60,7 +60,7 @@ public class HeroTest extends GameHarness {
         onGame(new Runnable() {
             public void run() {
                 p.setPosition(x, y);
-                p.applyVerticalInput(f);
+                p.setFacing(f);
                 p.setActionDir(7, -1, true);
                 p.cooldown = 30000;
             }

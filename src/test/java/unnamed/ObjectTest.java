@@ -61,7 +61,7 @@ public class ObjectTest extends GameHarness {
         assertEquals(-1, platform.values[7]);
         assertEquals(0, platform.actionId);
         // Away from it, the hero finds no contact: not a target.
-        assertFalse(p().canTarget(platform));
+        assertFalse(p().updateLink(platform));
     }
 
     @Test

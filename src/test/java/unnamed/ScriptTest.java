@@ -221,7 +221,7 @@ public class ScriptTest extends GameHarness {
         // Entries of stage 0's actors out of view at the way back in (crates, pickups, laser,
         // spring, pole) are passed over; the rest are restored.
         for (int id : new int[] {1, 2, 9, 10, 11, 12, 13, 15, 16, 17, 18}) {
-            MainCanvas.putSaveState(0, 0, id, new short[Actor.solidTypes.length]);
+            MainCanvas.putSaveState(0, 0, id, new short[Actor.savedWords.length]);
         }
         enter(24, 335);
         awaitState(18, 2000);

@@ -96,10 +96,10 @@ public class StageTest extends GameHarness {
         final int at = GameData.actorOffsets[exit] + 15;
         onGame(new Runnable() {
             public void run() {
-                // A kept actor whose frame data is not the two arrays is passed over.
+                // A kept actor whose saved fields are not the two arrays is passed over.
                 Actor odd = new Actor() {
-                    public byte[][] getFrameData() {
-                        return new byte[][] {Actor.solidTypes};
+                    public byte[][] getSavedFields() {
+                        return new byte[][] {Actor.savedWords};
                     }
                 };
                 odd.slot = -1;
