@@ -146,7 +146,7 @@ public final class Monster extends Actor {
 
     public final boolean updateLogic() {
         short code;
-        // Types 52 and 201 copy aiming into aiMEnabled before the base update, so the base class
+        // Types 52 and 201 copy aiming into aiEnabled before the base update, so the base class
         // sees the aiming state from the previous frame.
         if ((code = GameData.classIds[typeId]) == 52 || code == 201)
             aiEnabled = aiming;
@@ -293,7 +293,7 @@ public final class Monster extends Actor {
 
             case 1:
                 timer = (short) (timer + getStepCount());
-                if (getAnimSpanY()) {
+                if (wallOrLedgeAhead()) {
                     turnAround();
                 }
                 if ((int) timer >= (int) (timeoutRun * getStepCount()))
@@ -302,7 +302,7 @@ public final class Monster extends Actor {
 
             case 2:
                 timer = (short) (timer + getStepCount());
-                if (getAnimSpanY()) {
+                if (wallOrLedgeAhead()) {
                     turnAround();
                 }
                 if ((int) timer >= (int) (timeoutFlee * getStepCount()))
@@ -361,7 +361,7 @@ public final class Monster extends Actor {
                             setAnimation(animIds[5][4]);
                         } else 
                 if (animId == animIds[5][4]) {
-                    if (isSolidType(chanceAlert)) {
+                    if (rollChance(chanceAlert)) {
                         playAnimation(8, true);
                     } else {
                         playAnimation(0, true);
@@ -380,7 +380,7 @@ public final class Monster extends Actor {
                             setAnimation(animIds[4][0]);
                     savedPose = 0;
                 } else {
-                        if (isSolidType(chanceSwitch) && stats[1] <= healthThreshold) {}
+                        if (rollChance(chanceSwitch) && stats[1] <= healthThreshold) {}
                 }
             }
                 break;
@@ -437,7 +437,7 @@ public final class Monster extends Actor {
                 timeoutAttack = 6;
                 // This type gets fixed tuning and 1000 health instead of configured stats.
                 stats[1] = (short) (stats[2] = 1000);
-                syncAnimX();
+                chooseFlyerAction();
                 break;
             }
             if (hasFlags(1074790400)) {
@@ -460,7 +460,7 @@ public final class Monster extends Actor {
                 if (!isFacing(MainCanvas.player))
                     turnAround();
                 if ((int) timer >= (int) (timeoutIdle * getStepCount())) {
-                    syncAnimX();
+                    chooseFlyerAction();
                 }
                 break;
             case 1:
@@ -468,7 +468,7 @@ public final class Monster extends Actor {
                     turnAround();
                 // 1536 is 6 px per step; 2048 and 2560 are 8 px and 10 px.
                 if (moveTowards(targetX, targetY2, 1536)) {
-                    syncAnimX();
+                    chooseFlyerAction();
                 }
                 break;
             case 2:
@@ -499,7 +499,7 @@ public final class Monster extends Actor {
                 break;
             case 10:
                 if (moveTowards(targetX, targetY2, 2048))
-                    syncAnimX();
+                    chooseFlyerAction();
                 break;
             case 13:
                 if (moveTowards(targetX, targetY2, 2048))
@@ -561,7 +561,7 @@ public final class Monster extends Actor {
                             && (actorPtr.stats[1] > 0)
                             && (actorPtr.cooldown <= 0)
                             && actorPtr.hasFlags(-2147483640))
-                        overlapsBackward(actorPtr);
+                        burstOnContact(actorPtr);
                 }
                 break;
             case 1:
@@ -605,7 +605,7 @@ public final class Monster extends Actor {
                 } else 
                     if (isAnimFinished())
                         if (animId == animIdsB[5][0])
-                            scaleSpeed(getAnimFrameValue() + 16);
+                            spawnBurst(getAnimFrameValue() + 16);
                 break;
             }
             // On stage 8 this actor moves one pixel right each frame and pins the camera 45 px
@@ -642,7 +642,7 @@ public final class Monster extends Actor {
                 spawnHitEffect((short) 0);
                 if (hasFlags(1074790400)) { 
                     clearFlags(1074790400);
-                    scaleSpeed(16);
+                    spawnBurst(16);
                 }
             }
 
@@ -730,7 +730,7 @@ public final class Monster extends Actor {
                     playAnimation(2, true);
                     return;
                 }
-                if (isSolidType(chanceRetreat)) {
+                if (rollChance(chanceRetreat)) {
                     turnAround();
                     playAnimation(1, true);
                 } else {
@@ -746,7 +746,7 @@ public final class Monster extends Actor {
                     playAnimation(10, true);
                     return;                             
                 }
-                if (isSolidType(chanceRetreat)) {
+                if (rollChance(chanceRetreat)) {
                     turnAround();
                     playAnimation(1, true);
                     return;
@@ -758,7 +758,7 @@ public final class Monster extends Actor {
         }
     }
 
-    private void scaleSpeed(int effectIndex) {
+    private void spawnBurst(int effectIndex) {
         copyAttackBox(2, Actor.boxA);
         // Bounds left by another actor take precedence over this actor's own lower bounds, and
         // they are consumed once here.
@@ -787,7 +787,7 @@ public final class Monster extends Actor {
     private boolean getAnimSpanX() {
         switch (aimY) {
         case 0:
-            if (!(aimX != -1))
+            if (aimX == -1)
                 break;
             else
                 return true;
@@ -798,7 +798,7 @@ public final class Monster extends Actor {
             }
             break;
         case 2: 
-            if (!(aimW != -1))
+            if (aimW == -1)
                 break;
             else
              for (int i = 0; i < World.entries.size(); i++) { 
@@ -814,7 +814,7 @@ public final class Monster extends Actor {
             }
             break;
         case 3:
-            if (!(aimW != -1))
+            if (aimW == -1)
                 break;
             else {
                 // aimW is an actor id, mapped through m_actor to an array index.
@@ -832,7 +832,7 @@ public final class Monster extends Actor {
      * Returns true with probability (chance+1)/100 for a 0..99 roll; a chance of 99 or more always
      * passes and a negative one never does.
      */
-    private static boolean isSolidType(int chance) {
+    private static boolean rollChance(int chance) {
         int roll = GameMath.randomRange(0, 100);
         if (roll <= chance)
             return true;
@@ -849,7 +849,7 @@ public final class Monster extends Actor {
         return false;
     }
 
-    private boolean getAnimSpanY() {
+    private boolean wallOrLedgeAhead() {
         if (!blockedAhead && groundAhead)
             return false;
         return true;
@@ -865,7 +865,7 @@ public final class Monster extends Actor {
     private int targetY2;
     private int randRoll;
 
-    private void syncAnimX() {
+    private void chooseFlyerAction() {
         int move;
         int r1 = GameMath.randomRange(0, 100);
         if (tileFlags(r1, chanceIdle)) {
@@ -900,7 +900,7 @@ public final class Monster extends Actor {
             targetY2 = (MainCanvas.player.posY - offsetY);
             // An unchanged target rerolls the whole choice instead of starting a zero-length move.
             if (currentX == targetX && (targetY2 == currentY)) {
-                syncAnimX(); 
+                chooseFlyerAction(); 
                 return;
             }    
             playPose(1, true);
@@ -1002,7 +1002,7 @@ public final class Monster extends Actor {
      * A class-55 projectile meeting a hittable actor: when this actor's box 1 (already in boxA,
      * filled by the caller) overlaps the other actor's box 1, the projectile goes off (action 1).
      */
-    public final boolean overlapsBackward(Actor other) {
+    public final boolean burstOnContact(Actor other) {
         other.fillBounds(1, Actor.boxB);
         if (!GameMath.overlaps(Actor.boxA, Actor.boxB))
             return false;

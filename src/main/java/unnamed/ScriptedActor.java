@@ -19,7 +19,7 @@ public class ScriptedActor extends Actor {
     };
 
     /** Row 1: the first pickup animation (class 34); kind n shows it + 3n, taken + 1. */
-    private byte[][] stateData = {{}, {10}};
+    private byte[][] pickupAnims = {{}, {10}};
 
     private static boolean linkPending;
     private static int yawOffset;
@@ -833,7 +833,6 @@ public class ScriptedActor extends Actor {
             case 30: {
                 final Actor self = this;
                 if (self.hasFlags(0x40080000)) {
-                    Object unusedRef = null;
                     self.clearFlags(0x40080000);
 
                     if (self.animId == 0) {
@@ -1098,7 +1097,7 @@ public class ScriptedActor extends Actor {
                     case 0: {
                         if (self.animation.hasMark(4)) {
                             self.setAction(1);
-                            self.setAnimation(self.stateData[1][0] + self.values[0] * 3);
+                            self.setAnimation(self.pickupAnims[1][0] + self.values[0] * 3);
                         }
 
                         break;
