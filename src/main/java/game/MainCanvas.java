@@ -718,8 +718,8 @@ public final class MainCanvas extends Canvas
         // Chains all 130 slots into the free list 0 -> 1 -> ... -> 129, with -1 at both ends and
         // an empty active stack.
         for (int i = 0; i < 130; i++) {
-            NEXT[i] = (short) (i + 1);
-            PREV[i] = (short) (i - 1);
+            NEXT[i] = i + 1;
+            PREV[i] = i - 1;
             actors[i].slot = -1;
         }
 
@@ -838,7 +838,7 @@ public final class MainCanvas extends Canvas
                                                 // saveAndChangeStage wrote them: all fields[0] words
                                                 // first, then all fields[1] stats.
                                                 short value = values[valueIndex++];
-                                                Actor.setStateWordOf(actor.actorId, (short) fields[0][f], value);
+                                                Actor.setStateWordOf(actor.actorId, fields[0][f], value);
                                                 // Field numbers 2, 8, 9, 7 and 3 are the same state
                                                 // words saveAndChangeStage copies from stateFlags,
                                                 // posX, posY, animId and actionId. Positions were
@@ -1287,8 +1287,7 @@ public final class MainCanvas extends Canvas
         // shown.
         for (int i = m_nStackTop; i >= 0; i = m_nNextStackSlot) {
             m_nNextStackSlot = NEXT[i];
-            Actor node;
-            (node = actors[i]).tickAnimation();
+            actors[i].tickAnimation();
         }
     }
 
@@ -1441,10 +1440,9 @@ public final class MainCanvas extends Canvas
     }
 
     private static Font getFontForSign(int i) {
-        short s;
         // GameData.textStyles[i] is {colour id, font id}. Font ids 0-2 pick normal, medium or
         // large; any other id falls back to normal.
-        switch (s = GameData.textStyles[i][1]) {
+        switch (GameData.textStyles[i][1]) {
             case 0:
                 return Fonts.normal;
             case 1:
@@ -1538,7 +1536,6 @@ public final class MainCanvas extends Canvas
         }
         graphicsContext = gfx;
         directGraphics = DirectUtils.getDirectGraphics(gfx);
-        Hud.params = Hud.currentParams();
         // Each state updates first. If the update changed curState, the frame is not drawn, so a
         // new state is never painted before its first update.
         switch (curState) {
@@ -2023,16 +2020,14 @@ public final class MainCanvas extends Canvas
     }
 
     public final void run() {
-        long idle_time = 0L;
         while (running) {
             // About 60 ms per frame: after paint, the thread yields until the deadline. If
             // painting takes 20 ms, it yields for about 40 ms.
-            long exec_time = System.currentTimeMillis() + (long) 60;
-            idle_time = System.currentTimeMillis();
+            long deadline = System.currentTimeMillis() + 60;
             InputHandler.update();
             repaint();
             serviceRepaints();
-            while (exec_time > System.currentTimeMillis()) Thread.yield();
+            while (deadline > System.currentTimeMillis()) Thread.yield();
         }
 
         if (!running) {
@@ -2057,7 +2052,6 @@ public final class MainCanvas extends Canvas
         if (map != null) {
             map.tileMap.release(releaseAnimations);
         }
-        boolean release = releaseAnimations;
         // With false, tiles and level data are freed but loaded animations stay. runLoadStep then
         // frees only those of the previous stage.
         if (releaseAnimations) {
@@ -2228,9 +2222,9 @@ public final class MainCanvas extends Canvas
             PREV[slot] = -1;
             NEXT[slot] = m_nNextFreeSlot;
             if (m_nNextFreeSlot >= 0) {
-                PREV[m_nNextFreeSlot] = (short) slot;
+                PREV[m_nNextFreeSlot] = slot;
             }
-            m_nNextFreeSlot = (short) slot;
+            m_nNextFreeSlot = slot;
             Debug.actorCount--;
             return actors[slot];
         }
@@ -2521,9 +2515,8 @@ public final class MainCanvas extends Canvas
             m_nFrameCount = 0;
             m_nTrackTick = 0;
             for (int n = 0; n < GameData.trackActorCounts[m_nTrackIndex]; n++) {
-                short actorId;
                 Actor actor;
-                (actor = getOrActivateActor(actorId = GameData.trackActors[m_nTrackIndex][n])).sequence = n;
+                (actor = getOrActivateActor(GameData.trackActors[m_nTrackIndex][n])).sequence = n;
                 actor.frameIndex = 0;
                 actor.updateSequence();
             }
@@ -2967,7 +2960,6 @@ public final class MainCanvas extends Canvas
         } else if (stats == 59) {
             AnimationLoader.load("/bin/animation.bin", enterLoadIds, GameData.animations, GameData.animationImages);
             AnimationLoader.images = GameData.animationImages;
-            stats = 59;
         } else if (stats == 80) {
             Progress.loadLevel(enterStage);
             resources.loadLevel(enterStage);

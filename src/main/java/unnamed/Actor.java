@@ -155,7 +155,6 @@ public class Actor implements Tuning {
     int rayEndY;
 
     public Actor() {
-        new Vector();
         bounds = new short[4];
         this.clipRect = new short[4];
         this.prevBounds = new int[4];
@@ -940,7 +939,7 @@ public class Actor implements Tuning {
         forceX = 0;
         collMask = 0;
         collResult = 0;
-        resetClip((short[]) null);
+        resetClip(null);
     }
 
     private void resetClip(short[] unused) {
@@ -993,7 +992,7 @@ public class Actor implements Tuning {
                             to[sideY] = clipRect[sideY];
                             hit |= 8;
                         }
-                        resetClip((short[]) null);
+                        resetClip(null);
                     }
                     // 以 16 像素格子为单位扫描移动路径上的地形
                     int half = sideY >> 1;
@@ -2018,7 +2017,7 @@ public class Actor implements Tuning {
 
                 MainCanvas.player.addFlags(1082130432);
 
-                ((Actor) MainCanvas.player).recordHit(this);
+                MainCanvas.player.recordHit(this);
 
                 // 让主角面向攻击者
                 if (!MainCanvas.player.isFacing(this)) {
@@ -2097,12 +2096,12 @@ public class Actor implements Tuning {
             if (entry[0].startsWith("-")) {
                 age++;
                 if (style == 0) {
-                    int half = String.valueOf(entry[0]).length() * smallW >> 1;
-                    GameMath.drawNumber(g, MainCanvas.numberImages[0], String.valueOf(entry[0]),
+                    int half = entry[0].length() * smallW >> 1;
+                    GameMath.drawNumber(g, MainCanvas.numberImages[0], entry[0],
                             new int[]{0, x - half, y - 55 - age * 2 - smallH, half << 1, smallH});
                 } else {
-                    int half = String.valueOf(entry[0]).length() * bigW >> 1;
-                    GameMath.drawNumber(g, MainCanvas.numberImages[1], String.valueOf(entry[0]),
+                    int half = entry[0].length() * bigW >> 1;
+                    GameMath.drawNumber(g, MainCanvas.numberImages[1], entry[0],
                             new int[]{0, x - half, y - 55 - age * 2 - bigH, half << 1, 10});
                 }
             } else if (++age > 0) {
@@ -2277,7 +2276,7 @@ public class Actor implements Tuning {
             actor.typeId = source.typeId;
             actor.animId = source.animId;
             actor.variant = -1;
-            actor.spriteId = actor.typeId < 0 ? -1 : (int) GameData.spriteTable[actor.typeId];
+            actor.spriteId = actor.typeId < 0 ? -1 : GameData.spriteTable[actor.typeId];
             actor.setFacing(1);
             actor.reset();
             // Set after reset because reset clears parentId to -1.
@@ -2561,7 +2560,6 @@ public class Actor implements Tuning {
         int result = -2;
         // Samples about every 2 pixels.
         int steps = Math.max(Math.abs(endX - x), Math.abs(endY - y)) / 2 >> 8;
-        int top = Viewport.y;
         if (steps > 0) {
             dx = (endX - x) / steps;
             dy = (endY - y) / steps;
@@ -2571,7 +2569,7 @@ public class Actor implements Tuning {
             int row = (y >> 8) / 16;
             if (col != lastCol || row != lastRow) {
                 if (MainCanvas.map.tileMap.tileAt(col, row) >= 10 || x >> 8 <= Viewport.x
-                        || x >> 8 >= Viewport.x + Fonts.screenWidth || y >> 8 <= top
+                        || x >> 8 >= Viewport.x + Fonts.screenWidth || y >> 8 <= Viewport.y
                         || y >> 8 >= Viewport.y + Fonts.screenHeight) {
                     result = -1;
                     break;

@@ -28,7 +28,7 @@ public final class Hud {
     /** Window fill colour (ARGB), a translucent dark grey. */
     public static int defaultStyle = 0xA6232323;
 
-    /** Per-frame values, refreshed from currentParams() by paint; [6] is 1 on stage 0. */
+    /** Per-frame values; [6] is 1 on stage 0. */
     public static int[] params = new int[7];
 
     public static boolean slowMotion;
@@ -54,10 +54,6 @@ public final class Hud {
     /** {color, x0, y0, x1, y1, frames left}, world pixels. */
     private static int[][] beams = new int[MAX_BEAMS][6];
     private static int beamCount;
-
-    public static int[] currentParams() {
-        return params;
-    }
 
     public static void reset() {
         clearWindows();

@@ -284,7 +284,7 @@ public final class Monster extends Actor {
                 timer = (short) (timer + getStepCount());
                 if (!isFacing(MainCanvas.player) && hasLineOfSight(sightRange, false)) 
                     turnAround();
-                if ((int) timer >= (int) (timeoutIdle * getStepCount()))
+                if (timer >= timeoutIdle * getStepCount())
                     startNextAction();
                 if (!blockedBelow) {
                     playAnimation(9, true);
@@ -296,7 +296,7 @@ public final class Monster extends Actor {
                 if (wallOrLedgeAhead()) {
                     turnAround();
                 }
-                if ((int) timer >= (int) (timeoutRun * getStepCount()))
+                if (timer >= timeoutRun * getStepCount())
                     startNextAction();
                 break;
 
@@ -305,7 +305,7 @@ public final class Monster extends Actor {
                 if (wallOrLedgeAhead()) {
                     turnAround();
                 }
-                if ((int) timer >= (int) (timeoutFlee * getStepCount()))
+                if (timer >= timeoutFlee * getStepCount())
                     startNextAction();
                 break;
 
@@ -395,7 +395,7 @@ public final class Monster extends Actor {
                 timer = (short) (timer + 1);
                 // Timer values from 0 through 32767 reroll immediately; only a negative timer
                 // waits.
-                if ((int) timer >= 0) {
+                if (timer >= 0) {
                     startNextAction();
                 }
                 break;
@@ -412,7 +412,7 @@ public final class Monster extends Actor {
                 timer = (short) (timer + getStepCount());
                 // The attack continues only while the timeout is pending and the right side shows
                 // an edge but no block; otherwise a new action is rolled.
-                if ((int) timer < (int) (timeoutAttack * getStepCount()) && !blockedAhead && groundAhead) {
+                if (timer < timeoutAttack * getStepCount() && !blockedAhead && groundAhead) {
                     break;
                 }
                 startNextAction();
@@ -436,7 +436,7 @@ public final class Monster extends Actor {
                 timeoutIdle = 12;
                 timeoutAttack = 6;
                 // This type gets fixed tuning and 1000 health instead of configured stats.
-                stats[1] = (short) (stats[2] = 1000);
+                stats[1] = stats[2] = 1000;
                 chooseFlyerAction();
                 break;
             }
@@ -459,7 +459,7 @@ public final class Monster extends Actor {
                 timer = (short) (timer + getStepCount());
                 if (!isFacing(MainCanvas.player))
                     turnAround();
-                if ((int) timer >= (int) (timeoutIdle * getStepCount())) {
+                if (timer >= timeoutIdle * getStepCount()) {
                     chooseFlyerAction();
                 }
                 break;

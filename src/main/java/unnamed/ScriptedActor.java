@@ -518,7 +518,7 @@ public class ScriptedActor extends Actor {
                     if (self.animId != 3) {
                         self.setAnimation(3);
                     }
-                    self.values[3] = (short) (self.values[4] > 0 ? 1 : 0);
+                    self.values[3] = self.values[4] > 0 ? 1 : 0;
                 } else {
                     self.raycastTarget(self.values[4], self.values[7], true, 0xFF00);
                 }
