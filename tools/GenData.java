@@ -411,13 +411,6 @@ public class GenData {
     static final int[] TILE_BYTES = {0, 10, 11, 2, 17, 0x86, 0x85, 0x84, 4, 5, 6, 0x89, 0x88, 8, 9, 0x8c, 12};
 
     /**
-     * Per stage: the placed actors, {type, flag word, x, y, per-class parameters...}; actor 0 is
-     * the hero. Position is the feet; the rectangle (offsets 10-13) is the type's body box there.
-     * Flag word: 8 shown, 4 active wherever the view is, 2 not activated by the view. The exit's
-     * parameters are saveAndChangeStage's: {stage, hero x, hero y, facing (1 right)}, its
-     * rectangle the exit area.
-     */
-    /**
      * The grenade the hero throws copies (Actor.spawnCopy): active wherever the view is, not
      * shown, inside the map's top-left wall where no shot reaches it.
      */
@@ -511,6 +504,13 @@ public class GenData {
         {0, 0, 468, 200, 484, 335}, {0, 0, 500, 240, 600, 335}, {0, 0, 612, 240, 628, 336}, {0, 0, 0, -48, 32, -32},
         {0, 0, 800, 240, 863, 335}, {0, 0, 0, 0, 0, 0}, {1, 10}, {0, 0, 130, 290, 160, 335}, {0, 0, 50, 200, 100, 335},
         {0, 0, 330, 240, 410, 335}, {0, 0, 296, 150, 312, 335}, {0, 0, 184, 240, 430, 335}, {0, 0, 120, 200, 360, 335}};
+    /**
+     * Per stage: the placed actors, {type, flag word, x, y, per-class parameters...}; actor 0 is
+     * the hero. Position is the feet; the rectangle (offsets 10-13) is the type's body box there.
+     * Flag word: 8 shown, 4 active wherever the view is, 2 not activated by the view. The exit's
+     * parameters are saveAndChangeStage's: {stage, hero x, hero y, facing (1 right)}, its
+     * rectangle the exit area.
+     */
     static final int[][][] ACTORS = {
         {
             {0, 12, 40, 335},

@@ -7,6 +7,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import unnamed.Fonts;
 
@@ -92,7 +93,7 @@ public final class GameMath {
 
     /** Length of the vector (dx, dy); works for 8.8 fixed-point values as well as pixels. */
     public static int distance(int dx, int dy) {
-        return (int) Math.sqrt((double) ((long) dx * dx + (long) dy * dy));
+        return (int) Math.sqrt((long) dx * dx + (long) dy * dy);
     }
 
     /** r * cos(angle), angle in 256 steps; the result has the unit of r. */
@@ -218,7 +219,7 @@ public final class GameMath {
         for (int i = 0; i < digits.length(); i++) {
             int d = digits.charAt(i) - '0';
             if (d >= 0 && d <= 9) {
-                g.drawRegion(strip, d * w, 0, w, h, 0, pos[1] + i * w, pos[2], Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(strip, d * w, 0, w, h, Sprite.TRANS_NONE, pos[1] + i * w, pos[2], Graphics.TOP | Graphics.LEFT);
             }
         }
     }

@@ -805,7 +805,7 @@ public final class MainCanvas extends Canvas
                     // are active when their saved values are applied.
                     player.setPosition(m_nSaveHeroX, m_nSaveHeroY);
                     player.setFacing(Actor.directionOf(m_nSaveHeroFlags));
-                    player.setActionDir(0, -1, true);
+                    player.playAction(0, -1, true);
                     updateActors();
                     int stage = enterStage;
                     Enumeration keyEnumeration = m_htSaveStat.keys();
@@ -1528,7 +1528,7 @@ public final class MainCanvas extends Canvas
                 InputHandler.clear();
                 Display.handleKey(0);
                 if (curState == 4) {
-                    player.setActionDir(0, -1, true);
+                    player.playAction(0, -1, true);
                 }
                 if (SoundManager.soundOn) SoundManager.playMusic(0);
             }
@@ -1949,7 +1949,7 @@ public final class MainCanvas extends Canvas
                 if (Display.done) {
                     Display.done = false;
                     if (Display.purchased) {
-                        player.setActionDir(0, -1, true);
+                        player.playAction(0, -1, true);
                         player.dropToGround();
                         gotoState(4);
                         return;
@@ -2496,7 +2496,7 @@ public final class MainCanvas extends Canvas
         Hud.setBarMode(3);
         if (player.sequence >= 0) {
             player.dropToGround();
-            player.setActionDir(0, -1, true);
+            player.playAction(0, -1, true);
             // Keeps only the low byte and the 0x30000000 bits of the player's flags, then ORs in a
             // fixed set.
             player.stateFlags &= 0x300000ff;
@@ -2696,7 +2696,7 @@ public final class MainCanvas extends Canvas
             }
             InputHandler.clear();
             if (curState == 4) {
-                player.setActionDir(0, -1, true);
+                player.playAction(0, -1, true);
             }
         }
     }

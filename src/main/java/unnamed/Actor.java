@@ -1111,7 +1111,7 @@ public class Actor implements Tuning {
                         int surfaceY;
                         if ((bit & 0x1370) != 0) {
                             int offset = footX & 0xf;
-                            if ((TileMap.slopeFlags & 0x80) == 0) {
+                            if ((TileMap.lastTileByte & 0x80) == 0) {
                                 offset = 16 - offset;
                                 collResult |= 0x40;
                             } else {
@@ -2108,10 +2108,10 @@ public class Actor implements Tuning {
                 if (x - Fonts.charWidth * entry[0].length() / 2 < 0) {
                     x = Fonts.charWidth * entry[0].length() / 2;
                 }
-                if (x + Fonts.charWidth * entry[0].length() / 2 > 240) {
-                    x = 240 - Fonts.charWidth * entry[0].length() / 2;
+                if (x + Fonts.charWidth * entry[0].length() / 2 > Fonts.screenWidth) {
+                    x = Fonts.screenWidth - Fonts.charWidth * entry[0].length() / 2;
                 }
-                GameMath.drawOutlinedText(g, entry[0], x, y - 55 - (age << 1), 33, 15979870, 0);
+                GameMath.drawOutlinedText(g, entry[0], x, y - 55 - (age << 1), Graphics.BOTTOM | Graphics.HCENTER, 15979870, 0);
             }
             // Each entry is removed and reinserted with its new age until it reaches 20 frames;
             // removing without reinserting at i skips the following entry this frame.

@@ -36,7 +36,7 @@ public final class Hud {
     public static int offsetY;
     /** Milliseconds of screen shake left. */
     public static int shakeTime;
-    private static int shakeKind;
+    private static int shakeRange;
 
     /** 0 bars slide in, 1 bars and only actors on black, 2 bars slide out, 3 no bars. */
     private static int barMode = 3;
@@ -127,9 +127,9 @@ public final class Hud {
         }
     }
 
-    /** Shakes the screen by up to `kind` pixels for `ms` milliseconds. */
-    public static void shake(int kind, int ms) {
-        shakeKind = kind;
+    /** Shakes the screen by up to `range` pixels for `ms` milliseconds. */
+    public static void shake(int range, int ms) {
+        shakeRange = range;
         shakeTime = ms;
     }
 
@@ -202,8 +202,8 @@ public final class Hud {
 
         if (shakeTime > 0) {
             shakeTime -= 60;
-            offsetX = GameMath.random(-shakeKind, shakeKind);
-            offsetY = GameMath.random(-shakeKind, shakeKind);
+            offsetX = GameMath.random(-shakeRange, shakeRange);
+            offsetY = GameMath.random(-shakeRange, shakeRange);
         } else {
             offsetX = 0;
             offsetY = 0;
@@ -227,7 +227,7 @@ public final class Hud {
 
     /** Beams, bars and the transition. */
     public static void drawEffects(Graphics g) {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, Fonts.screenWidth, Fonts.screenHeight);
         for (int i = 0; i < beamCount; i++) {
             int[] beam = beams[i];
             g.setColor(beam[0]);
@@ -235,24 +235,24 @@ public final class Hud {
         }
         g.setColor(0);
         if (barHeight > 0) {
-            g.fillRect(0, 0, 240, barHeight);
-            g.fillRect(0, 320 - barHeight, 240, barHeight);
+            g.fillRect(0, 0, Fonts.screenWidth, barHeight);
+            g.fillRect(0, Fonts.screenHeight - barHeight, Fonts.screenWidth, barHeight);
         }
         if (transitionActive && transitionType == 0) {
             if (transitionY == transitionToY) {
                 // Horizontal wipe.
                 boolean coverRight = (transitionToX > transitionX) != transitionReverse;
                 if (coverRight) {
-                    g.fillRect(transitionX, 0, 240 - transitionX, 320);
+                    g.fillRect(transitionX, 0, Fonts.screenWidth - transitionX, Fonts.screenHeight);
                 } else {
-                    g.fillRect(0, 0, transitionX, 320);
+                    g.fillRect(0, 0, transitionX, Fonts.screenHeight);
                 }
             } else {
                 boolean coverBelow = (transitionToY > transitionY) != transitionReverse;
                 if (coverBelow) {
-                    g.fillRect(0, transitionY, 240, 320 - transitionY);
+                    g.fillRect(0, transitionY, Fonts.screenWidth, Fonts.screenHeight - transitionY);
                 } else {
-                    g.fillRect(0, 0, 240, transitionY);
+                    g.fillRect(0, 0, Fonts.screenWidth, transitionY);
                 }
             }
         }
@@ -260,7 +260,7 @@ public final class Hud {
 
     /** The frames of the open windows; a window opens from its middle line outwards. */
     public static void drawWindows(Graphics g) {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, Fonts.screenWidth, Fonts.screenHeight);
         for (int i = 0; i < MAX_WINDOWS; i++) {
             int[] rect = windowRects[i];
             int h = openHeight(i);
@@ -278,7 +278,7 @@ public final class Hud {
 
     /** The insides of the open windows, within their frames. */
     public static void drawPanels(Graphics g) {
-        g.setClip(0, 0, 240, 320);
+        g.setClip(0, 0, Fonts.screenWidth, Fonts.screenHeight);
         for (int i = 0; i < MAX_WINDOWS; i++) {
             int[] rect = windowRects[i];
             int h = openHeight(i);

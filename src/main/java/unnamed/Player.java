@@ -6,7 +6,7 @@ import game.MainCanvas;
 /**
  * The hero, MainCanvas.player, kept in actor slot 0 for the whole game. Besides the Actor state
  * it holds what the level's objects read and write on it: the zone track (class 25), the focus
- * point (class 31), the rope path (class 32), the swing progress and the camera lock.
+ * point (class 31), the rope path (class 32), the swing angle and whether the rope is at rest.
  * <p>
  * Keys in play (InputHandler bits): left/right walk, up (or 2) jumps, climbs a ladder or a pole
  * and pulls up from a ledge, down (or 8) climbs down and lets go, fire (5) shoots the selected
@@ -93,11 +93,11 @@ public final class Player extends Actor {
     public int trackLimit;
 
     // Focus point (class 31): captured once, by the first focus zone the hero overlaps. The hero
-    // reads it as a pole to climb: at x focusPosX, from the zone's top focusX to its bottom
-    // focusY (px), facing focusFacing; it is given up when he leaves the pole or moves away.
+    // reads it as a pole to climb: at x focusPosX, from the zone's top focusTop to its bottom
+    // focusBottom (px), facing focusFacing; it is given up when he leaves the pole or moves away.
     public boolean focusSet;
-    public int focusX;
-    public int focusY;
+    public int focusTop;
+    public int focusBottom;
     public int focusPosX;
     public int focusFacing;
 
@@ -111,12 +111,12 @@ public final class Player extends Actor {
     public int pathEnd;
 
     /** Swing angle on the rope (action 26), in 256 steps; 64 hangs straight down. */
-    public int progress;
+    public int ropeAngle;
     /**
      * False while a rope the hero used still swings (on it, or swinging back to rest after he
      * let go); the rope keeps its slot then (ScriptedActor case 32).
      */
-    public boolean cameraLocked;
+    public boolean ropeAtRest;
 
     /** Frames before the next shot. */
     private int shotDelay;
@@ -136,8 +136,8 @@ public final class Player extends Actor {
         focusSet = false;
         pathSet = false;
         pathActor = -1;
-        cameraLocked = false;
-        progress = 64;
+        ropeAtRest = false;
+        ropeAngle = 64;
         shotDelay = 0;
         blockFlags = 0;
         cameraOffset = CAMERA;
@@ -221,7 +221,7 @@ public final class Player extends Actor {
                 air(dir, play);
                 break;
         }
-        cameraLocked = actionId != ROPE && progress == 64;
+        ropeAtRest = actionId != ROPE && ropeAngle == 64;
         if (trackActive && actionId != RAIL && (posX < trackX || posX > trackLimit)) {
             trackActive = false;
         }
@@ -238,7 +238,7 @@ public final class Player extends Actor {
      * Puts the hero into an action with the animation at entry `entry` of its actionTable row;
      * -1 takes the row's default entry 0. Without force an action already running is kept.
      */
-    public final void setActionDir(int action, int entry, boolean force) {
+    public final void playAction(int action, int entry, boolean force) {
         if (!force && actionId == action) {
             return;
         }
@@ -255,24 +255,24 @@ public final class Player extends Actor {
             stats[37] = START_GRENADES;
         }
         setLevel(stats[19] > 0 ? stats[19] : 1);
-        setActionDir(0, -1, true);
+        playAction(STAND, -1, true);
     }
 
     /**
      * Called by the rope (class 32) while the hero is off it: the swing eases one step back
-     * toward rest (64) before the rope reads progress.
+     * toward rest (64) before the rope reads ropeAngle.
      */
-    public int getAnimSpanX() {
-        if (progress != 64) {
-            progress += progress < 64 ? 1 : -1;
+    public int easeSwing() {
+        if (ropeAngle != 64) {
+            ropeAngle += ropeAngle < 64 ? 1 : -1;
         }
-        return progress;
+        return ropeAngle;
     }
 
     /** The action's default animation, played once (held on its last frame) or looping. */
     private void act(int action, boolean once) {
         animation.setRepeat(once ? 1 : 0);
-        setActionDir(action, -1, true);
+        playAction(action, -1, true);
     }
 
     private void face(int dir) {
@@ -506,7 +506,7 @@ public final class Player extends Actor {
     /** Within 16 px of the focus zone's pole and beside it, between its top and bottom. */
     private boolean nearPole() {
         int feet = posY >> 8;
-        return Math.abs(posX - focusPosX) <= 16 << 8 && feet > focusX && feet + animation.box[1] < focusY;
+        return Math.abs(posX - focusPosX) <= 16 << 8 && feet > focusTop && feet + animation.box[1] < focusBottom;
     }
 
     /** True in the first frames after leaving the hold `action`, so it is not caught again at once. */
@@ -558,7 +558,7 @@ public final class Player extends Actor {
 
     private void pullUp() {
         animation.setRepeat(1);
-        setActionDir(LEDGE, 1, true);
+        playAction(LEDGE, 1, true);
     }
 
     /** Hanging on a ledge: up pulls up onto it, down lets go. */
@@ -604,7 +604,7 @@ public final class Player extends Actor {
             velY = InputHandler.isHeld(1) ? -CLIMB_SPEED : InputHandler.isHeld(2) ? CLIMB_SPEED : 0;
         }
         boolean ground = move(false);
-        posY = Math.max(focusX - animation.box[1] << 8, Math.min(posY, focusY << 8));
+        posY = Math.max(focusTop - animation.box[1] << 8, Math.min(posY, focusBottom << 8));
         if (play && dir != 0) {
             focusSet = false;
             face(dir);
@@ -636,10 +636,10 @@ public final class Player extends Actor {
             swing = Math.max(24 << 3, Math.min(swing, 104 << 3));
             swingSpeed = 0;
         }
-        progress = swing >> 3;
+        ropeAngle = swing >> 3;
         int oldX = posX;
-        posX = pathStartX + GameMath.cosOf(pathEnd << 8, progress);
-        posY = pathStartY + GameMath.sinOf(pathEnd << 8, progress) - (animation.box[1] << 8);
+        posX = pathStartX + GameMath.cosOf(pathEnd << 8, ropeAngle);
+        posY = pathStartY + GameMath.sinOf(pathEnd << 8, ropeAngle) - (animation.box[1] << 8);
         if (play && InputHandler.isPressed(1)) {
             pathSet = false;
             act(JUMP, true);

@@ -268,7 +268,7 @@ public class ScriptedActor extends Actor {
                 // A player standing on the platform is moved to the platform's top offset. On
                 // horizontal platforms the player is also pushed by the platform's velocity, and
                 // that push drops to zero while the platform waits.
-                if (MainCanvas.player.linkedActor != null && MainCanvas.player.linkedActor == self) {
+                if (MainCanvas.player.linkedActor == self) {
                     MainCanvas.player.posY = self.posY + (self.animation.box[1] << 8);
                     if (self.values[3] == 2 || self.values[3] == 3) {
                         MainCanvas.player.forceX = self.velX;
@@ -374,7 +374,7 @@ public class ScriptedActor extends Actor {
                         // pixels per tick in 8.8 format.
                         if (self.canSee(level) && level.linkedActor == self) {
                             self.setAnimation(1);
-                            level.setActionDir(6, -1, true);
+                            level.playAction(6, -1, true);
                             level.animation.setMark(8);
                             level.velY = -7936;
                         }
@@ -856,7 +856,7 @@ public class ScriptedActor extends Actor {
                 final Player level = MainCanvas.player;
                 switch (self.actionId) {
                     case 0: {
-                        if (game.MainCanvas.player.isLinkedTo(self)) {
+                        if (MainCanvas.player.isLinkedTo(self)) {
                             // Snap the player to this actor.
                             level.setPosX(self.posX);
                             level.setFacing(self.values[1]);
@@ -905,8 +905,8 @@ public class ScriptedActor extends Actor {
                 // until focusSet is cleared.
                 if (!level.focusSet && game.GameMath.overlaps(Actor.boxA, Actor.boxB)) {
                     level.focusSet = true;
-                    level.focusX = Actor.boxB[1];
-                    level.focusY = Actor.boxB[3];
+                    level.focusTop = Actor.boxB[1];
+                    level.focusBottom = Actor.boxB[3];
                     level.focusPosX = self.posX;
                     level.focusFacing = self.facingDirection();
                 }
@@ -933,7 +933,7 @@ public class ScriptedActor extends Actor {
                 }
 
                 final Player level = MainCanvas.player;
-                if (level.actionId != 26 && level.cameraLocked) {
+                if (level.actionId != 26 && level.ropeAtRest) {
                     self.clearFlags(0x80000100);
                 } else {
                     self.addFlags(0x80000100);
@@ -1051,10 +1051,8 @@ public class ScriptedActor extends Actor {
                     dy += pitchOffset;
                 }
 
-                final int newX = dx + self.posX;
-                final int newY = dy + self.posY;
-                self.posX = newX;
-                self.posY = newY;
+                self.posX += dx;
+                self.posY += dy;
                 if (self.posX >> 8 >= MainCanvas.map.tileMap.width) {
                     self.posX = MainCanvas.map.tileMap.width << 8;
                 }
@@ -1072,7 +1070,7 @@ public class ScriptedActor extends Actor {
                 }
 
                 if (InputHandler.isPressed(2048)) {
-                    MainCanvas.player.setActionDir(0, -1, true);
+                    MainCanvas.player.playAction(0, -1, true);
                     MainCanvas.player.clearFlags(0x80000020);
                     Viewport.focus = null;
                     InputHandler.clear();
@@ -1246,7 +1244,6 @@ public class ScriptedActor extends Actor {
         // pixels on the major axis. Example: a span of 0x7000 fixed units (112 px) gives 56 steps.
         // A span under 512 units gives zero steps, so nothing is tested and -2 comes back.
         int len = Math.max(Math.abs(endX - x), Math.abs(endY - y)) / 2 >> 8;
-        int viewTop = Viewport.y;
 
         if (len > 0) {
             xInc = (endX - x) / len;
@@ -1263,7 +1260,7 @@ public class ScriptedActor extends Actor {
                 // stops the walk.
                 if (MainCanvas.map.tileMap.tileAt(tX, tY) >= 10
                     || x >> 8 <= Viewport.x || x >> 8 >= Viewport.x + Fonts.screenWidth
-                    || y >> 8 <= viewTop || y >> 8 >= Viewport.y + Fonts.screenHeight
+                    || y >> 8 <= Viewport.y || y >> 8 >= Viewport.y + Fonts.screenHeight
                 ) {
                     result = -1;
                     break;
@@ -1305,14 +1302,14 @@ public class ScriptedActor extends Actor {
                 Graphics gfx = graphics;
                 final Actor self = this;
                 if (self.animation != null) {
-                    if (game.MainCanvas.player.actionId == 26 && game.MainCanvas.player.pathActor == self.actorId) {
-                        self.values[0] = game.MainCanvas.player.progress;
-                        self.values[2] = game.MainCanvas.player.pathEnd / self.values[3];
+                    if (MainCanvas.player.actionId == 26 && MainCanvas.player.pathActor == self.actorId) {
+                        self.values[0] = MainCanvas.player.ropeAngle;
+                        self.values[2] = MainCanvas.player.pathEnd / self.values[3];
                     } else {
-                        if (!game.MainCanvas.player.cameraLocked && game.MainCanvas.player.actionId != 26) {
-                            if (game.MainCanvas.player.pathActor == self.actorId) {
-                                game.MainCanvas.player.getAnimSpanX();
-                                self.values[0] = game.MainCanvas.player.progress;
+                        if (!MainCanvas.player.ropeAtRest && MainCanvas.player.actionId != 26) {
+                            if (MainCanvas.player.pathActor == self.actorId) {
+                                MainCanvas.player.easeSwing();
+                                self.values[0] = MainCanvas.player.ropeAngle;
                             }
                         } else {
                             // Angle 64 is the rest angle also set at setup.

@@ -23,7 +23,7 @@ package unnamed;
 public class TileMap {
 
     /** The raw byte (bit 7 = slope mirrored) of the cell tileAt read last. */
-    public static int slopeFlags;
+    public static int lastTileByte;
 
     /** Size in pixels. */
     public int width;
@@ -51,13 +51,13 @@ public class TileMap {
      */
     public int tileAt(int col, int row) {
         if (col < 0 || col >= cols) {
-            slopeFlags = 10;
+            lastTileByte = 10;
         } else if (row < 0 || row >= height >> 4) {
-            slopeFlags = 0;
+            lastTileByte = 0;
         } else {
-            slopeFlags = tiles[row * cols + col];
+            lastTileByte = tiles[row * cols + col];
         }
-        return slopeFlags & 0x7f;
+        return lastTileByte & 0x7f;
     }
 
     /** Cell (col, row) becomes tile; original is what markRect(box, -1, false) puts back there. */

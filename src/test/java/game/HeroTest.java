@@ -61,7 +61,7 @@ public class HeroTest extends GameHarness {
             public void run() {
                 p.setPosition(x, y);
                 p.setFacing(f);
-                p.setActionDir(7, -1, true);
+                p.playAction(7, -1, true);
                 p.cooldown = 30000;
             }
         });
@@ -173,7 +173,7 @@ public class HeroTest extends GameHarness {
         press(-1);
         awaitAction(26, 10);
         hold(-4, 6);
-        assertTrue(p.progress != 64);
+        assertTrue(p.ropeAngle != 64);
         press(-1);
         assertEquals(6, p.actionId);
         drop(at(find(25), 8) - 30, 335, 1, 20);

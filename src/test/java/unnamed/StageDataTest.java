@@ -19,7 +19,7 @@ public class StageDataTest extends GameHarness {
         assertEquals(48, map.width);
         assertEquals(32, map.height);
         assertEquals(4, map.tileAt(1, 0));
-        assertEquals(0x84, TileMap.slopeFlags & 0xff);
+        assertEquals(0x84, TileMap.lastTileByte & 0xff);
         assertEquals(11, map.tileAt(2, 1));
         assertEquals(10, map.tileAt(-1, 0));
         assertEquals(10, map.tileAt(3, 1));
