@@ -74,7 +74,7 @@ public final class MainCanvas extends Canvas
     private static String noSaveMsg = "\u6ca1 \u6709 \u5b58 \u6863\u3002";
     private static boolean confirmingNewGame;
     private static String warningMsg = "\u65b0\u6e38\u620f\u5c06\u5220\u9664\u5b58\u6863!";
-    private static int stats;
+    private static int loadStep;
     private static int loadedCount;
 
     public static int panSpeed = 1280;
@@ -169,7 +169,7 @@ public final class MainCanvas extends Canvas
     private static int m_nForcedClassId;
     public static boolean m_bFlashScreen;
     private static int m_nFlashCount;
-    private static boolean m_dumpdraw;
+    private static boolean m_fullMapUpdate;
     public static int m_nTrackIndex;
     public static int m_nFrameCount;
     public static int m_nTrackTick;
@@ -231,7 +231,7 @@ public final class MainCanvas extends Canvas
         m_nForcedClassId = -1;
         m_bFlashScreen = false;
         m_nFlashCount = 0;
-        m_dumpdraw = true;
+        m_fullMapUpdate = true;
         m_htSaveStat = new Hashtable();
         m_nGap = 0;
         m_UIShuxing_rect = new int[]{29, 213, 176, 76};
@@ -420,7 +420,7 @@ public final class MainCanvas extends Canvas
                 tipIndex = GameMath.random(0, tips.length - 1);
                 tipLines = null;
                 tipLines = GameMath.wrapText(tips[tipIndex], Fonts.normal, 200);
-                stats = 0;
+                loadStep = 0;
                 loadedCount = 0;
                 (new StageLoader()).start();
                 return;
@@ -747,12 +747,12 @@ public final class MainCanvas extends Canvas
         Viewport.update(false);
         Progress.actionCount = 0;
         Progress.moveCount = 0;
-        m_dumpdraw = true;
+        m_fullMapUpdate = true;
         Hud.offsetY = 0;
         Hud.offsetX = 0;
         InputHandler.clear();
-        // m_dumpdraw is true here, so the first map update after a load is a full one.
-        map.update(Viewport.x, Viewport.y, m_dumpdraw);
+        // m_fullMapUpdate is true here, so the first map update after a load is a full one.
+        map.update(Viewport.x, Viewport.y, m_fullMapUpdate);
         m_lPlayTime = System.currentTimeMillis();
         m_nTargetActorIndex = -1;
         m_boss.resetState();
@@ -764,9 +764,9 @@ public final class MainCanvas extends Canvas
 
     private static void updateLoading() {
         // loadedCount advances once here and once in drawLoading each frame, and drawLoading caps
-        // it at stats. Loading therefore finishes only when the loader step count has reached 100
+        // it at loadStep. Loading therefore finishes only when the loader step count has reached 100
         // and the bar has caught up.
-        if (++loadedCount >= 100 && stats >= 100) {
+        if (++loadedCount >= 100 && loadStep >= 100) {
             loadedCount = 0;
             m_bCommandListening[0] = true;
             m_bCommandListening[1] = false;
@@ -918,7 +918,7 @@ public final class MainCanvas extends Canvas
         drawTextPage(graphics);
 
         Graphics gfx = graphics;
-        loadedCount = Math.min(++loadedCount, stats);
+        loadedCount = Math.min(++loadedCount, loadStep);
         gfx.setColor(16777215);
         gfx.drawRoundRect(10, 290, 220, 20, 10, 10);
         // The inner bar is 219 px wide at 100: loadedCount 50 draws 109 px.
@@ -1042,7 +1042,7 @@ public final class MainCanvas extends Canvas
     }
 
     private static void drawGameHud(Graphics graphics) {
-        drawPlayTime(graphics);
+        drawPlayScreen(graphics);
         Graphics gfx = graphics;
         if (ui_actionBar == null) ui_actionBar = GameMath.loadImage("UI1");
         if (m_imgSelectBox == null) m_imgSelectBox = GameMath.loadImage("SelectBox");
@@ -1076,7 +1076,7 @@ public final class MainCanvas extends Canvas
         danger++;
     }
 
-    private static void drawPlayTime(Graphics graphics) {
+    private static void drawPlayScreen(Graphics graphics) {
         fillScreen(graphics, 0);
         Hud.update();
         drawWorld(graphics);
@@ -1124,8 +1124,8 @@ public final class MainCanvas extends Canvas
         updateActors();
         updateTrack();
 
-        map.update(Viewport.x, Viewport.y, m_dumpdraw);
-        m_dumpdraw = false;
+        map.update(Viewport.x, Viewport.y, m_fullMapUpdate);
+        m_fullMapUpdate = false;
     }
 
     /**
@@ -1190,7 +1190,7 @@ public final class MainCanvas extends Canvas
     }
 
     private static void drawDialog(Graphics graphics) {
-        drawPlayTime(graphics);
+        drawPlayScreen(graphics);
         if (Hud.windowReady) {
             String text = m_mainShowString;
             short marks[] = m_mainTalk;
@@ -1328,7 +1328,7 @@ public final class MainCanvas extends Canvas
     }
 
     private static void drawTalk(Graphics graphics) {
-        drawPlayTime(graphics);
+        drawPlayScreen(graphics);
         switch (m_nTalkType) {
             case 0:
             case 3:
@@ -1491,7 +1491,7 @@ public final class MainCanvas extends Canvas
     }
 
     private static void drawKillCount(Graphics graphics) {
-        drawPlayTime(graphics);
+        drawPlayScreen(graphics);
         tickActorAnimations();
         if (m_boss != null && m_bShowLevelScore) {
             String pre_str = "\u6d88\u706d\u654c\u4eba: ";
@@ -1724,7 +1724,7 @@ public final class MainCanvas extends Canvas
                     break;
                 }
 
-                drawPlayTime(gfx);
+                drawPlayScreen(gfx);
                 break;
 
             case 18:
@@ -1746,7 +1746,7 @@ public final class MainCanvas extends Canvas
                     break;
                 }
 
-                drawPlayTime(gfx);
+                drawPlayScreen(gfx);
                 break;
 
             case 20:
@@ -2312,8 +2312,8 @@ public final class MainCanvas extends Canvas
         } else {
             Viewport.update(true);
         }
-        map.update(Viewport.x, Viewport.y, m_dumpdraw);
-        m_dumpdraw = false;
+        map.update(Viewport.x, Viewport.y, m_fullMapUpdate);
+        m_fullMapUpdate = false;
     }
 
     private static void updateActors() {
@@ -2887,15 +2887,15 @@ public final class MainCanvas extends Canvas
 
     static int getLoadStep() {
         // Returns the loader step counter, which runs 0..100 while a stage loads.
-        return stats;
+        return loadStep;
     }
 
     static int runLoadStep() {
-        // Staged loader, called once per step with the step number in stats. Work happens only at
+        // Staged loader, called once per step with the step number in loadStep. Work happens only at
         // steps 1, 15, 25, 59 and 80; every other step just counts. Returning 100 or more lets
         // updateLoading finish loading.
-        if (stats == 1) {
-            if (stats == 1) {
+        if (loadStep == 1) {
+            if (loadStep == 1) {
 
                 resetGame(false);
                 // m_nPrevStage is the stage left by setStage (-1 before the first stage). Only
@@ -2950,21 +2950,21 @@ public final class MainCanvas extends Canvas
                 }
 
             }
-        } else if (stats == 15) {
+        } else if (loadStep == 15) {
             ResourceLoader localResourceLoader;
             (localResourceLoader = ResourceLoader.getInstance()).loadMap(enterStage, "/bin/map.bin");
             map = new MapLoader(localResourceLoader);
-        } else if (stats == 25) {
+        } else if (loadStep == 25) {
             // The ids read at step 25 are the set loaded at step 59.
             enterLoadIds = AnimationLoader.getLevelAnimationIds(enterStage);
-        } else if (stats == 59) {
+        } else if (loadStep == 59) {
             AnimationLoader.load("/bin/animation.bin", enterLoadIds, GameData.animations, GameData.animationImages);
             AnimationLoader.images = GameData.animationImages;
-        } else if (stats == 80) {
+        } else if (loadStep == 80) {
             Progress.loadLevel(enterStage);
             resources.loadLevel(enterStage);
             MapLoader.loadLevel(enterStage);
         }
-        return ++stats;
+        return ++loadStep;
     }
 }
