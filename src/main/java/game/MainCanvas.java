@@ -868,6 +868,8 @@ public final class MainCanvas extends Canvas
                                     }
                                     continue;
                                 }
+                                // An entry whose actor is not active now is passed over; the rest
+                                // are still restored.
                                 break;
 
                             case 1:
@@ -879,9 +881,6 @@ public final class MainCanvas extends Canvas
                             default:
                                 continue;
                         }
-                        // An entry whose actor is not active now is passed over; the rest are
-                        // still restored.
-                        continue;
                     }
                     player.updateCamera();
                     Viewport.update(false);
